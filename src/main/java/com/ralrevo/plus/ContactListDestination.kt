@@ -1,0 +1,56 @@
+package com.ralrevo.plus
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.ralrevo.plus.navigation.Screen
+import com.ralrevo.plus.ui.components.AppTab
+import com.ralrevo.plus.ui.screens.ContactListScreen
+
+/**
+ * 联系人列表路由入口。
+ */
+internal class ContactListDestination(
+    private val selectedCategoryIdDelegate: MutableState<Int?>,
+    private val navController: NavHostController,
+    private val navigateToTab: (AppTab) -> Unit
+) {
+
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        it: NavBackStackEntry
+    ) {
+        // Reading through the delegate subscribes this composable to the state, so a category
+        // change recomposes it and re-keys the effect below.
+        val selectedCategoryId by selectedCategoryIdDelegate
+        // 所选分类变化时重新执行副作用
+        LaunchedEffect(selectedCategoryId) { rememberSelectedCategory(selectedCategoryIdDelegate) }
+
+        // Keyed on navController, so recompositions reuse the same lambda and ContactListScreen
+        // gets a stable callback.
+        val onContactClick: (Int) -> Unit = remember(navController) {
+            { contactId -> navController.navigate(Screen.ContactDetail.createRoute(contactId)) }
+        }
+        // categoryId may be null; it is passed to createRoute as is.
+        val onAddClick: (Int?) -> Unit = remember(navController) {
+            { categoryId -> navController.navigate(Screen.AddContact.createRoute(categoryId)) }
+        }
+        val onManageCategoriesClick: () -> Unit = remember(navController) {
+            { navController.navigate(Screen.ManageCategories.route) }
+        }
+        // Follows the current value of selectedCategoryIdDelegate on every recomposition.
+        ContactListScreen(
+            initialCategoryId = selectedCategoryId,
+            onContactClick = onContactClick,
+            onAddClick = onAddClick,
+            onManageCategoriesClick = onManageCategoriesClick,
+            onNavigateToTab = navigateToTab
+        )
+    }
+}

@@ -1,0 +1,36 @@
+package com.ralrevo.plus.ui.screens
+
+import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+
+@Composable
+private fun FollowUpTabContent23(
+    state: DatePickerState,
+    editSelectedDate: MutableState<LocalDate?>,
+    showEditDatePicker: MutableState<Boolean>,
+    showEditTimePicker: MutableState<Boolean>
+) {
+    val onClick: () -> Unit = remember(state) {
+        {
+            // With no date selected, the click does nothing and the picker stays open.
+            state.selectedDateMillis?.let { millis ->
+                editSelectedDate.value = LocalDate.ofInstant(
+                    Instant.ofEpochMilli(millis),
+                    ZoneId.systemDefault()
+                )
+                // The date is chosen first, then the time picker opens to complete the reminder.
+                showEditDatePicker.value = false
+                showEditTimePicker.value = true
+            }
+        }
+    }
+    TextButton(
+        onClick = onClick
+    ) { Text("确定") }}

@@ -1,0 +1,15 @@
+package com.ralrevo.plus.ui.screens
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerState
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun ColumnScope.FollowUpTabContent25(
+    state: DatePickerState
+) {
+    // The selection lives in the passed state, which the confirm button reads.
+    DatePicker(
+        state = state
+    )}

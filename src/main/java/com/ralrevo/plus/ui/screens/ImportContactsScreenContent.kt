@@ -1,0 +1,69 @@
+package com.ralrevo.plus.ui.screens
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Composable
+internal fun ImportContactsScreenContent(
+    onBack: () -> Unit,
+    isAllSelected: Boolean,
+    systemContacts: MutableState<List<SelectableContact>>,
+) {
+    TopAppBar(
+        title = { Text("导入联系人") },
+        navigationIcon = {
+            IconButton(onClick = onBack) {
+                Icon(Icons.Default.ArrowBack, contentDescription = "返回")
+            }
+        },
+        actions = {
+            if (getSystemContacts(systemContacts).isNotEmpty()) {
+                TextButton(
+                    onClick = remember(isAllSelected) {
+                        {
+                            // Every selectable contact takes the opposite of isAllSelected; when
+                            // all are selected, one click clears them all.
+                            val newSelectedState = !isAllSelected
+                            val updatedContacts = getSystemContacts(systemContacts).map { contact ->
+                                if (!contact.isAlreadyImported) {
+                                    contact.copy(isSelected = newSelectedState)
+                                } else {
+                                    // Already imported contacts keep their current state.
+                                    contact
+                                }
+                            }
+                            // A new list is written back so observers of the state see the change.
+                            setSystemContacts(systemContacts, updatedContacts)
+                        }
+                    }) {
+                    // Icon and label name the action a click performs, not the current state.
+                    Icon(
+                        imageVector = if (isAllSelected)
+                            Icons.Default.Clear
+                        else
+                            Icons.Default.Check,
+                        contentDescription = if (isAllSelected) "反选" else "全选",
+                        modifier = Modifier.size(20.dp)
+                    )
+                    Spacer(modifier = Modifier.width(4.dp))
+                    Text(if (isAllSelected) "反选" else "全选")
+                }
+            }
+        }
+    )
+}

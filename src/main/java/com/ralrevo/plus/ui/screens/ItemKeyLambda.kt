@@ -1,0 +1,20 @@
+package com.ralrevo.plus.ui.screens
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Key lambda produced by inlining `LazyListScope.items`, wrapping the
+ * caller's own [key] over [items] — maps each item position to the
+ * caller's stable key for that item so the list can identify/reuse items
+ * across recompositions/reordering.
+ */
+class ItemKeyLambda(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : Lambda<Any>(1), Function1<Int, Any> {
+    /**
+     * p1 is a position in items. The keys must be unique across the list, and a position outside
+     * items throws.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

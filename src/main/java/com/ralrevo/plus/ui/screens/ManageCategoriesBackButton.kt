@@ -1,0 +1,14 @@
+package com.ralrevo.plus.ui.screens
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+internal class ManageCategoriesBackButton(
+    private val onBack: () -> Unit
+) {
+    @Composable
+    operator fun invoke() {
+        // Passes the click straight to onBack; this button holds no state.
+        IconButton(onClick = onBack, content = `ComposableSingletons$ManageCategoriesScreenKt`.`lambda-2`)
+    }
+}

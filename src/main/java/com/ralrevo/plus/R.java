@@ -21,6 +21,7 @@ public final class R {
         public static int ic_launcher_background = 0x7f070074;
         public static int ic_launcher_foreground = 0x7f070075;
         public static int ic_notebook = 0x7f070076;
+        public static int ic_list = 0x7f070077;
     }
 
     public static final class id {

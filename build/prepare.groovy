@@ -70,11 +70,11 @@ if (proc.waitFor() != 0) throw new RuntimeException("aapt failed:\n" + err)
 new File(gen, 'com/ralrevo/plus/R.java').delete()
 
 // The sources that compile: src/main/java and src/test/java, less the lists in the pom.
-def copyTree(String from, String to, String listName) {
+def copyTree(String from, String to, String listName, boolean clean = true) {
     def excluded = (session.userProperties[listName] ?: project.properties[listName] ?: '').split(/\s+/).findAll { it } as Set
     def src = new File(project.basedir, from).toPath()
     def dst = new File(project.build.directory, to)
-    dst.deleteDir()
+    if (clean) dst.deleteDir()
     if (!Files.exists(src)) return
     Files.walk(src).filter { Files.isRegularFile(it) }.each { p ->
         def rel = src.relativize(p).toString()
@@ -87,4 +87,6 @@ def copyTree(String from, String to, String listName) {
 }
 copyTree('src/main/java', 'main-src', 'excluded.sources')
 copyTree('src/test/java', 'test-src', 'excluded.tests')
+// stubs/: the host's stand-ins for what the device or outside servers give; compiled with the tests.
+copyTree('stubs', 'test-src', 'excluded.tests', false)
 project.addCompileSourceRoot(gen.path)

@@ -11,7 +11,7 @@ import com.ralrevo.plus.utils.ContactFollowUpCommentHelper
 import com.ralrevo.plus.utils.FollowUpCommentHelper
 import com.ralrevo.plus.utils.OverlayUtils
 
-class ContactApplication : Application() {
+open class ContactApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Checks run only when the manifest's debuggable flag is clear, so debug builds can attach

@@ -1,0 +1,20 @@
+package com.ralrevo.plus
+
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.ralrevo.plus.data.local.ObjectBoxDatabase
+import com.ralrevo.plus.stubs.AndroidKeyStoreStandIn
+
+/**
+ * The host's side of the app's start under Robolectric: what a device gives before
+ * ContactApplication.onCreate runs (its keystore, WorkManager's start-up provider), then the real start.
+ */
+class TestContactApplication : ContactApplication() {
+    override fun onCreate() {
+        AndroidKeyStoreStandIn.install()
+        // Each test gets new app folders: a store opened by an earlier test is closed first.
+        ObjectBoxDatabase.close()
+        WorkManager.initialize(this, Configuration.Builder().build())
+        super.onCreate()
+    }
+}

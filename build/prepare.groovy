@@ -71,7 +71,8 @@ new File(gen, 'com/ralrevo/plus/R.java').delete()
 
 // The sources that compile: src/main/java and src/test/java, less the lists in the pom.
 def copyTree(String from, String to, String listName, boolean clean = true) {
-    def excluded = (session.userProperties[listName] ?: project.properties[listName] ?: '').split(/\s+/).findAll { it } as Set
+    def list = session.userProperties.containsKey(listName) ? session.userProperties[listName] : project.properties[listName]
+    def excluded = (list ?: '').split(/\s+/).findAll { it } as Set
     def src = new File(project.basedir, from).toPath()
     def dst = new File(project.build.directory, to)
     if (clean) dst.deleteDir()

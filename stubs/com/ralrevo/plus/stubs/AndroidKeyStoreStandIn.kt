@@ -72,7 +72,5 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "host stand-in
             Security.removeProvider("AndroidKeyStore")
             Security.addProvider(AndroidKeyStoreStandIn())
         }
-
-        fun keyStore(): KeyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
     }
 }

@@ -11,6 +11,7 @@ import androidx.navigation.NavHostController
 import com.ralrevo.plus.navigation.Screen
 import com.ralrevo.plus.ui.components.AppTab
 import com.ralrevo.plus.ui.screens.ContactListScreen
+import kotlinx.coroutines.yield
 
 /**
  * 联系人列表路由入口。
@@ -46,11 +47,23 @@ internal class ContactListDestination(
         }
         // Follows the current value of selectedCategoryIdDelegate on every recomposition.
         ContactListScreen(
-            initialCategoryId = selectedCategoryId,
+            selectedCategoryId = selectedCategoryId,
             onContactClick = onContactClick,
-            onAddClick = onAddClick,
-            onManageCategoriesClick = onManageCategoriesClick,
+            onAddContactClick = onAddClick,
+            onCategoriesClick = onManageCategoriesClick,
             onNavigateToTab = navigateToTab
         )
+    }
+}
+
+/**
+ * The category handed over by the contact detail (its category tap) has been applied by
+ * ContactListScreen, which keeps it in its own saved state; the hand-over is cleared so that a
+ * later return to the list keeps what the user picked there.
+ */
+internal suspend fun rememberSelectedCategory(selectedCategoryId: MutableState<Int?>) {
+    if (selectedCategoryId.value != null) {
+        yield()
+        selectedCategoryId.value = null
     }
 }

@@ -23,7 +23,7 @@ internal class ExportContactsDestination(
             { navController.popBackStack() }
         }
         ExportContactsScreen(
-            onBackClick = onBackClick
+            onBack = onBackClick
         )
     }
 }

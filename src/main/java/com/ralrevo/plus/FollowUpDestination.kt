@@ -26,7 +26,7 @@ internal class FollowUpDestination(
         }
         FollowUpScreen(
             contactId = contactId,
-            onBackClick = onBackClick
+            onBack = onBackClick
         )
     }
 }

@@ -27,7 +27,7 @@ internal class ImportContactsDestination(
             { _ -> navController.popBackStack() }
         }
         ImportContactsScreen(
-            onBackClick = onBackClick,
+            onBack = onBackClick,
             onImportComplete = onImportComplete
         )
     }

@@ -9,6 +9,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.ralrevo.plus.data.local.ObjectBoxDatabase
 import com.ralrevo.plus.data.model.NoteFollowUp
 import com.ralrevo.plus.data.model.NoteFollowUpObx
@@ -33,7 +36,7 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
 
     private lateinit var sharedPreferences: SharedPreferences
-    private var showPermissionGuideDialog = false
+    internal var showPermissionGuideDialog by mutableStateOf(false)
     
     private val notificationPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
@@ -72,11 +75,12 @@ class MainActivity : ComponentActivity() {
             // at most one notification.
             when {
                 fromReminderNotification && openFollowUpId > 0 -> {
-                    cancelReminderNotification(openFollowUpId)
-                    cancelAlarm(openFollowUpId)
+                    // The receiver has already marked a one-shot as reminded and re-armed a
+                    // recurring one, so only the notification is cancelled here.
+                    cancelReminderNotification(openFollowUpId + 300000)
                 }
                 fromBirthdayNotification && openContactId > 0 -> {
-                    // Notification ids are offset per kind: follow-ups use their own id, notes id
+                    // Notification ids are offset per kind: follow-ups id + 300000, notes id
                     // + 10000, birthdays contact id + 20000, note follow-ups id + 30000. The kinds
                     // stay apart only while ids are below 10000.
                     cancelReminderNotification(openContactId + 20000)
@@ -737,7 +741,7 @@ class MainActivity : ComponentActivity() {
         
         setContent {
             好用通讯录Theme {
-                onCreateContent(this@MainActivity)
+                OnCreateContent()
             }
         }
     }

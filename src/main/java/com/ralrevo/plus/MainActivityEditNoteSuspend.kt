@@ -5,15 +5,12 @@ import androidx.compose.runtime.MutableState
 import com.ralrevo.plus.data.model.Note
 import com.ralrevo.plus.viewmodel.NoteViewModel
 
-class MainActivityEditNoteSuspend(
-    private val viewModel: NoteViewModel,
-    private val noteId: Int,
-    private val currentNoteDelegate: MutableState<Note?>
+suspend fun loadNoteState(
+    viewModel: NoteViewModel,
+    noteId: Int,
+    currentNoteDelegate: MutableState<Note?>
 ) {
-
-    suspend operator fun invoke() {
-        // The result replaces the shared note state, so observers of that state see the reload.
-        val note = viewModel.getNoteById(noteId)
-        currentNoteDelegate.value = note
-    }
+    // The result replaces the shared note state, so observers of that state see the reload.
+    val note = viewModel.getNoteById(noteId)
+    currentNoteDelegate.value = note
 }

@@ -105,7 +105,6 @@ class NoteDetailRoute(
             val handleDismissReminderDialog = remember {
                 {
                     showReminderDialog.value = false
-                    selectedNote.value = null
                 }
             }
 
@@ -136,12 +135,10 @@ class NoteDetailRoute(
             val handleSaveNote = remember(sharedNoteViewModel, scope, activity, noteId) {
                 { title: String, content: String, reminderTime: Int?, selectedContacts: List<Contact> ->
                     val currentNote = selectedNote.value!!
-                    // Only title, content and reminder time change. Every other field keeps its
-                    // loaded value.
+                    // Only title and content change. Every other field keeps its loaded value.
                     val updatedNote = currentNote.copy(
                         title = title,
-                        content = content,
-                        reminderTime = reminderTime
+                        content = content
                     )
                     sharedNoteViewModel.updateNote(updatedNote)
                     

@@ -23,8 +23,8 @@ import com.ralrevo.plus.viewmodel.NoteViewModel
 
 @Composable
 internal fun MainActivity.OnCreateContent() {
-    // Starts from the Activity's field. The LaunchedEffect below copies it again once after the
-    // first composition.
+    // Starts from the Activity's field. The LaunchedEffect below copies it again whenever the
+    // Activity's field changes (e.g. when the permission request is denied).
     var showPermissionGuideDialog by remember {
         mutableStateOf(this@OnCreateContent.showPermissionGuideDialog)
     }
@@ -32,8 +32,8 @@ internal fun MainActivity.OnCreateContent() {
     // These remember blocks have no keys, so activation status is read once. Later changes in
     // ActivationManager are not seen until this composable leaves and re-enters composition.
     val isActivated = remember { ActivationManager.isActivated() }
-    val isReadOnly = remember { ActivationManager.isReadOnlyMode() }
-    val lockReason = remember { ActivationManager.lockReason }
+    val isReadOnly = remember { ActivationManager.isReadOnlyMode }
+    val lockReason = remember { ActivationManager.getLockReason() }
     var showTrialExpiredDialog by remember {
         // Read-only mode opens the trial-expired dialog at start.
         mutableStateOf(isReadOnly)
@@ -52,7 +52,7 @@ internal fun MainActivity.OnCreateContent() {
     // When neither activated nor read-only, nothing is composed: no dialogs and no NavHost.
     if (isActivated || isReadOnly) {
         // 同步 Activity 中「权限引导」弹窗的显示状态
-        LaunchedEffect(Unit) {
+        LaunchedEffect(this@OnCreateContent.showPermissionGuideDialog) {
             showPermissionGuideDialog = this@OnCreateContent.showPermissionGuideDialog
         }
 
@@ -69,17 +69,17 @@ internal fun MainActivity.OnCreateContent() {
         if (showTrialExpiredDialog) {
             TrialExpiredDialog(
                 onDismiss = { showTrialExpiredDialog = false },
-                onRenew = {
+                onActivateClick = {
                     showTrialExpiredDialog = false
                     navController.navigate(Screen.Settings.route)
                 },
-                lockReason = lockReason
+                mode = lockReason
             )
         }
         // The null check also smart-casts renewalPromptDays to a non-null value for daysRemaining.
         if (showRenewalReminderDialog && renewalPromptDays != null) {
             RenewalReminderDialog(
-                daysRemaining = renewalPromptDays,
+                remainingDays = renewalPromptDays,
                 onDismiss = { showRenewalReminderDialog = false },
                 onRenew = {
                     showRenewalReminderDialog = false
@@ -88,9 +88,11 @@ internal fun MainActivity.OnCreateContent() {
             )
         }
 
-        // rememberSaveable keeps this id across Activity recreation, unlike the plain remember
-        // state above.
-        var launchedContactId by rememberSaveable { mutableStateOf<Int?>(null) }
+        // rememberSaveable keeps these across Activity recreation, unlike the plain remember
+        // state above: the category the contact detail hands to the list, and the tab the
+        // contact detail opens on (1 = follow-ups, set by a follow-up reminder).
+        val selectedCategoryId = rememberSaveable { mutableStateOf<Int?>(null) }
+        val followUpInitialTab = rememberSaveable { mutableStateOf(0) }
         val selectedTab: (AppTab) -> Unit = { tab ->
             val targetRoute = when (tab) {
                 AppTab.Contacts -> Screen.ContactList.route
@@ -121,30 +123,16 @@ internal fun MainActivity.OnCreateContent() {
             startDestination = Screen.ContactList.route
         ) {
             composable(Screen.ContactList.route) {
-                ContactListScreen(
-                    launchedContactId = launchedContactId,
-                    onLaunchedContactIdChange = { launchedContactId = it },
-                    navController = navController,
-                    currentTab = AppTab.Contacts,
-                    onTabSelected = selectedTab
-                )
+                ContactListDestination(selectedCategoryId, navController, selectedTab)(this, it)
             }
             composable(
                 route = Screen.ContactDetail.route,
                 arguments = listOf(navArgument("contactId") { type = NavType.IntType })
             ) {
-                ContactDetailScreen(
-                    navController = navController,
-                    launchedContactId = launchedContactId,
-                    reindex = reindexTrigger
-                )
+                MainActivityNavContactDetailRoute(navController, selectedCategoryId, followUpInitialTab)(this, it)
             }
             composable(route = Screen.CallHistory.route) {
-                CallHistoryScreen(
-                    navController = navController,
-                    currentTab = AppTab.Calls,
-                    onTabSelected = selectedTab
-                )
+                MainActivityNavCallHistoryRoute(navController, selectedTab)(this, it)
             }
             composable(
                 route = Screen.AddContact.route,
@@ -161,22 +149,16 @@ internal fun MainActivity.OnCreateContent() {
                     }
                 )
             ) {
-                AddContactScreen(
-                    navController = navController
-                )
+                MainActivityNavAddContactRoute(navController)(this, it)
             }
             composable(
                 route = Screen.EditContact.route,
                 arguments = listOf(navArgument("contactId") { type = NavType.IntType })
             ) {
-                EditContactScreen(
-                    navController = navController
-                )
+                MainActivityNavEditContactRoute(navController)(this, it)
             }
             composable(route = Screen.Categories.route) {
-                CategoriesScreen(
-                    navController = navController
-                )
+                CategoriesDestination(navController)(this, it)
             }
             composable(
                 route = Screen.FollowUp.route,
@@ -184,44 +166,25 @@ internal fun MainActivity.OnCreateContent() {
                     navArgument("contactId") { type = NavType.IntType }
                 )
             ) {
-                FollowUpScreen(
-                    navController = navController
-                )
+                FollowUpDestination(navController)(this, it)
             }
             composable(route = Screen.ImportContacts.route) {
-                ImportContactsScreen(
-                    navController = navController
-                )
+                ImportContactsDestination(navController)(this, it)
             }
             composable(route = Screen.CsvImport.route) {
-                CsvImportScreen(
-                    navController = navController
-                )
+                CsvImportDestination(navController)(this, it)
             }
             composable(route = Screen.Settings.route) {
-                SettingsScreen(
-                    navController = navController,
-                    onTabSelected = selectedTab,
-                    act = this@OnCreateContent
-                )
+                SettingsDestination(navController, selectedTab, this@OnCreateContent)(this, it)
             }
             composable(route = Screen.ExportContacts.route) {
-                ExportContactsScreen(
-                    navController = navController
-                )
+                ExportContactsDestination(navController)(this, it)
             }
             composable(route = Screen.Permission.route) {
-                PermissionScreen(
-                    navController = navController
-                )
+                MainActivityNavPermission(navController)(this, it)
             }
             composable(route = Screen.Notebook.route) {
-                NotebookScreen(
-                    navController = navController,
-                    currentTab = AppTab.Notes,
-                    onTabSelected = selectedTab,
-                    noteViewModel = noteViewModel
-                )
+                MainActivityNavNotebook(navController, selectedTab, noteViewModel)(this, it)
             }
             composable(
                 route = Screen.NoteDetail.route,
@@ -229,33 +192,30 @@ internal fun MainActivity.OnCreateContent() {
                     navArgument("noteId") { type = NavType.IntType }
                 )
             ) {
-                NoteDetailScreen(
-                    noteViewModel = noteViewModel,
-                    navController = navController,
-                    act = this@OnCreateContent
-                )
+                NoteDetailRoute(noteViewModel, navController, this@OnCreateContent)(this, it)
             }
             composable(
                 route = Screen.NoteReading.route,
                 arguments = listOf(navArgument("noteId") { type = NavType.IntType })
             ) {
-                NoteReadingScreen(
-                    navController = navController,
-                    noteViewModel = noteViewModel
-                )
+                NoteReadingRoute(navController, noteViewModel)(this, it)
             }
             composable(route = Screen.Deduplicate.route) {
-                DeduplicateScreen(navController = navController)
+                DeduplicateRoute(navController)(this, it)
             }
             composable(route = Screen.ManageCategories.route) {
-                ManageCategoriesScreen(navController = navController)
+                ManageCategoriesRoute(navController)(this, it)
             }
             composable(
                 route = Screen.Relationships.route,
                 arguments = listOf(navArgument("contactId") { type = NavType.IntType })
             ) {
-                RelationshipsScreen(navController = navController)
+                MainActivityNavRelationshipRoute(navController)(this, it)
             }
+        }
+        // A tapped notification (MainActivity.requestNav) opens its note or contact.
+        LaunchedEffect(navController) {
+            observePendingNav(navController, followUpInitialTab)
         }
         // 仅处理启动时的首个目的地
         LaunchedEffect(navController) {

@@ -2,6 +2,7 @@ package com.ralrevo.plus
 
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.ralrevo.plus.data.local.ObjectBoxDatabase
 import com.ralrevo.plus.stubs.AndroidKeyStoreStandIn
 
@@ -14,6 +15,9 @@ class TestContactApplication : ContactApplication() {
         AndroidKeyStoreStandIn.install()
         // Each test gets new app folders: a store opened by an earlier test is closed first.
         ObjectBoxDatabase.close()
+        // WorkManager is a process-wide singleton: the one an earlier test started is dropped.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(this, Configuration.Builder().build())
         super.onCreate()
     }

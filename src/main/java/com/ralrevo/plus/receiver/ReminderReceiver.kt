@@ -51,6 +51,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val followUpId = intent.getIntExtra("followUpId", -1)
         val noteId = intent.getIntExtra("noteId", -1)
         val reminderId = intent.getIntExtra("reminderId", -1)
+        val isContactFollowUp = intent.getBooleanExtra("isContactFollowUp", false)
 
         // With neither id there is nothing to route. goAsync has not been called yet, so the
         // receiver returns at once.
@@ -71,7 +72,7 @@ class ReminderReceiver : BroadcastReceiver() {
                 if (noteId != -1) {
                     handleNoteReminder(context, noteId, reminderId)
                 } else {
-                    handleFollowUpReminder(context, followUpId)
+                    handleFollowUpReminder(context, followUpId, isContactFollowUp)
                 }
             } catch (e: Exception) {
                 // An exception ends processing at the step where it occurs. Writes already put
@@ -250,17 +251,17 @@ class ReminderReceiver : BroadcastReceiver() {
     /**
      *  处理联系人跟进提醒
      */
-    private suspend fun handleFollowUpReminder(context: Context, followUpId: Int) {
+    private suspend fun handleFollowUpReminder(context: Context, followUpId: Int, isContactFollowUp: Boolean) {
         val obxDb = ObjectBoxDatabase.getInstance(context)
         val followUpBox = obxDb.boxFor(FollowUpObx::class.java)
         val contactBox = obxDb.boxFor(ContactObx::class.java)
         val followUpNoteId = followUpId.toLong()
         // 该 ID 若属于笔记跟进，则交给笔记跟进处理
         val noteFollowUpBox = obxDb.boxFor(NoteFollowUpObx::class.java)
-        // The note follow-up box is checked first, so an id present in both boxes is always
-        // handled as a note follow-up. Alarms from setNextNoteFollowUpAlarmDirect carry only
-        // followUpId and reach note follow-ups through this lookup.
-        val noteFollowUpObx = noteFollowUpBox.get(followUpNoteId)
+        // Contact follow-up alarms carry isContactFollowUp, since both boxes number their ids from
+        // 1. Alarms from setNextNoteFollowUpAlarmDirect carry only followUpId and reach note
+        // follow-ups through this lookup.
+        val noteFollowUpObx = if (isContactFollowUp) null else noteFollowUpBox.get(followUpNoteId)
         if (noteFollowUpObx != null) {
             if (noteFollowUpObx.reminderType == 1) {
                 // A missing date becomes 0, which is never more than a minute ahead, so an undated
@@ -437,7 +438,9 @@ class ReminderReceiver : BroadcastReceiver() {
         return when (followUp.reminderType) {
             2 -> { // 间隔提醒
                 followUp.reminderInterval?.let { interval ->
-                    val recursionBase = followUp.followDate  // 跟进日期
+                    // Steps from the reminder that just fired (the chosen start, as the scheduler
+                    // does), so the user's time of day is kept.
+                    val recursionBase = followUp.reminderDate ?: followUp.followDate  // 上次提醒时间
                     val intervalUnit = followUp.reminderIntervalUnit
                     var nextTime = recursionBase
 
@@ -1311,6 +1314,7 @@ class ReminderReceiver : BroadcastReceiver() {
     private fun setNextContactFollowUpAlarmDirect(context: Context, followUpId: Int, triggerAtMillis: Long, intervalMillis: Long?) {
         val intent = Intent(context, ReminderReceiver::class.java).apply {
             putExtra("followUpId", followUpId)
+            putExtra("isContactFollowUp", true)
             putExtra("isRepeating", true)
             if (intervalMillis != null) {
                 putExtra("intervalMillis", intervalMillis)

@@ -72,7 +72,7 @@ object ActivationManager {
             val requestBody = requestJson.toString().toRequestBody(mediaType)
 
             val request = Request.Builder()
-                .url("${BASE_URL}verify.php")
+                .url("${System.getProperty("activation.base.url", BASE_URL)}verify.php")
                 .post(requestBody)
                 .build()
 

@@ -131,6 +131,12 @@ object AppUpdateManager {
             .apply()
     }
 
+    /** 删除 updates 目录下的安装包并清除下载记录 */
+    fun cleanApkFiles(ctx: Context) {
+        ctx.getExternalFilesDir(DIR_UPDATES)?.listFiles()?.forEach { it.delete() }
+        clearDownload(ctx)
+    }
+
     // ---------- 进度查询 ----------
 
     data class Progress(

@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.os.PowerManager
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Log
@@ -323,9 +324,9 @@ object AutoBackupManager {
                 calendar.set(Calendar.SECOND, 0)
                 calendar.set(Calendar.MILLISECOND, 0)
 
-                // 如果今天的时间已经过了，设置为明天
+                // 如果今天的时间已经过了，设置为N天后（每N天备份）
                 if (calendar.timeInMillis <= System.currentTimeMillis()) {
-                    calendar.add(Calendar.DAY_OF_YEAR, 1)
+                    calendar.add(Calendar.DAY_OF_YEAR, getBackupIntervalDays(context))
                 }
             }
             BackupType.WEEKLY -> {
@@ -336,9 +337,10 @@ object AutoBackupManager {
                 calendar.set(Calendar.SECOND, 0)
                 calendar.set(Calendar.MILLISECOND, 0)
 
-                // Calendar numbers days 1 = Sunday to 7 = Saturday, so a stored weekday uses that
-                // scale. On Friday (6) with a Monday (2) target, diff is -4, which becomes 3.
-                var diff = dayOfWeek - today
+                // The stored weekday is 0 = 周日 … 6 = 周六 (as getWeekDayText shows it); Calendar
+                // numbers 1 = Sunday … 7 = Saturday, hence the +1. On Friday (6) with a Monday (1)
+                // target, diff is -4, which becomes 3.
+                var diff = dayOfWeek + 1 - today
                 if (diff < 0) {
                     diff += 7
                 }
@@ -761,6 +763,21 @@ object AutoBackupManager {
         }
     }
 
+    /** 删除备份文件列表中的一个文件（SAF 目录、MediaStore 或 Android 9 及以下的文件） */
+    fun deleteBackupFile(context: Context, uri: Uri): Boolean {
+        return try {
+            when {
+                uri.scheme == "file" -> File(uri.path ?: return false).delete()
+                // getSAFBackupFiles lists documents of the chosen tree: tree/<id>/document/<id>
+                uri.pathSegments.firstOrNull() == "tree" -> DocumentsContract.deleteDocument(context.contentResolver, uri)
+                else -> context.contentResolver.delete(uri, null, null) > 0
+            }
+        } catch (e: Exception) {
+            Log.e("AutoBackupManager", "删除备份文件失败: $uri", e)
+            false
+        }
+    }
+
     /** 清理MediaStore下的旧备份文件（保留最新的N个） */
     private fun cleanupOldMediaStoreBackups(context: Context, keepCount: Int = 5) {
         try {
@@ -840,5 +857,5 @@ object AutoBackupManager {
 
     const val REQUEST_CODE = 1001
 
-    private const val WORK_NAME = "auto_database_backup"
+    internal const val WORK_NAME = "auto_database_backup"
 }

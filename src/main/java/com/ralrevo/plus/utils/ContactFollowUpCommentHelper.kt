@@ -25,7 +25,7 @@ object ContactFollowUpCommentHelper {
         // An id of 0 makes ObjectBox assign a new id on put.
         val entity = FollowUpCommentObx(
             id = 0,
-            followUpId = followUp.id,
+            followUpId = followUp.id.toLong(),
             content = content,
             createdAt = System.currentTimeMillis()
         )
@@ -37,7 +37,7 @@ object ContactFollowUpCommentHelper {
         val box = ObjectBoxDatabase.getInstance(context)
             .boxFor(FollowUpCommentObx::class.java)
         val entities = box.query()
-            .equal(FollowUpCommentObx_.followUpId, followUp.id)
+            .equal(FollowUpCommentObx_.followUpId, followUp.id.toLong())
             .orderDesc(FollowUpCommentObx_.createdAt)
             .build()
             .find()

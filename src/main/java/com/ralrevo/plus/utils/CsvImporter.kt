@@ -450,7 +450,7 @@ object CsvImporter {
             // 权限错误，打开设置页面
             Handler(Looper.getMainLooper()).post {
                 Toast.makeText(context, "读取文件失败，请检查应用权限设置", Toast.LENGTH_LONG).show()
-                val intent = Intent(Intent.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+                val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                     data = Uri.parse("package:${context.packageName}")
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
@@ -618,7 +618,7 @@ object CsvImporter {
                     val contact = Contact(
                         name = finalName,
                         phone = phone.ifEmpty { null },
-                        category = categoryId,
+                        categoryId = categoryId,
                         remark = remark.ifEmpty { null },
                         address = address.ifEmpty { null },
                         company = company.ifEmpty { null },
@@ -676,7 +676,7 @@ object CsvImporter {
                         phone = phone.ifEmpty { rawPhone.ifEmpty { null } },
                         company = company.ifEmpty { null },
                         position = position.ifEmpty { null },
-                        category = null,
+                        categoryId = null,
                         remark = remark.ifEmpty { null },
                         address = address.ifEmpty { null },
                         createdAt = LocalDateTime.now(),

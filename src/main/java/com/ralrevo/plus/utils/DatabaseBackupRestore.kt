@@ -75,9 +75,10 @@ suspend fun restoreDatabase(context: Context, uri: Uri): Boolean = withContext(D
         
         // 尝试关闭当前数据库连接
         try {
-            // The database is closed before its directory is deleted. If closing fails, the
-            // failure is only logged and the restore still goes ahead.
-            ObjectBoxDatabase.getInstance(context).close()
+            // The database is closed before its directory is deleted, and the holder is cleared so
+            // the next getInstance opens the restored files. If closing fails, the failure is only
+            // logged and the restore still goes ahead.
+            ObjectBoxDatabase.close()
             Log.i("DatabaseBackup", " ObjectBox 数据库连接已关闭")
         } catch (e: Exception) {
             Log.w("DatabaseBackup", "关闭 ObjectBox 数据库连接失败: ${e.message}")

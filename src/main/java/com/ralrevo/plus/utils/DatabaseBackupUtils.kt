@@ -125,7 +125,7 @@ object DatabaseBackupUtils {
     /**
     * 递归添加目录到 ZIP 文件
     */
-    private fun addDirectoryToZip(zipOut: ZipOutputStream, directory: File, baseName: String) {
+    internal fun addDirectoryToZip(zipOut: ZipOutputStream, directory: File, baseName: String) {
         // listFiles returns null if the path is not a readable directory. Such a directory adds no
         // entries and throws nothing.
         val fileList = directory.listFiles() ?: return
@@ -147,88 +147,6 @@ object DatabaseBackupUtils {
 
                 zipOut.closeEntry()
             }
-        }
-    }
-
-    /**
-    * 从备份恢复数据库
-    * @param context 上下文
-    * @param uri 备份文件的URI
-    * @return 是否恢复成功
-    */
-    suspend fun restoreDatabase(context: Context, uri: Uri): Boolean = withContext(Dispatchers.IO) {
-        try {
-            // 使用应用内部存储的 objectbox 目录
-            val objectBoxDir = File(context.filesDir, "objectbox")
-
-            // 关闭数据库
-            com.ralrevo.plus.boxdatabase.ObjectBox.close()
-
-            // 备份当前数据库
-            if (objectBoxDir.exists()) {
-                // The snapshot goes to filesDir/objectbox_backup. copyDirectory overwrites files
-                // that share a name but keeps older files not present in the current database.
-                val backupDir = File(objectBoxDir.parent, "objectbox_backup")
-                copyDirectory(objectBoxDir, backupDir)
-            }
-
-            // 恢复数据库
-            val inputStream = context.contentResolver.openInputStream(uri)
-
-            // With a null stream the database directory stays untouched. The database was already
-            // closed above and is still re-initialised below.
-            inputStream?.use { fip ->
-                // 清空当前数据库目录
-                if (objectBoxDir.exists()) {
-                    // The old directory is deleted first so files absent from the archive do not
-                    // survive next to the restored ones.
-                    objectBoxDir.deleteRecursively()
-                }
-                // The root is recreated so top-level entries can be written without creating
-                // parents.
-                objectBoxDir.mkdirs()
-
-                // 解压备份文件
-                ZipInputStream(fip).use { zip ->
-                    var entry = zip.nextEntry
-                    while (entry != null) {
-                        val entryName = entry.name
-
-                        // 只恢复 ObjectBox 文件夹下的内容
-                        if (entryName.startsWith("objectbox/")) {
-                            // Only the first "objectbox/" prefix is stripped. For example,
-                            // "objectbox/data.mdb" becomes objectBoxDir/data.mdb.
-                            val file = File(objectBoxDir, entryName.substringAfter("objectbox/"))
-                            // Each entry's path is resolved and must stay under objectBoxDir. An
-                            // entry like "objectbox/../x" lands outside it, so it is logged and
-                            // skipped while the loop goes on.
-                            if (!isInsideDirectory(objectBoxDir, file)) {
-                                android.util.Log.w("DatabaseBackup", "跳过无效的条目: $entryName")
-                            } else if (!entry.isDirectory) {
-                                // zip.copyTo reads only the current entry's bytes and stops at
-                                // that entry's end, so the next nextEntry call starts cleanly.
-                                file.outputStream().use { fout ->
-                                    zip.copyTo(fout)
-                                }
-                            } else {
-                                file.mkdirs()
-                            }
-                        }
-
-                        entry = zip.nextEntry
-                    }
-                }
-            }
-
-            // 重新初始化数据库
-            com.ralrevo.plus.boxdatabase.ObjectBox.init(context)
-
-            android.util.Log.i("DatabaseBackup", "✅ ObjectBox 数据库恢复成功")
-            true
-        } catch (e: Exception) {
-            android.util.Log.e("DatabaseBackup", "恢复失败: ${e.message}", e)
-            e.printStackTrace()
-            false
         }
     }
 
@@ -281,7 +199,7 @@ object DatabaseBackupUtils {
     /**
      * 递归复制目录
      */
-    private fun copyDirectory(source: File, target: File) {
+    internal fun copyDirectory(source: File, target: File) {
         target.mkdirs()
         source.listFiles()?.forEach { file ->
             val targetFile = File(target, file.name)
@@ -310,133 +228,9 @@ object DatabaseBackupUtils {
     )
 
     /**
-    * 从备份文件中读取联系人信息（不导入数据库）
-    * @param context 上下文
-    * @param uri 备份文件的URI（ZIP 格式）
-    * @return 导入结果
-    */
-    suspend fun importContactsFromBackup(context: Context, uri: Uri): ImportResult = withContext(Dispatchers.IO) {
-        try {
-            val inputStream = context.contentResolver.openInputStream(uri)
-            if (inputStream == null) {
-                return@withContext ImportResult(false, 0, 0, 0, "无法读取备份文件")
-            }
-
-            inputStream.use { fip ->
-                // 解压到临时目录
-                val tempDir = File(context.filesDir, "temp_import")
-                // The directory is cleared on each call so leftovers from an earlier import cannot
-                // trigger the format detection below.
-                if (tempDir.exists()) {
-                    tempDir.deleteRecursively()
-                }
-                tempDir.mkdirs()
-
-                ZipInputStream(fip).use { zip ->
-                    var entry = zip.nextEntry
-                    while (entry != null) {
-                        val entryName = entry.name
-
-                        // 只解压 ObjectBox 文件
-                        if (entryName.startsWith("objectbox/")) {
-                            val relativePath = entryName.substringAfter("objectbox/")
-                            val file = File(tempDir, relativePath)
-
-                            if (!isInsideDirectory(tempDir, file)) {
-                                android.util.Log.w("DatabaseBackup", "跳过无效的条目: $entryName")
-                            } else if (!entry.isDirectory) {
-                                // Parents are created here because archives from addDirectoryToZip
-                                // hold file entries only, with no directory entries.
-                                file.parentFile?.mkdirs()
-                                file.outputStream().use { fout ->
-                                    zip.copyTo(fout)
-                                }
-                            } else {
-                                file.mkdirs()
-                            }
-                        }
-
-                        entry = zip.nextEntry
-                    }
-                }
-
-                // 检测备份文件类型并读取数据
-                return@withContext if (File(tempDir, "local-objectbox.mdb").exists()) {
-                    // 旧的 ObjectBox 备份格式，读取数据
-                    importFromObjectBoxBackup(context, tempDir)
-                } else if (File(tempDir, "tongxunlu.db").exists() || File(tempDir, "fasongdata.db").exists()) {
-                    // 旧的 SQLite 备份格式
-                    importFromSQLiteBackup(context, tempDir.listFiles()?.find { it.name == "tongxunlu.db" || it.name == "fasongdata.db" || it.name == "uid.db" })
-                } else {
-                    // This is reached only when neither the ObjectBox marker nor the SQLite file
-                    // names are present. The ObjectBox check above runs first, so it wins if both
-                    // formats exist.
-                    ImportResult(false, 0, 0, 0, "备份文件中找不到数据库文件")
-                }
-            }
-        } catch (e: Exception) {
-            android.util.Log.e("DatabaseBackup", "读取失败: ${e.message}", e)
-            e.printStackTrace()
-            ImportResult(false, 0, 0, 0, "读取失败: ${e.message}")
-        }
-    }
-
-    /**
-     * 从 ObjectBox 备份导入联系人
-     */
-    private suspend fun importFromObjectBoxBackup(context: Context, tempDbDir: File): ImportResult = withContext(Dispatchers.IO) {
-        // The store is declared outside try so that finally can close it even when opening a box
-        // or reading throws.
-        var backupStore: io.objectbox.BoxStore? = null
-        try {
-            // 检查备份文件
-            val backupMdbFile = File(tempDbDir, "local-objectbox.mdb")
-            if (!backupMdbFile.exists()) {
-                return@withContext ImportResult(false, 0, 0, 0, "备份文件中找不到 local-objectbox.mdb")
-            }
-
-            // 从备份文件中读取数据
-            backupStore = MyObjectBox.builder()
-                .directory(tempDbDir)
-                .name("local")
-                .build()
-
-            val connectionBox = backupStore.boxFor(ConnectionsEntity::class.java)
-            val followUpBox = backupStore.boxFor(FollowUpsEntity::class.java)
-            val relationshipBox = backupStore.boxFor(RelationshipEntity::class.java)
-
-            val backupConnections = connectionBox.all
-            val backupFollowUps = followUpBox.all
-            val backupRelationships = relationshipBox.all
-
-            android.util.Log.i("DatabaseBackup", "========== 开始读取ObjectBox备份数据 ==========")
-            android.util.Log.i("DatabaseBackup", "readBackupData: connections=${backupConnections.size}, followUps=${backupFollowUps.size}, relationships=${backupRelationships.size}")
-
-            // 打印人际关系数据
-            if (backupRelationships.isNotEmpty()) {
-                android.util.Log.i("DatabaseBackup", "人际关系数据:")
-                backupRelationships.forEachIndexed { index, rel ->
-                    android.util.Log.i("DatabaseBackup", "  [$index] ${rel.name} (${rel.phone}) - ${rel.relaid}")
-                }
-            } else {
-                android.util.Log.w("DatabaseBackup", "备份文件中没有人际关系数据！")
-            }
-
-            // Only counts are reported and nothing is written to the live database. skippedCount
-            // is always 0 here.
-            return@withContext ImportResult(true, backupConnections.size, 0, backupFollowUps.size, null, backupRelationships.size)
-        } catch (e: Exception) {
-            android.util.Log.e("DatabaseBackup", "读取备份数据失败: ${e.message}", e)
-            return@withContext ImportResult(false, 0, 0, 0, "读取备份数据失败: ${e.message}")
-        } finally {
-            backupStore?.close()
-        }
-    }
-
-    /**
      * 从 SQLite 备份导入联系人（不保存到 ObjectBox）
      */
-    private suspend fun importFromSQLiteBackup(context: Context, dbFile: File?): ImportResult = withContext(Dispatchers.IO) {
+    internal suspend fun importFromSQLiteBackup(context: Context, dbFile: File?): ImportResult = withContext(Dispatchers.IO) {
         var db: android.database.sqlite.SQLiteDatabase? = null
         try {
             // A null dbFile means find matched none of the three names in the temp directory.
@@ -522,7 +316,7 @@ object DatabaseBackupUtils {
     /**
      * 重启应用
      */
-    private fun restartApp(context: Context) {
+    internal fun restartApp(context: Context) {
         val packageName = context.packageName
         val intent = context.packageManager.getLaunchIntentForPackage(packageName)
         // If the package has no launch intent, nothing happens.

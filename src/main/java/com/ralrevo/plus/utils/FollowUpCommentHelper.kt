@@ -29,7 +29,7 @@ object FollowUpCommentHelper {
     fun addComment(followUp: NoteFollowUp, content: String) {
         val commentBox = ObjectBoxDatabase.getInstance(application).boxFor(NoteFollowUpCommentObx::class.java)
         val comment = NoteFollowUpCommentObx(
-            followUpId = followUp.id,
+            followUpId = followUp.id.toLong(),
             content = content,
             createdAt = System.currentTimeMillis()
         )
@@ -75,7 +75,7 @@ object FollowUpCommentHelper {
         val commentBox = db.boxFor(NoteFollowUpCommentObx::class.java)
 
         // 获取 followUp 对应的 noteId
-        val followUpObx = followUpBox.get(followUp.id) ?: return
+        val followUpObx = followUpBox.get(followUp.id.toLong()) ?: return
         val noteId = followUpObx.noteId
 
         // 遍历该票据所有 followUp,查所有备注求最大 createdAt
@@ -108,7 +108,7 @@ object FollowUpCommentHelper {
     fun getComments(followUp: NoteFollowUp): List<NoteFollowUpComment> {
         val commentBox = ObjectBoxDatabase.getInstance(application).boxFor(NoteFollowUpCommentObx::class.java)
         val commentList = commentBox.query()
-            .equal(NoteFollowUpCommentObx_.followUpId, followUp.id)
+            .equal(NoteFollowUpCommentObx_.followUpId, followUp.id.toLong())
             .order(NoteFollowUpCommentObx_.createdAt)
             .build()
             .find()

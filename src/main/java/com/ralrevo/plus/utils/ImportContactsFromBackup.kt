@@ -33,10 +33,10 @@ suspend fun importContactsFromBackup(
             }
         } ?: return@withContext DatabaseBackupUtils.ImportResult(
             success = false,
-            addedReadRecords = 0,
-            addedContacts = 0,
-            skippedDuplicates = 0,
-            message = "无法读取备份文件"
+            addedCount = 0,
+            skippedCount = 0,
+            importedFollowUpsCount = 0,
+            errorMessage = "无法读取备份文件"
         )
 
         // 2. 解压到临时目录
@@ -102,10 +102,10 @@ suspend fun importContactsFromBackup(
             else -> {
                 DatabaseBackupUtils.ImportResult(
                     success = false,
-                    addedReadRecords = 0,
-                    addedContacts = 0,
-                    skippedDuplicates = 0,
-                    message = "无法识别的备份格式"
+                    addedCount = 0,
+                    skippedCount = 0,
+                    importedFollowUpsCount = 0,
+                    errorMessage = "无法识别的备份格式"
                 )
             }
         }
@@ -116,10 +116,10 @@ suspend fun importContactsFromBackup(
         // when the exception has none.
         DatabaseBackupUtils.ImportResult(
             success = false,
-            addedReadRecords = 0,
-            addedContacts = 0,
-            skippedDuplicates = 0,
-            message = e.message ?: "导入失败"
+            addedCount = 0,
+            skippedCount = 0,
+            importedFollowUpsCount = 0,
+            errorMessage = e.message ?: "导入失败"
         )
     } finally {
         // 清理临时文件

@@ -27,7 +27,9 @@ suspend fun DatabaseBackupUtils.importFromObjectBoxBackup(context: Context, temp
     try {
         tempStore = MyObjectBox.builder()
             .androidContext(context.applicationContext)
-            .directory(tempDbDir)
+            // The backup holds the store folder itself (objectbox/objectbox/data.mdb), so the
+            // store is opened in that folder inside the extracted tree.
+            .directory(File(tempDbDir, "objectbox"))
             .build()
 
         val appDb = ObjectBoxDatabase.getInstance(context)
@@ -150,11 +152,11 @@ suspend fun DatabaseBackupUtils.importFromObjectBoxBackup(context: Context, temp
         }
 
         Log.i("DatabaseBackup", "ObjectBox导入完成: 新增 $addedCount 个联系人，跳过 $skippedCount 个，$addedFollowUps 条跟进，$addedRelationships 条关系")
-        DatabaseBackupUtils.ImportResult(success = true, contactsAdded = addedCount, contactsSkipped = skippedCount, followUpsAdded = addedFollowUps, error = null, relationshipsAdded = addedRelationships)
+        DatabaseBackupUtils.ImportResult(success = true, addedCount = addedCount, skippedCount = skippedCount, importedFollowUpsCount = addedFollowUps, errorMessage = null, importedRelationshipsCount = addedRelationships)
     } catch (e: Exception) {
         e.printStackTrace()
         Log.e("DatabaseBackup", "ObjectBox导入失败: ${e.message}", e)
-        DatabaseBackupUtils.ImportResult(success = false, contactsAdded = 0, contactsSkipped = 0, followUpsAdded = 0, error = "导入失败: ${e.message}")
+        DatabaseBackupUtils.ImportResult(success = false, addedCount = 0, skippedCount = 0, importedFollowUpsCount = 0, errorMessage = "导入失败: ${e.message}")
     } finally {
         // Close errors are only printed, so they never replace the returned result.
         tempStore?.let { try { it.close() } catch (e: Exception) { e.printStackTrace() } }

@@ -424,6 +424,8 @@ object ReminderScheduler {
     ) {
         val intent = Intent(context, ReminderReceiver::class.java).apply {
             putExtra("followUpId", followUpId)
+            // Note follow-up alarms also carry "followUpId" (ids of another box): this marks a contact's.
+            putExtra("isContactFollowUp", true)
             putExtra("isRepeating", isRepeating)
             if (isRepeating) {
                 putExtra("intervalMillis", intervalMillis)
@@ -454,6 +456,8 @@ object ReminderScheduler {
                     // 跳转到权限设置页面
                     val intent = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM).apply {
                         data = Uri.parse("package:${context.packageName}")
+                        // Also called with receiver and application contexts (boot, app start).
+                        flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     }
                     context.startActivity(intent)
                 }

@@ -1,5 +1,6 @@
 package com.ralrevo.plus.viewmodel
 
+import com.ralrevo.plus.data.repository.DataMapper.toCategories
 import android.content.Context
 import android.util.Log
 import androidx.lifecycle.ViewModel
@@ -11,6 +12,7 @@ import com.ralrevo.plus.data.model.FollowUp
 import com.ralrevo.plus.data.repository.ContactRepositoryAdapter
 import com.ralrevo.plus.data.repository.FollowUpRepositoryAdapter
 import com.ralrevo.plus.di.ServiceLocator
+import com.ralrevo.plus.ui.screens.queryCallLogEntries
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
@@ -18,10 +20,15 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * The opt-in is required because flatMapLatest is marked experimental in kotlinx.coroutines.
@@ -274,6 +281,29 @@ class ContactViewModel(
     }
 
     /**
+     * Clears a paging lock left set by a load that was cancelled, and points paging back at the
+     * first page, which the next loadNextPage loads.
+     */
+    fun resetPagedListLoading() {
+        _isLoadingMore.value = false
+        currentOffset = 0
+    }
+
+    /**
+     * At offset 0 the list is reloaded from the first page (with the total and the other lists);
+     * after that each call appends the page at currentOffset.
+     */
+    fun loadNextPage() {
+        if (currentOffset == 0) refreshContacts() else loadMoreContacts()
+    }
+
+    fun loadTotalCount() {
+        viewModelScope.launch {
+            _totalCount.value = repository.getTotalCount()
+        }
+    }
+
+    /**
      * Returns (null, null) both for a contact not yet cached and for one cached with no
      * follow-ups. preloadFollowUps fills the cache.
      */
@@ -493,7 +523,7 @@ class ContactViewModel(
     }
 
     fun getContactsWithBirthday(): StateFlow<List<Contact>> =
-        repository.contactsWithBirthday.stateIn(
+        repository.getContactsWithBirthday().stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5000),
             emptyList()
@@ -520,6 +550,31 @@ class ContactViewModel(
 
     suspend fun insertContacts(contacts: List<Contact>): List<Long> {
         return repository.insertContacts(contacts)
+    }
+
+    /** 导入联系人到指定分类（null 为未分组），并刷新列表 */
+    suspend fun importSelectedContacts(contacts: List<Contact>, categoryId: Int?): List<Long> {
+        val ids = insertContacts(contacts.map { it.copy(categoryId = categoryId) })
+        _refreshSignal.value = System.currentTimeMillis()
+        return ids
+    }
+
+    /** 批量删除联系人，取消其生日提醒，并刷新列表与总数 */
+    suspend fun deleteContacts(contactIds: List<Int>) {
+        contactIds.forEach { id ->
+            repository.deleteContactById(id)
+            com.ralrevo.plus.utils.BirthdayReminderScheduler.cancelBirthdayReminder(context = appContext, contactId = id)
+        }
+        _pagedContacts.value = _pagedContacts.value.filter { it.id !in contactIds }
+        _totalCount.value = repository.getTotalCount()
+        _refreshSignal.value = System.currentTimeMillis()
+    }
+
+    /** 批量移动联系人到分类（null 为移出分组），并刷新列表与分类统计 */
+    suspend fun moveContactsToCategory(contactIds: List<Int>, categoryId: Int?) {
+        updateContactsByIds(contactIds, categoryId)
+        loadCategoryContactCounts()
+        _refreshSignal.value = System.currentTimeMillis()
     }
 
     suspend fun updateContact(contact: Contact) {
@@ -614,12 +669,29 @@ class ContactViewModel(
         return repository.findContactByPhone(phoneNumber)
     }
 
+    // 最近通话记录（号码去重，最新在前）：(号码, 通话类型, 时间文本)
+    suspend fun getRecentCallLogs(context: Context): List<Triple<String, Int, String>> = withContext(Dispatchers.IO) {
+        val dateFormat = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
+        queryCallLogEntries(context, null, null)
+            .filter { it.number.isNotEmpty() }
+            .distinctBy { it.number }
+            .take(100)
+            .map { Triple(it.number, it.type, dateFormat.format(Date(it.date))) }
+    }
+
     suspend fun findDuplicateContacts(): List<Pair<Contact, List<Contact>>> {
         return repository.findDuplicateContacts()
     }
 
     suspend fun findDuplicatesForContact(contact: Contact): List<Contact> {
         return repository.findDuplicatesForContact(contact)
+    }
+
+    // 添加前查重：先按号码（完全相同），再按同名
+    suspend fun findDuplicateContact(name: String, phone: String): Contact? {
+        return repository.findDuplicatesForContact(Contact(name = name, phone = phone)).firstOrNull()
+            ?: if (name.isBlank()) null
+            else repository.searchContacts(name, null, 0, true).first().firstOrNull { it.name == name }
     }
 
     suspend fun updateContactsCategory(oldCategoryId: Int, newCategoryId: Int?) {
@@ -664,7 +736,7 @@ class ContactViewModel(
                 _categoryContactCounts.value = counts.associate { it.id to it.count }
                 // 同时缓存分类列表和未分组数量
                 val categoryEntities = com.ralrevo.plus.data.repository.CategoryRepositoryObx(appContext).getAllCategoriesSync()
-                _categories.value = com.ralrevo.plus.data.repository.DataMapper.toCategories(categoryEntities)
+                _categories.value = categoryEntities.toCategories()
                 val uncategorizedCount = categoryRepository.getUncategorizedContactCount()
                 _ungroupedContactCount.value = uncategorizedCount
                 Log.d(

@@ -9,11 +9,15 @@ import com.ralrevo.plus.data.model.FollowUp
 import com.ralrevo.plus.data.repository.ContactRepositoryAdapter
 import com.ralrevo.plus.data.repository.FollowUpRepositoryAdapter
 import com.ralrevo.plus.di.ServiceLocator
+import com.ralrevo.plus.utils.ContactFollowUpCommentHelper
 import com.ralrevo.plus.utils.ReminderScheduler
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 class FollowUpViewModel(
     private val context: Context
@@ -63,6 +67,52 @@ class FollowUpViewModel(
                 e.printStackTrace()
             }
         }
+    }
+    /**
+     * 跟进页“添加跟进记录”对话框：单次/间隔提醒的日期按 "yyyy-MM-dd HH:mm" 解析，间隔按单位换算
+     * （月、年记为负数，同 FollowUpTabContentButton）；每周/每月提醒的首次时间由 ReminderScheduler
+     * 按所选日期和时间算出并写回，这里先记下当前时间。
+     */
+    fun createFollowUpWithReminder(
+        contactId: Int,
+        content: String,
+        reminderType: Int,
+        reminderDate: String,
+        reminderInterval: String,
+        reminderIntervalUnit: String,
+        selectedWeekDays: Set<Int>,
+        selectedMonthDays: Set<Int>,
+        reminderTime: String
+    ) {
+        val parsedDate = runCatching {
+            LocalDateTime.parse(reminderDate.trim(), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
+                .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        }.getOrNull()
+        val interval = reminderInterval.toLongOrNull() ?: 0L
+        insertFollowUp(
+            FollowUp(
+                contactId = contactId,
+                content = content.trim(),
+                reminderType = reminderType,
+                reminderDate = when (reminderType) {
+                    1, 2 -> parsedDate
+                    3, 4 -> System.currentTimeMillis()
+                    else -> null
+                },
+                reminderInterval = if (reminderType == 2) when (reminderIntervalUnit) {
+                    "小时" -> interval * 60 * 60 * 1000L
+                    "天" -> interval * 24 * 60 * 60 * 1000L
+                    "周" -> interval * 7 * 24 * 60 * 60 * 1000L
+                    "月" -> interval * -1
+                    "年" -> interval * -2
+                    else -> interval * 60 * 1000L
+                } else null,
+                reminderIntervalUnit = if (reminderType == 2) reminderIntervalUnit else null,
+                reminderWeekDays = if (reminderType == 3) selectedWeekDays.sorted().joinToString(",") else null,
+                reminderMonthDays = if (reminderType == 4) selectedMonthDays.sorted().joinToString(",") else null,
+                reminderTime = if (reminderType == 3 || reminderType == 4) reminderTime else null
+            )
+        )
     }
     fun updateFollowUp(followUp: FollowUp) {
         viewModelScope.launch {
@@ -130,6 +180,7 @@ class FollowUpViewModel(
             try {
                 val followUpAdapter = followUpRepository as FollowUpRepositoryAdapter
                 followUpAdapter.deleteFollowUp(followUp)
+                ContactFollowUpCommentHelper.deleteCommentsByFollowUpId(followUp.id.toLong())
                 val maxDate = followUpAdapter.getMaxFollowDateByContact(followUp.contactId) ?: 0L
                 contactRepository.updateLastFollowDate(followUp.contactId, maxDate)
                 Log.d("FollowUpViewModel", "删除跟进记录，新跟进时间: $maxDate")

@@ -8,8 +8,8 @@ import io.objectbox.annotation.Id
 data class ActivationInfoObx(
     @Id
     var id: Long = 0,
-    var deviceId: String = "",
-    var activationCode: String = "",
+    var deviceId: String? = "",
+    var activationCode: String? = "",
     var isActivated: Boolean = false,
     var activationType: Int = 0,
     var expireTime: String? = null,

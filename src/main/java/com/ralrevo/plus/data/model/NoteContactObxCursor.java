@@ -48,6 +48,7 @@ public final class NoteContactObxCursor extends Cursor<NoteContactObx> {
                 0, 0,
                 0, 0,
                 0, 0,
+                0, 0,
                 0, 0);
         // The assigned id is written back. A put with id 0 inserts, and a later put with the
         // returned id updates the same object.

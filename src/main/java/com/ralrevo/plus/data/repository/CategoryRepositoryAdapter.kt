@@ -1,5 +1,8 @@
 package com.ralrevo.plus.data.repository
 
+import com.ralrevo.plus.data.repository.DataMapper.toCategories
+import com.ralrevo.plus.data.repository.DataMapper.toCategoryObx
+import com.ralrevo.plus.data.repository.DataMapper.toContacts
 import android.content.Context
 
 import com.ralrevo.plus.data.model.Category
@@ -23,7 +26,7 @@ class CategoryRepositoryAdapter(context: Context) {
         // Each emission of the underlying flow is converted again, so every update delivers a
         // freshly mapped list.
         return obxRepository.getAllCategories().map { obxCategories ->
-            DataMapper.toCategories(obxCategories)
+            obxCategories.toCategories()
         }
     }
 
@@ -31,7 +34,7 @@ class CategoryRepositoryAdapter(context: Context) {
      * 插入分类
      */
     suspend fun insertCategory(category: Category): Long {
-        val obxCategory = DataMapper.toCategoryObx(category)
+        val obxCategory = category.toCategoryObx()
         return obxRepository.insertCategory(obxCategory)
     }
 
@@ -39,7 +42,7 @@ class CategoryRepositoryAdapter(context: Context) {
      * 更新分类
      */
     suspend fun updateCategory(category: Category) {
-        val obxCategory = DataMapper.toCategoryObx(category)
+        val obxCategory = category.toCategoryObx()
         obxRepository.updateCategory(obxCategory)
     }
 
@@ -47,7 +50,7 @@ class CategoryRepositoryAdapter(context: Context) {
      * 删除分类
      */
     suspend fun deleteCategory(category: Category) {
-        val obxCategory = DataMapper.toCategoryObx(category)
+        val obxCategory = category.toCategoryObx()
         obxRepository.deleteCategory(obxCategory)
     }
 
@@ -61,9 +64,9 @@ class CategoryRepositoryAdapter(context: Context) {
         // must fill it from the category list.
         return countMap.map { (categoryId, count) ->
             com.ralrevo.plus.data.model.CategoryWithCount(
-                categoryId = categoryId.toInt(),
-                categoryName = "", // 名称不在统计结果中，留空
-                contactCount = count.toInt()
+                id = categoryId.toInt(),
+                name = "", // 名称不在统计结果中，留空
+                count = count.toInt()
             )
         }
     }
@@ -87,7 +90,7 @@ class CategoryRepositoryAdapter(context: Context) {
      */
     fun getUncategorizedContacts(): Flow<List<Contact>> {
         return obxRepository.getUncategorizedContacts().map { obxContacts ->
-            DataMapper.toContacts(obxContacts)
+            obxContacts.toContacts()
         }
     }
 
@@ -104,7 +107,7 @@ class CategoryRepositoryAdapter(context: Context) {
     suspend fun saveCategoriesOrder(categories: List<Category>) {
         // map keeps the input order, so the converted list reaches saveCategoriesOrder in the same
         // order the caller passed.
-        val obxCategories = categories.map { DataMapper.toCategoryObx(it) }
+        val obxCategories = categories.map { it.toCategoryObx() }
         obxRepository.saveCategoriesOrder(obxCategories)
     }
 
@@ -112,7 +115,7 @@ class CategoryRepositoryAdapter(context: Context) {
      * 刷新分类数据
      */
     suspend fun refreshCategories(): List<Category> {
-        return DataMapper.toCategories(obxRepository.refreshCategories())
+        return obxRepository.refreshCategories().toCategories()
     }
 
     /**

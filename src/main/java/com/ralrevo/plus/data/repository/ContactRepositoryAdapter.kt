@@ -1,8 +1,12 @@
 package com.ralrevo.plus.data.repository
 
+import com.ralrevo.plus.data.repository.DataMapper.toContact
+import com.ralrevo.plus.data.repository.DataMapper.toContactObx
+import com.ralrevo.plus.data.repository.DataMapper.toContacts
 import android.content.Context
 import com.ralrevo.plus.data.model.Contact
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 /**
@@ -20,22 +24,22 @@ class ContactRepositoryAdapter(context: Context) {
     fun getAllContacts(sortType: Int, ascending: Boolean): Flow<List<Contact>> {
         // 使用默认排序参数查询，并转换为 Contact 模型
         return obxRepository.getAllContacts().map { list ->
-            DataMapper.toContacts(list)
+            list.toContacts()
         }
     }
 
     suspend fun insertContact(contact: Contact): Long {
-        val contactObx = DataMapper.toContactObx(contact)
+        val contactObx = contact.toContactObx()
         return obxRepository.insertContact(contactObx)
     }
 
     suspend fun updateContact(contact: Contact) {
-        val contactObx = DataMapper.toContactObx(contact)
+        val contactObx = contact.toContactObx()
         obxRepository.updateContact(contactObx)
     }
 
     suspend fun deleteContact(contact: Contact) {
-        val contactObx = DataMapper.toContactObx(contact)
+        val contactObx = contact.toContactObx()
         obxRepository.deleteContact(contactObx)
     }
 
@@ -43,8 +47,8 @@ class ContactRepositoryAdapter(context: Context) {
      * A missing record yields null without calling the mapper.
      */
     suspend fun getContactById(id: Int): Contact? {
-        val contactObx = obxRepository.getContactById(id)
-        return contactObx?.let { DataMapper.toContact(it) }
+        val contactObx = obxRepository.getContactById(id.toLong())
+        return contactObx?.let { it.toContact() }
     }
 
     /**
@@ -60,25 +64,25 @@ class ContactRepositoryAdapter(context: Context) {
         // 转换为 Contact 模型
         return obxRepository.searchContacts(query, categoryId?.toLong(), sortType, ascending)
             .map { list ->
-                DataMapper.toContacts(list)
+                list.toContacts()
             }
     }
 
     suspend fun updateLastCallDate(contactId: Int, date: Long) {
-        obxRepository.updateLastCallDate(contactId, date)
+        obxRepository.updateLastCallDate(contactId.toLong(), date)
     }
 
     suspend fun updateLastFollowDate(contactId: Int, date: Long) {
-        obxRepository.updateLastFollowDate(contactId, date)
+        obxRepository.updateLastFollowDate(contactId.toLong(), date)
     }
 
     suspend fun updateLatestFollowUp(contactId: Int, latestFollowUp: String?, latestFollowUpDate: Long?) {
-        obxRepository.updateLatestFollowUp(contactId, latestFollowUp, latestFollowUpDate)
+        obxRepository.updateLatestFollowUp(contactId.toLong(), latestFollowUp, latestFollowUpDate)
     }
 
-    suspend fun getContactsPaged(sortType: Int, ascending: Boolean, limit: Int, offset: Int): List<Contact> {
-        return obxRepository.getContactsPaged(sortType, ascending, limit, offset)
-            .map { DataMapper.toContact(it) }
+    suspend fun getContactsPaged(sortType: Int, ascending: Boolean, pageSize: Int, offset: Int): List<Contact> {
+        return obxRepository.getContactsPaged(sortType, ascending, pageSize, offset)
+            .map { it.toContact() }
     }
 
     suspend fun getTotalCount(): Int {
@@ -92,35 +96,35 @@ class ContactRepositoryAdapter(context: Context) {
     }
 
     suspend fun getContactsByCategorySorted(categoryId: Int, sortType: Int, ascending: Boolean = true): List<Contact> {
-        return obxRepository.getContactsByCategorySorted(categoryId, sortType, ascending)
-            .map { DataMapper.toContact(it) }
+        return obxRepository.getContactsByCategorySorted(categoryId.toLong(), sortType, ascending)
+            .map { it.toContact() }
     }
 
     fun getContactsWithBirthday(): Flow<List<Contact>> {
         return obxRepository.getContactsWithBirthday()
-            .map { DataMapper.toContacts(it) }
+            .map { it.toContacts() }
     }
 
     /**
      * Entities are converted in input order; the id list is whatever the repository returns.
      */
     suspend fun insertContacts(contacts: List<Contact>): List<Long> {
-        val contactsObx = contacts.map { DataMapper.toContactObx(it) }
+        val contactsObx = contacts.map { it.toContactObx() }
         return obxRepository.insertContacts(contactsObx)
     }
 
     suspend fun deleteContactById(id: Int) {
-        obxRepository.deleteContactById(id)
+        obxRepository.deleteContactById(id.toLong())
     }
 
     suspend fun getImportedSystemContactIds(): List<String> {
-        // 尚未实现，始终返回空列表
-        return emptyList()
+        // 已保存联系人中来自系统通讯录的ID
+        return obxRepository.getAllContacts().first().mapNotNull { it.systemContactId }
     }
 
     suspend fun findContactByPhone(phoneNumber: String): Contact? {
         val contactObx = obxRepository.findContactByPhone(phoneNumber)
-        return contactObx?.let { DataMapper.toContact(it) }
+        return contactObx?.let { it.toContact() }
     }
 
     /**
@@ -131,8 +135,8 @@ class ContactRepositoryAdapter(context: Context) {
         return obxRepository.findDuplicateContacts()
             .map { (main, duplicates) ->
                 Pair(
-                    DataMapper.toContact(main),
-                    duplicates.map { DataMapper.toContact(it) }
+                    main.toContact(),
+                    duplicates.map { it.toContact() }
                 )
             }
     }
@@ -141,7 +145,7 @@ class ContactRepositoryAdapter(context: Context) {
      * A null newCategoryId stays null after conversion rather than becoming a numeric id.
      */
     suspend fun updateContactsCategory(oldCategoryId: Int, newCategoryId: Int?) {
-        obxRepository.updateContactsCategory(oldCategoryId, newCategoryId?.toLong())
+        obxRepository.updateContactsCategory(oldCategoryId.toLong(), newCategoryId?.toLong())
     }
 
     /**
@@ -160,24 +164,24 @@ class ContactRepositoryAdapter(context: Context) {
      * back.
      */
     suspend fun mergeContacts(target: Contact, source: Contact): Contact {
-        val targetObx = DataMapper.toContactObx(target)
-        val sourceObx = DataMapper.toContactObx(source)
+        val targetObx = target.toContactObx()
+        val sourceObx = source.toContactObx()
         val merged = obxRepository.mergeContacts(targetObx, sourceObx)
-        return DataMapper.toContact(merged)
+        return merged.toContact()
     }
 
     suspend fun findDuplicatesForContact(contact: Contact): List<Contact> {
-        val contactObx = DataMapper.toContactObx(contact)
+        val contactObx = contact.toContactObx()
         return obxRepository.findDuplicatesForContact(contactObx)
-            .map { DataMapper.toContact(it) }
+            .map { it.toContact() }
     }
 
     fun getFavoriteContacts(): Flow<List<Contact>> {
         return obxRepository.getFavoriteContacts()
-            .map { DataMapper.toContacts(it) }
+            .map { it.toContacts() }
     }
 
     suspend fun toggleFavorite(contactId: Int) {
-        obxRepository.toggleFavorite(contactId)
+        obxRepository.toggleFavorite(contactId.toLong())
     }
 }

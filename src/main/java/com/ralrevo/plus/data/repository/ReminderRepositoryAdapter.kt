@@ -1,5 +1,8 @@
 package com.ralrevo.plus.data.repository
 
+import com.ralrevo.plus.data.repository.DataMapper.toReminder
+import com.ralrevo.plus.data.repository.DataMapper.toReminderObx
+import com.ralrevo.plus.data.repository.DataMapper.toReminders
 import android.content.Context
 
 import com.ralrevo.plus.data.model.Reminder
@@ -17,29 +20,29 @@ class ReminderRepositoryAdapter(context: Context) {
     fun getActiveReminders(): Flow<List<Reminder>> {
         // Each emitted list is mapped. The source flow emits once per collection, so later changes
         // do not reach collectors.
-        return obxRepository.getActiveReminders().map { DataMapper.toReminders(it) }
+        return obxRepository.getActiveReminders().map { it.toReminders() }
     }
     
     fun getRemindersByContact(contactId: Int): Flow<List<Reminder>> {
         // Int ids are widened to the Long ids that ObjectBox uses.
-        return obxRepository.getRemindersByContact(contactId.toLong()).map { DataMapper.toReminders(it) }
+        return obxRepository.getRemindersByContact(contactId.toLong()).map { it.toReminders() }
     }
     
     suspend fun getReminderById(id: Int): Reminder? {
-        return obxRepository.getReminderById(id.toLong())?.let { DataMapper.toReminder(it) }
+        return obxRepository.getReminderById(id.toLong())?.let { it.toReminder() }
     }
     
     suspend fun insertReminder(reminder: Reminder): Long {
         // Returns the Long id from the box, not the Int id type the other methods take.
-        return obxRepository.insertReminder(DataMapper.toReminderObx(reminder))
+        return obxRepository.insertReminder(reminder.toReminderObx())
     }
     
     suspend fun updateReminder(reminder: Reminder) {
-        obxRepository.updateReminder(DataMapper.toReminderObx(reminder))
+        obxRepository.updateReminder(reminder.toReminderObx())
     }
     
     suspend fun deleteReminder(reminder: Reminder) {
-        obxRepository.deleteReminder(DataMapper.toReminderObx(reminder))
+        obxRepository.deleteReminder(reminder.toReminderObx())
     }
     
     suspend fun deactivateReminder(id: Int) {

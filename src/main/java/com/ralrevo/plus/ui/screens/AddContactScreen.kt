@@ -4,13 +4,9 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.ImageDecoder
 import android.net.Uri
-import android.os.Build
 import android.os.Environment
 import android.provider.CallLog
-import android.provider.MediaStore
-import android.util.Log
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -80,9 +76,7 @@ import java.time.LocalDateTime
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Names the photo file after the current second. createTempFile also adds its own random digits,
@@ -159,113 +153,6 @@ fun AddContactScreen(
     val showDuplicateDialog = remember { mutableStateOf(false) }
     val showBirthdayPicker = remember { mutableStateOf(false) }
 
-    // 将识别结果填入表单，随后关闭识别结果对话框
-    fun fillRecognizedInfo() {
-        // Callers set recognizedInfo before calling, so the value is non-null here. An empty
-        // recognized field never overwrites what the user already typed.
-        if (recognizedInfo.value!!.name.isNotEmpty()) {
-            name.value = recognizedInfo.value!!.name
-        }
-        // The phone list is replaced only when at least one number was recognized. Clearing and
-        // refilling both lists together keeps phone i and label i at the same index.
-        if (recognizedInfo.value!!.phones.isNotEmpty()) {
-            phones.clear()
-            phoneLabels.clear()
-            recognizedInfo.value!!.phones.forEach { phone ->
-                phones.add(phone)
-                // Recognized labels are looked up by the number itself. A number without a label
-                // gets "" so the two lists stay the same length.
-                phoneLabels.add(recognizedInfo.value!!.phoneLabels[phone] ?: "")
-            }
-        }
-        if (recognizedInfo.value!!.company.isNotEmpty()) {
-            company.value = recognizedInfo.value!!.company
-        }
-        if (recognizedInfo.value!!.position.isNotEmpty()) {
-            position.value = recognizedInfo.value!!.position
-        }
-        if (recognizedInfo.value!!.email.isNotEmpty()) {
-            email.value = recognizedInfo.value!!.email
-        }
-        if (recognizedInfo.value!!.address.isNotEmpty()) {
-            address.value = recognizedInfo.value!!.address
-        }
-        // With website "a.com" and remark "hi", the remark becomes "网址: a.com\nhi". With an empty
-        // remark it is just "网址: a.com".
-        if (recognizedInfo.value!!.website.isNotEmpty()) {
-            // 网址没有单独字段，写到备注最前面
-            remark.value = "网址: " + recognizedInfo.value!!.website +
-                (if (remark.value.isNotEmpty()) "\n" + remark.value else "")
-        }
-        // Clearing the result also closes the result dialog, because that dialog is drawn only
-        // while recognizedInfo is non-null.
-        showRecognitionResult.value = false
-        recognizedInfo.value = null
-    }
-
-    // 从 Uri 解码图片，最长边超过 maxSize 时按比例缩小
-    fun decodeBitmapFromUri(context: Context, uri: Uri, maxSize: Int = 3000): Bitmap? {
-        return try {
-            var bitmap: Bitmap? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val source = ImageDecoder.createSource(context.contentResolver, uri)
-                ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
-                    decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-                    decoder.isMutableRequired = true
-                    val width = info.size.width
-                    val height = info.size.height
-                    val maxDimension = maxOf(width, height)
-                    // Scaling happens during decoding. For example, 4000x3000 with maxSize 3000
-                    // gives scale 0.75 and a target of 3000x2250.
-                    if (maxDimension > maxSize) {
-                        val scale = maxSize.toFloat() / maxDimension
-                        decoder.setTargetSize(
-                            (width * scale).toInt().coerceAtLeast(1),
-                            (height * scale).toInt().coerceAtLeast(1)
-                        )
-                    }
-                }
-            } else {
-                // This older path decodes at full size. The check below does the shrinking
-                // instead.
-                MediaStore.Images.Media.getBitmap(context.contentResolver, uri)
-            }
-            // This second check runs on both paths. On API 28+ it normally finds the bitmap
-            // already within maxSize.
-            if (bitmap != null) {
-                val maxDimension = maxOf(bitmap.width, bitmap.height)
-                if (maxDimension > maxSize) {
-                    val scale = maxSize.toFloat() / maxDimension
-                    bitmap = Bitmap.createScaledBitmap(
-                        bitmap,
-                        (bitmap.width * scale).toInt().coerceAtLeast(1),
-                        (bitmap.height * scale).toInt().coerceAtLeast(1),
-                        true
-                    )
-                }
-            }
-            bitmap
-        } catch (e: Exception) {
-            // Any decode failure gives null. Callers then do nothing further, so a bad image
-            // produces no dialog.
-            Log.e("OCR_ERROR", "decode bitmap failed", e)
-            null
-        }
-    }
-
-    // 清理裁剪过程中在缓存目录生成的临时文件
-    fun cleanupCropTempFiles(context: Context) {
-        // These prefixes must match the names launchCrop gives its source and destination files.
-        // Every matching file in the cache directory is deleted, including ones left over from
-        // earlier attempts. Delete failures are ignored.
-        runCatching {
-            context.cacheDir.listFiles()?.forEach { file ->
-                if (file.name.startsWith("source_") || file.name.startsWith("cropped_")) {
-                    file.delete()
-                }
-            }
-        }
-    }
-
     // 通讯记录权限请求器
     val callLogPermissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
@@ -315,22 +202,7 @@ fun AddContactScreen(
             val resultUri = UCrop.getOutput(result.data!!)
             if (resultUri != null) {
                 scope.launch {
-                    showOcrProgress.value = true
-                    try {
-                        // Decoding reads and may scale a large image, so it runs on the IO
-                        // dispatcher, not the main thread.
-                        val bitmap = withContext(Dispatchers.IO) { decodeBitmapFromUri(context, resultUri) }
-                        if (bitmap != null) {
-                            recognizedInfo.value = BusinessCardRecognizer.recognize(bitmap)
-                            showRecognitionResult.value = true
-                        }
-                    } finally {
-                        // Runs even when recognition throws, so the progress dialog always closes
-                        // and the temp crop files are removed. When the bitmap is null, no result
-                        // dialog follows.
-                        showOcrProgress.value = false
-                        cleanupCropTempFiles(context)
-                    }
+                    handleCropResult(context, resultUri, showOcrProgress, recognizedInfo, showRecognitionResult)
                 }
             } else {
                 Toast.makeText(context, "裁剪数据为空", Toast.LENGTH_SHORT).show()
@@ -429,13 +301,7 @@ fun AddContactScreen(
         // The fallback recognizes the in-memory bitmap directly. No temp files are involved, so no
         // cleanup is needed.
         scope.launch {
-            showOcrProgress.value = true
-            try {
-                recognizedInfo.value = BusinessCardRecognizer.recognize(bitmap)
-                showRecognitionResult.value = true
-            } finally {
-                showOcrProgress.value = false
-            }
+            recognizeFromCrop(bitmap, showOcrProgress, recognizedInfo, showRecognitionResult)
         }
     }
 
@@ -448,10 +314,7 @@ fun AddContactScreen(
             // is not read. Without a stored Uri the result is ignored.
             cameraUri.value?.let { uri ->
                 scope.launch {
-                    val bitmap = withContext(Dispatchers.IO) { decodeBitmapFromUri(context, uri) }
-                    if (bitmap != null) {
-                        launchCrop(bitmap)
-                    }
+                    handleCameraResult(launchCrop, context, uri)
                 }
             }
         }
@@ -499,10 +362,7 @@ fun AddContactScreen(
         if (uri != null) {
             // A null Uri means the user closed the picker without choosing, and nothing happens.
             scope.launch {
-                val bitmap = withContext(Dispatchers.IO) { decodeBitmapFromUri(context, uri) }
-                if (bitmap != null) {
-                    launchCrop(bitmap)
-                }
+                handleGalleryPick(launchCrop, context, uri)
             }
         }
     }
@@ -589,25 +449,8 @@ fun AddContactScreen(
                     )
                 }
                 item {
-                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // Edits write back by index. Labels have no field here and keep whatever
-                        // recognition set.
-                        phones.forEachIndexed { index, phone ->
-                            OutlinedTextField(
-                                value = phone,
-                                onValueChange = { phones[index] = it },
-                                label = { Text("电话") },
-                                modifier = Modifier.fillMaxWidth()
-                            )
-                        }
-                        // Adding to both lists keeps phones and phoneLabels the same length.
-                        TextButton(onClick = {
-                            phones.add("")
-                            phoneLabels.add("")
-                        }) {
-                            Text("添加电话")
-                        }
-                    }
+                    // Each phone has its label field; recognition also fills both lists.
+                    with(PhonesItemContent(phones, phoneLabels)) { invoke() }
                 }
                 item {
                     OutlinedTextField(
@@ -744,7 +587,7 @@ fun AddContactScreen(
             // click that gets through still saves nothing in those cases.
             Button(
                 onClick = {
-                    if (ActivationManager.isReadOnlyMode()) {
+                    if (ActivationManager.isReadOnlyMode) {
                         Toast.makeText(context, "试用期已结束，请激活后再添加联系人", Toast.LENGTH_LONG).show()
                     } else if (name.value.isNotBlank()) {
                         // 只保留非空号码的索引，号码与标签按同一索引取值
@@ -795,7 +638,7 @@ fun AddContactScreen(
                     .padding(horizontal = 16.dp)
                     .padding(bottom = 16.dp)
                     .height(50.dp),
-                enabled = name.value.isNotBlank() && !ActivationManager.isReadOnlyMode()
+                enabled = name.value.isNotBlank() && !ActivationManager.isReadOnlyMode
             ) {
                 Text("保存")
             }
@@ -852,25 +695,18 @@ fun AddContactScreen(
                         scope.launch {
                             // The value is read again inside the coroutine, because it may have
                             // been cleared after the click.
-                            val info = recognizedInfo.value ?: return@launch
-                            // Matches on the recognized name and only the first recognized number.
-                            // With no number, "" is passed.
-                            val duplicate = viewModel.findDuplicateContact(
-                                name = info.name,
-                                phone = info.phones.firstOrNull() ?: ""
+                            recognizedInfo.value ?: return@launch
+                            // Matches on every recognized number, then on the name. recognizedInfo
+                            // is left set, so the duplicate dialog can still use it.
+                            duplicateContactCheck(
+                                viewModel, recognizedInfo, duplicateContact, showDuplicateDialog,
+                                phones, phoneLabels, name, company, position, email, address, remark,
+                                showRecognitionResult
                             )
-                            // recognizedInfo is left set, so "继续添加" in the duplicate dialog can
-                            // still fill the form from it.
-                            if (duplicate != null) {
-                                duplicateContact.value = duplicate
-                                showDuplicateDialog.value = true
-                            } else {
-                                fillRecognizedInfo()
-                            }
                         }
                     }
                 ) {
-                    Text("")
+                    Text("继续")
                 }
             },
             dismissButton = {
@@ -880,7 +716,7 @@ fun AddContactScreen(
                         recognizedInfo.value = null
                     }
                 ) {
-                    Text("")
+                    Text("取消")
                 }
             }
         )
@@ -906,14 +742,38 @@ fun AddContactScreen(
                         if (recognizedInfo.value != null) {
                             // In the card recognition flow, continuing applies the recognized
                             // fields. In the call log flow, it only closes the dialog.
-                            fillRecognizedInfo()
+                            fillRecognizedInfo(
+                                name, company, position, email, address, remark,
+                                recognizedInfo, phones, phoneLabels, showRecognitionResult
+                            )
                         }
                     }
                 ) {
                     Text("继续添加")
                 }
             },
-            dismissButton = { },
+            dismissButton = {
+                // 用识别结果更新已有联系人（仅名片识别流程），或把表单里的号码加到已有联系人
+                if (recognizedInfo.value != null) {
+                    TextButton(onClick = {
+                        scope.launch {
+                            updateDuplicateContact(
+                                viewModel, context, duplicateContact, recognizedInfo,
+                                showDuplicateDialog, showRecognitionResult
+                            )
+                        }
+                    }) {
+                        Text("更新联系人")
+                    }
+                }
+                TextButton(onClick = {
+                    scope.launch {
+                        addPhonesToDuplicateContact(phones, viewModel, context, duplicateContact, showDuplicateDialog)
+                    }
+                }) {
+                    Text("添加号码")
+                }
+            },
             title = { Text("发现重复联系人") },
             text = {
                 Text("已存在联系人: ${duplicateContact.value?.name ?: ""}")
@@ -939,7 +799,7 @@ fun AddContactScreen(
                         showBirthdayPicker.value = false
                     }
                 ) {
-                    Text("")
+                    Text("确定")
                 }
             },
             dismissButton = {
@@ -947,7 +807,7 @@ fun AddContactScreen(
                     birthday.value = ""  // 清空生日
                     showBirthdayPicker.value = false 
                 }) {
-                    Text("")
+                    Text("清除")
                 }
             }
         ) {
@@ -961,7 +821,7 @@ fun AddContactScreen(
         // showOcrProgress.
         AlertDialog(
             onDismissRequest = { },
-            title = { Text("") },
+            title = { Text("识别中") },
             text = {
                 androidx.compose.foundation.layout.Row(
                     verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
@@ -969,7 +829,7 @@ fun AddContactScreen(
                 ) {
                     CircularProgressIndicator()
                     Spacer(modifier = Modifier.width(16.dp))
-                    Text("")
+                    Text("正在识别名片…")
                 }
             },
             confirmButton = { },
@@ -983,10 +843,10 @@ fun AddContactScreen(
             confirmButton = {},
             dismissButton = {
                 TextButton(onClick = { showCallLogDialog.value = false }) {
-                    Text("")
+                    Text("取消")
                 }
             },
-            title = { Text("") },
+            title = { Text("从通话记录选择") },
             text = {
                 if (callLogs.value.isEmpty()) {
                     Text("没有最近的通话记录", modifier = Modifier.padding(vertical = 16.dp))

@@ -7,18 +7,18 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /**
- * Confirm copies the temp value into the committed state, then hides the picker.
+ * Confirm hands the temp value to the caller, then hides the picker.
  */
 internal class AdvanceDaysConfirmButton(
     private val tempAdvanceDays: MutableIntState,
-    private val birthdayAdvanceDays: MutableIntState,
+    private val onDaysChange: (Int) -> Unit,
     private val showAdvanceDaysPicker: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke() {
         TextButton(
             onClick = {
-                birthdayAdvanceDays.intValue = tempAdvanceDays.intValue
+                onDaysChange(tempAdvanceDays.intValue)
                 showAdvanceDaysPicker.value = false
             }
         ) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
  * committed days, and edits stay in the temp state until they are confirmed.
  */
 internal class AdvanceDaysIconButton(
-    private val birthdayAdvanceDays: MutableIntState,
+    private val birthdayAdvanceDays: Int,
     private val tempAdvanceDays: MutableIntState,
     private val showAdvanceDaysPicker: MutableState<Boolean>
 ) {
@@ -22,7 +22,7 @@ internal class AdvanceDaysIconButton(
     operator fun invoke() {
         IconButton(
             onClick = {
-                tempAdvanceDays.intValue = birthdayAdvanceDays.intValue
+                tempAdvanceDays.intValue = birthdayAdvanceDays
                 showAdvanceDaysPicker.value = true
             }
         ) {

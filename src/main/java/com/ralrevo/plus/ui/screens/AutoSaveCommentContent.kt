@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * 批注内容自动保存
  */
-private suspend fun autoSaveCommentContent(
+internal suspend fun autoSaveCommentContent(
     comment: NoteFollowUpComment,
     editingCommentContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
     originalCommentContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,

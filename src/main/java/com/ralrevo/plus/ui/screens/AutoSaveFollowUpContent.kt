@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * 跟进内容自动保存
  */
-private suspend fun autoSaveFollowUpContent(
+internal suspend fun autoSaveFollowUpContent(
     followUp: NoteFollowUp,
     editingFollowUpContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
     originalFollowUpContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,

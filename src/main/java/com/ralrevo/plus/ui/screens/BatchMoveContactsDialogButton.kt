@@ -1,5 +1,6 @@
 package com.ralrevo.plus.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -24,6 +25,8 @@ internal class BatchMoveContactsDialogButton(
                     selectedContactIds, showConfirmDialog
                 )
             }
-        }, content = `ComposableSingletons$ManageCategoriesScreenKt`.`lambda-19`)
+        }) {
+            Text("确定")
+        }
     }
 }

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
@@ -23,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.core.graphics.toColorInt
 
 import com.ralrevo.plus.data.model.Category
 import com.ralrevo.plus.data.model.Contact
@@ -31,83 +31,89 @@ import com.ralrevo.plus.data.model.Contact
  * Draws one selectable contact row. Selection is kept as a set of contact ids, which the click
  * handler and the checkbox share.
  */
-private class BatchMoveItemContent(
-    private val items: List<Contact>,
-    private val selectedContactIdsDelegate: MutableState<Set<Int>>,
-    private val allCategoriesDelegate: State<List<Category>>
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        lazyItemScope: LazyItemScope,
-        index: Int
+@Composable
+internal fun BatchMoveItemContent(
+    contact: Contact,
+    selectedContactIdsDelegate: MutableState<Set<Int>>,
+    allCategoriesDelegate: State<List<Category>>
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable {
+                // Toggle this contact's membership in the selection
+                val selected = selectedContactIdsDelegate.value
+                // Set is read-only, so a new set is built and written back into the state.
+                selectedContactIdsDelegate.value =
+                    if (selected.contains(contact.id)) selected - contact.id else selected + contact.id
+            }
+            .padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically
     ) {
-        // index must be within items. Rows are matched to contacts by position only.
-        val contact = items[index]
-        
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .clickable {
-                    // Toggle this contact's membership in the selection
-                    val selected = selectedContactIdsDelegate.value
-                    // Set is read-only, so a new set is built and written back into the state.
-                    selectedContactIdsDelegate.value =
-                        if (selected.contains(contact.id)) selected - contact.id else selected + contact.id
-                }
-                .padding(12.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // Sets membership from the checked value instead of toggling, so a repeated event with
-            // the same value changes nothing.
-            Checkbox(
-                checked = selectedContactIdsDelegate.value.contains(contact.id),
-                onCheckedChange = { checked ->
-                    val selected = selectedContactIdsDelegate.value
-                    selectedContactIdsDelegate.value =
-                        if (checked) selected + contact.id else selected - contact.id
-                }
+        // Sets membership from the checked value instead of toggling, so a repeated event with
+        // the same value changes nothing.
+        Checkbox(
+            checked = selectedContactIdsDelegate.value.contains(contact.id),
+            onCheckedChange = { checked ->
+                val selected = selectedContactIdsDelegate.value
+                selectedContactIdsDelegate.value =
+                    if (checked) selected + contact.id else selected - contact.id
+            }
+        )
+        Spacer(modifier = Modifier.width(8.dp))
+        // weight(1f) gives this column the width left after the checkbox and spacer.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = contact.name,
+                style = MaterialTheme.typography.bodyMedium
             )
-            Spacer(modifier = Modifier.width(8.dp))
-            // weight(1f) gives this column the width left after the checkbox and spacer.
-            Column(modifier = Modifier.weight(1f)) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(4.dp)
+            ) {
+                // A null phone is shown as empty text, so the row layout stays the same.
                 Text(
-                    text = contact.name,
-                    style = MaterialTheme.typography.bodyMedium
+                    text = contact.phone ?: "",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = Color.Gray
                 )
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(4.dp)
-                ) {
-                    // A null phone is shown as empty text, so the row layout stays the same.
+                // The separator appears only for a non-empty phone; null and "" both skip it.
+                if (contact.phone?.isNotEmpty() == true) {
                     Text(
-                        text = contact.phone ?: "",
+                        text = "|",
                         style = MaterialTheme.typography.bodySmall,
-                        color = Color.Gray
-                    )
-                    // The separator appears only for a non-empty phone; null and "" both skip it.
-                    if (contact.phone?.isNotEmpty() == true) {
-                        Text(
-                            text = "|",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = Color.LightGray
-                        )
-                    }
-                    // Small square colour swatch for the contact's category, followed by its name.
-                    Box(
-                        modifier = Modifier
-                            .size(8.dp)
-                            .background(
-                                color = getCategoryColor(allCategoriesDelegate, contact.categoryId),
-                                shape = RoundedCornerShape(2.dp)
-                            )
-                    )
-                    Text(
-                        text = getCategoryName(allCategoriesDelegate, contact.categoryId),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = Color.Gray
+                        color = Color.LightGray
                     )
                 }
+                // Small square colour swatch for the contact's category, followed by its name.
+                Box(
+                    modifier = Modifier
+                        .size(8.dp)
+                        .background(
+                            color = getCategoryColor(allCategoriesDelegate, contact.categoryId),
+                            shape = RoundedCornerShape(2.dp)
+                        )
+                )
+                Text(
+                    text = getCategoryName(allCategoriesDelegate, contact.categoryId),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = Color.Gray
+                )
             }
         }
     }
 }
+
+/** The colour of the category with this id; no category, an unknown id or a bad colour give gray. */
+internal fun getCategoryColor(allCategories: State<List<Category>>, categoryId: Int?): Color {
+    val color = allCategories.value.find { it.id == categoryId }?.color ?: return Color.Gray
+    return try {
+        Color(color.toColorInt())
+    } catch (e: Exception) {
+        Color.Gray
+    }
+}
+
+/** The name of the category with this id; no category or an unknown id give the ungrouped label. */
+internal fun getCategoryName(allCategories: State<List<Category>>, categoryId: Int?): String =
+    allCategories.value.find { it.id == categoryId }?.name ?: "未分组"

@@ -3,41 +3,50 @@ package com.ralrevo.plus.ui.screens
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import java.util.Calendar
 
 @Composable
-internal fun LazyItemScope.BirthdayItem(
-    birthday: MutableState<String>,
-    showBirthdayPicker: MutableState<Boolean>,
+internal fun LazyItemScope.BirthdaySection(
+    birthday: String,
+    onBirthdayChange: (String) -> Unit,
+    showDatePicker: Boolean,
+    onShowDatePickerChange: (Boolean) -> Unit,
     datePickerState: DatePickerState,
 ) {
     // Read-only with a no-op onValueChange, so the text changes only through the picker below.
     OutlinedTextField(
-        value = birthday.value,
+        value = birthday,
         onValueChange = {},
         modifier = Modifier
             .fillMaxWidth()
-            .clickable { showBirthdayPicker.value = true },
+            .clickable { onShowDatePickerChange(true) },
         readOnly = true,
         label = { Text("生日(选填)") },
         placeholder = { Text("点击选择生日") },
-        trailingIcon = { BirthdayTrailingIcon(showBirthdayPicker) },
+        trailingIcon = {
+            IconButton(onClick = { onShowDatePickerChange(true) }) {
+                Icon(Icons.Default.DateRange, contentDescription = "选择生日")
+            }
+        },
         singleLine = true,
     )
 
     // Every exit (tapping outside, confirm, clear) resets this flag, which closes the dialog.
-    if (showBirthdayPicker.value) {
+    if (showDatePicker) {
         DatePickerDialog(
-            onDismissRequest = { showBirthdayPicker.value = false },
+            onDismissRequest = { onShowDatePickerChange(false) },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -51,9 +60,9 @@ internal fun LazyItemScope.BirthdayItem(
                             val day = calendar.get(Calendar.DAY_OF_MONTH)
                             // Zero-padded yyyy-MM-dd, e.g. year 987, month 3, day 7 gives
                             // "0987-03-07".
-                            birthday.value = "%04d-%02d-%02d".format(year, month, day)
+                            onBirthdayChange("%04d-%02d-%02d".format(year, month, day))
                         }
-                        showBirthdayPicker.value = false
+                        onShowDatePickerChange(false)
                     },
                 ) {
                     Text("确定")
@@ -62,8 +71,8 @@ internal fun LazyItemScope.BirthdayItem(
             dismissButton = {
                 TextButton(
                     onClick = {
-                        birthday.value = ""
-                        showBirthdayPicker.value = false
+                        onBirthdayChange("")
+                        onShowDatePickerChange(false)
                     },
                 ) {
                     // This button empties the stored birthday instead of only dismissing.

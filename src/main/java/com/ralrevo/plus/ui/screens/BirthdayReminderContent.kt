@@ -17,29 +17,27 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TimePicker
 import androidx.compose.material3.TimePickerState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
+import com.ralrevo.plus.ui.theme.AppTypography
+import com.ralrevo.plus.ui.theme.Dimens
 
 /**
- * Holds no state of its own: every read and write goes to the caller's birthdayReminderTime, so
- * the chosen time is kept by whoever owns that state.
+ * Holds no state of its own: the time is read from the caller and every change goes back through
+ * onTimeChange, so the chosen time is kept by the caller.
  */
 internal class BirthdayReminderContent(
-    private val birthdayReminderTime: MutableState<String>
+    private val time: String,
+    private val onTimeChange: (String) -> Unit
 ) {
-    /**
-     * Reading through this getter during composition makes the text field recompose whenever the
-     * shared value changes.
-     */
     private var birthdayReminderTimeValue: String
-        get() = birthdayReminderTime.value
+        get() = time
         set(value) {
-            birthdayReminderTime.value = value
+            onTimeChange(value)
         }
 
     @OptIn(ExperimentalMaterial3Api::class)

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun BirthdayTypeDropdown(birthdayIsLunar: MutableState<Boolean>) {
+internal fun LunarSection(isLunar: Boolean, onIsLunarChange: (Boolean) -> Unit) {
     // Expansion is local and remembered, so the menu starts closed and stays as set across
     // recompositions; only the calendar flag is shared.
     val expanded = remember { mutableStateOf(false) }
@@ -17,6 +17,6 @@ internal fun BirthdayTypeDropdown(birthdayIsLunar: MutableState<Boolean>) {
         expanded = expanded.value,
         onExpandedChange = { newExpanded -> expanded.value = newExpanded }
     ) {
-        ExposedDropdownMenuBoxContent(birthdayIsLunar, expanded)
+        ExposedDropdownMenuBoxContent(isLunar, onIsLunarChange, expanded)
     }
 }

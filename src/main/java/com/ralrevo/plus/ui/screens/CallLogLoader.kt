@@ -4,7 +4,11 @@ import android.content.Context
 import android.provider.CallLog
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import com.ralrevo.plus.data.model.Contact
+import com.ralrevo.plus.di.ServiceLocator
 import com.ralrevo.plus.viewmodel.ContactViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // 读取通话记录
 suspend fun loadCallLogs(
@@ -55,5 +59,62 @@ suspend fun loadCallLogs(
     } catch (e: Exception) {
         // Covers any failure, such as a missing call-log permission.
         Toast.makeText(context, "读取通话记录失败: ${e.message}", Toast.LENGTH_LONG).show()
+    }
+}
+
+// 读取系统通话记录（按时间倒序）
+internal fun queryCallLogEntries(context: Context, selection: String?, selectionArgs: Array<String>?): List<CallLogEntry> {
+    val entries = mutableListOf<CallLogEntry>()
+    context.contentResolver.query(
+        CallLog.Calls.CONTENT_URI,
+        arrayOf(
+            CallLog.Calls.NUMBER,
+            CallLog.Calls.CACHED_NAME,
+            CallLog.Calls.DATE,
+            CallLog.Calls.TYPE,
+            CallLog.Calls.DURATION
+        ),
+        selection,
+        selectionArgs,
+        "${CallLog.Calls.DATE} DESC"
+    )?.use { cursor ->
+        while (cursor.moveToNext()) {
+            entries.add(
+                CallLogEntry(
+                    number = cursor.getString(cursor.getColumnIndexOrThrow(CallLog.Calls.NUMBER)) ?: "",
+                    name = cursor.getString(cursor.getColumnIndexOrThrow(CallLog.Calls.CACHED_NAME)),
+                    date = cursor.getLong(cursor.getColumnIndexOrThrow(CallLog.Calls.DATE)),
+                    type = cursor.getInt(cursor.getColumnIndexOrThrow(CallLog.Calls.TYPE)),
+                    duration = cursor.getLong(cursor.getColumnIndexOrThrow(CallLog.Calls.DURATION))
+                )
+            )
+        }
+    }
+    return entries
+}
+
+// 读取通话记录：先交付系统记录，再交付匹配本地联系人（姓名、联系人ID）后的记录
+suspend fun loadCallLogs(context: Context, callback: (List<CallLogEntry>) -> Unit) {
+    val callLogs = withContext(Dispatchers.IO) { queryCallLogEntries(context, null, null) }
+    deliverCallLogs(callback, callLogs)
+    val updatedLogs = withContext(Dispatchers.IO) {
+        val repository = ServiceLocator.getContactRepository(context)
+        val contacts = mutableMapOf<String, Contact?>()
+        callLogs.map { entry ->
+            // 去除电话号码中的空格和连字符；空号码（未知/隐藏号码）不查询
+            val cleanNumber = entry.number.replace(" ", "").replace("-", "")
+            val contact = if (cleanNumber.isEmpty()) null else contacts.getOrPut(cleanNumber) { repository.findContactByPhone(cleanNumber) }
+            if (contact != null) entry.copy(name = contact.name, contactId = contact.id) else entry
+        }
+    }
+    deliverUpdatedCallLogs(callback, updatedLogs)
+}
+
+// 查询指定号码（联系人的各个号码）的通话记录
+suspend fun queryCallLogsForNumbers(context: Context, phoneNumbers: List<String>): List<CallLogEntry> {
+    val numbers = phoneNumbers.flatMap { listOf(it, it.replace(" ", "").replace("-", "")) }.filter { it.isNotEmpty() }.distinct()
+    if (numbers.isEmpty()) return emptyList()
+    return withContext(Dispatchers.IO) {
+        queryCallLogEntries(context, "${CallLog.Calls.NUMBER} IN (${numbers.joinToString(",") { "?" }})", numbers.toTypedArray())
     }
 }

@@ -75,3 +75,28 @@ private fun RowScope.CallLogRowContent(
         )
     }
 }
+
+/** 联系人详情「基本信息」卡片标题行中的「通话记录」入口。 */
+internal fun contactCallLogsSection(
+    callLogPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    scope: CoroutineScope,
+    context: Context,
+    phoneNumbers: List<String>,
+    callLogPermissionGranted: MutableState<Boolean>,
+    callLogPermissionRequested: MutableState<Boolean>,
+    contactCallLogs: MutableState<List<CallLogEntry>>,
+    showContactCallLogs: MutableState<Boolean>,
+    callRecordColor: Color,
+): @Composable RowScope.() -> Unit = {
+    CallLogRowContent(
+        callLogPermissionLauncher,
+        scope,
+        context,
+        phoneNumbers,
+        callLogPermissionGranted,
+        callLogPermissionRequested,
+        contactCallLogs,
+        showContactCallLogs,
+        callRecordColor
+    )
+}

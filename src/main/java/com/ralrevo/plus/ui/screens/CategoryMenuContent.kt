@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.graphics.toColorInt
 
 import com.ralrevo.plus.data.model.Category
+import com.ralrevo.plus.ui.theme.LightThemeColors
 import com.ralrevo.plus.viewmodel.ContactViewModel
 
 /**
@@ -131,7 +132,7 @@ internal class CategoryMenuContent(
                                 try {
                                     // toColorInt throws for a string it cannot parse, such as an
                                     // empty or malformed color.
-                                    Color(category.color.toColorInt())
+                                    Color(category.color!!.toColorInt())
                                 } catch (e: Exception) {
                                     // An unparseable color falls back to gray instead of failing
                                     // the whole menu.

@@ -26,7 +26,7 @@ internal class ClearSearchButton(private val searchQuery: MutableState<String>) 
             ) {
                 // Clearing sets the query to an empty string, not null, so the emptiness check
                 // keeps working.
-                Icon(Icons.Default.Clear, contentDescription = null)
+                Icon(Icons.Default.Clear, contentDescription = "清除")
             }
         }
     }

@@ -8,7 +8,7 @@ import com.ralrevo.plus.utils.FollowUpCommentHelper
 /**
  * 批注编辑离开时的处理
  */
-private class CommentEditDisposable(
+internal class CommentEditDisposable(
     private val editingCommentContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
     private val comment: NoteFollowUpComment,
     private val originalCommentContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,

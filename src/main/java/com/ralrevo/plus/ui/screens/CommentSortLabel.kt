@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * 批注排序标签
  */
 @Composable
-private fun RowScope.CommentSortLabel(
+internal fun RowScope.CommentSortLabel(
     followUpSortMode: androidx.compose.runtime.MutableState<Int>,
     isCommentDescending: androidx.compose.runtime.MutableState<Boolean>
 ) {

@@ -1,19 +1,14 @@
 package com.ralrevo.plus.ui.screens
 
-import com.ralrevo.plus.data.model.Contact
-
 /**
- * Click handler for a contact row: passes [contact]'s id to
- * [onContactClick].
+ * Click handler for a contact row: passes the bound contact id to [onContactClick], so the row's
+ * click callback takes no arguments and the handler looks the contact up itself.
  */
 internal class ContactClickAction(
     private val onContactClick: (Int) -> Unit,
-    private val contact: Contact
+    private val relatedId: Int
 ) : () -> Unit {
-    /**
-     * Only the id is passed, so the handler looks the contact up itself.
-     */
     override fun invoke() {
-        onContactClick(contact.id)
+        onContactClick(relatedId)
     }
 }

@@ -13,17 +13,17 @@ internal suspend fun checkDuplicates(
     duplicateContacts: MutableState<List<Contact>>
 ) {
     // With no contact yet, return without touching either state.
-    val currentContact = readContact(contact) ?: return
-    setIsCheckingDuplicates(isCheckingDuplicates, true)
+    val currentContact = contact.value ?: return
+    isCheckingDuplicates.value = true
     try {
         val duplicates = viewModel.findDuplicatesForContact(currentContact)
-        setDuplicateContacts(duplicateContacts, duplicates)
+        duplicateContacts.value = duplicates
     } catch (e: Exception) {
         e.printStackTrace()
         // On failure, show an empty list rather than keep duplicates from an earlier check.
-        setDuplicateContacts(duplicateContacts, emptyList())
+        duplicateContacts.value = emptyList()
     } finally {
         // The flag is cleared on success, failure or cancellation alike.
-        setIsCheckingDuplicates(isCheckingDuplicates, false)
+        isCheckingDuplicates.value = false
     }
 }

@@ -12,7 +12,7 @@ import com.ralrevo.plus.data.model.Contact
 @Composable
 internal fun ContactTitle(contact: State<Contact?>) {
     // Shows the fallback title while the contact is null.
-    val contactName = readContact(contact)?.name ?: "联系人详情"
+    val contactName = contact.value?.name ?: "联系人详情"
     // maxLines = 1 keeps a long name on one line in the top bar.
     Text(text = contactName, color = Color(4279900698L), fontWeight = FontWeight.Bold, maxLines = 1, style = MaterialTheme.typography.titleMedium)
 }

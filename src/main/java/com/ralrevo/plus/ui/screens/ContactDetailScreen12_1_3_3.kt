@@ -1,15 +1,26 @@
 package com.ralrevo.plus.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Divider
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import com.ralrevo.plus.R
 
 /** 更多菜单中的菜单项，点击后先关闭菜单 */
 @Composable
-internal fun ColumnScope.ContactDetailMenuItems(
+internal fun ColumnScope.DropdownMenuContent(
     onEditClick: () -> Unit,
     onContactListClick: () -> Unit,
     onNotebookClick: () -> Unit,
@@ -18,31 +29,31 @@ internal fun ColumnScope.ContactDetailMenuItems(
 ) {
     // Each item closes the menu before acting. Every click lambda is remembered, and it is rebuilt
     // only when its keyed callback changes.
-    DropdownMenuItem(text = ComposableSingletonsContactDetailScreen.lambda3, onClick = remember(onEditClick) {
+    DropdownMenuItem(text = { Text("编辑") }, onClick = remember(onEditClick) {
         {
-            setShowMenu(showMenu, false)
+            showMenu.value = false
             onEditClick()
         }
-    }, leadingIcon = ComposableSingletonsContactDetailScreen.lambda4)
+    }, leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null) })
     // Delete calls no callback; it only opens the confirmation dialog, so it needs no remember
     // key.
-    DropdownMenuItem(text = ComposableSingletonsContactDetailScreen.lambda5, onClick = remember {
+    DropdownMenuItem(text = { Text("删除") }, onClick = remember {
         {
-            setShowMenu(showMenu, false)
-            setShowDeleteDialog(showDeleteDialog, true)
+            showMenu.value = false
+            showDeleteDialog.value = true
         }
-    }, leadingIcon = ComposableSingletonsContactDetailScreen.lambda6)
+    }, leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) })
     Divider()
-    DropdownMenuItem(text = ComposableSingletonsContactDetailScreen.lambda7, onClick = remember(onContactListClick) {
+    DropdownMenuItem(text = { Text("联系人列表") }, onClick = remember(onContactListClick) {
         {
-            setShowMenu(showMenu, false)
+            showMenu.value = false
             onContactListClick()
         }
-    }, leadingIcon = ComposableSingletonsContactDetailScreen.lambda8)
-    DropdownMenuItem(text = ComposableSingletonsContactDetailScreen.lambda9, onClick = remember(onNotebookClick) {
+    }, leadingIcon = { Icon(Icons.Default.Person, contentDescription = null) })
+    DropdownMenuItem(text = { Text("笔记本") }, onClick = remember(onNotebookClick) {
         {
-            setShowMenu(showMenu, false)
+            showMenu.value = false
             onNotebookClick()
         }
-    }, leadingIcon = ComposableSingletonsContactDetailScreen.lambda10)
+    }, leadingIcon = { Icon(painterResource(R.drawable.ic_notebook), contentDescription = null, modifier = Modifier.size(24.dp)) })
 }

@@ -28,12 +28,12 @@ class ContactItemContent(
         val contact = items[index]
         // Keyed on both the handler and the contact, so a new handler or contact builds a new
         // action. Otherwise the same instance is kept across recompositions.
-        val onClick = remember(onContactClick, contact) { ContactClickAction(onContactClick, contact) }
+        val onClick = remember(onContactClick, contact) { ContactClickAction(onContactClick, contact.id) }
         // Keyed on the contact only. The state holders captured when it was first built are kept
         // for that contact.
         val onLongClick = remember(contact) {
             ContactLongPressAction(contact, selectedContactForMenu, showLongPressMenu)
         }
-        ContactItem(contact = contact, onClick = onClick, onLongClick = onLongClick, showLatestFollowUpOverride = showLatestFollowUp, latestFollowUpRecord = contact.latestFollowUp, latestFollowUpDate = contact.latestFollowUpDate)
+        ContactItem(contact = contact, onClick = onClick, onLongClick = onLongClick, note = if (showLatestFollowUp) contact.latestFollowUp else null, timestamp = if (showLatestFollowUp) contact.latestFollowUpDate else null)
     }
 }

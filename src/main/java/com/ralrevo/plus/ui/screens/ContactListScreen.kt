@@ -12,39 +12,57 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -55,11 +73,13 @@ import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.ralrevo.plus.data.model.Category
 import com.ralrevo.plus.data.model.Contact
 import com.ralrevo.plus.ui.components.AppBottomNavBar
 import com.ralrevo.plus.ui.components.AppTab
@@ -68,6 +88,11 @@ import com.ralrevo.plus.utils.FollowUpDisplayPrefs
 import com.ralrevo.plus.utils.NotebookPrefs
 import com.ralrevo.plus.viewmodel.CategoryViewModel
 import com.ralrevo.plus.viewmodel.ContactViewModel
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -354,7 +379,7 @@ fun ContactListScreen(
                             modifier = Modifier.size(40.dp),
                             onClick = {
                                 // 检查是否只读模式
-                                if (ActivationManager.isReadOnlyMode()) {
+                                if (ActivationManager.isReadOnlyMode) {
                                     // In read-only mode, onAddContactClick is never called and
                                     // only the toast is shown.
                                     android.widget.Toast.makeText(
@@ -367,7 +392,7 @@ fun ContactListScreen(
                                     onAddContactClick(actualSelectedCategoryId.value)
                                 }
                             }) {
-                            Icon(imageVector = Icons.Default.Add, contentDescription = null)
+                            Icon(imageVector = Icons.Default.Add, contentDescription = "添加联系人")
                         }
                     }
                 }
@@ -376,9 +401,9 @@ fun ContactListScreen(
         containerColor = Color(0xFFF5F5F5),
         bottomBar = {
             AppBottomNavBar(
-                currentTab = AppTab.Contacts,
-                onTabClick = onNavigateToTab,
-                showNotebookOnBottomBar = isNotebookEnabled
+                selected = AppTab.Contacts,
+                onTabSelected = onNavigateToTab,
+                showNotes = isNotebookEnabled
             )
         },
         contentWindowInsets = WindowInsets(0, 0, 0, 0)
@@ -580,7 +605,7 @@ fun ContactListScreen(
 
         LongPressMenuDialog(
             contact = contact,
-            contactViewModel = viewModel,
+            viewModel = viewModel,
             categories = categories,
             onDismiss = {
                 showLongPressMenu = false
@@ -589,4 +614,537 @@ fun ContactListScreen(
         )
     }
 
+}
+
+@Composable
+fun ContactItem(
+    contact: Contact,
+    onClick: () -> Unit,
+    onLongClick: (() -> Unit) = {},
+    highlighted: Boolean = false,
+    note: String? = null,
+    timestamp: Long? = null
+) {
+    // Formatted once per timestamp; an unformattable value yields no date
+    val displayDate = remember(timestamp) {
+        // A null timestamp skips formatting, and the date stays null.
+        timestamp?.let {
+            try {
+                // The device's current zone is used, so the same timestamp can show a different
+                // day on devices in different zones.
+                val dateTime = LocalDateTime.ofInstant(
+                    Instant.ofEpochMilli(it),
+                    ZoneId.systemDefault()
+                )
+                // The output is always a ten-character year-month-day string, so its width is the
+                // same on every row.
+                dateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))
+            } catch (e: Exception) {
+                // An epoch value outside the supported range, or any other formatting failure,
+                // yields no date instead of failing composition.
+                null
+            }
+        }
+    }
+
+    // The whole card is the touch target. onLongClick defaults to an empty lambda, so long-press
+    // is always registered even when the caller gives no handler.
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .combinedClickable(
+                onClick = onClick,
+                onLongClick = onLongClick
+            ),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(
+            containerColor = Color.White
+        ),
+        elevation = CardDefaults.cardElevation(
+            defaultElevation = 2.dp
+        )
+    ) {
+        // displayDate is null whenever the timestamp is absent or could not be formatted.
+        ContactItem2(contact, highlighted, note, displayDate)
+    }
+}
+
+/**
+ * Reading value during composition subscribes the caller, so it recomposes when the state changes.
+ */
+fun ContactListScreenLambda11(searchQuery: MutableState<String>): String {
+    return searchQuery.value
+}
+
+private fun ContactListScreenLambda15(groupFilter: MutableState<Int?>): Int? {
+    return groupFilter.value
+}
+
+fun ContactListScreenLambda21(showBulkDeleteConfirm: MutableState<Boolean>): Boolean {
+    return showBulkDeleteConfirm.value
+}
+
+/**
+ * Assigning value notifies every composition that read this state.
+ */
+fun ContactListScreenLambda22(showBulkDeleteConfirm: MutableState<Boolean>, value: Boolean) {
+    showBulkDeleteConfirm.value = value
+}
+
+fun ContactListScreenLambda24(showBulkDeleteGroupConfirm: MutableState<Boolean>): Boolean {
+    return showBulkDeleteGroupConfirm.value
+}
+
+private fun ContactListScreenLambda25(showBulkDeleteGroupConfirm: MutableState<Boolean>, value: Boolean) {
+    showBulkDeleteGroupConfirm.value = value
+}
+
+private fun ContactListScreenLambda28(sortBy: MutableState<Int>): Int {
+    return sortBy.value
+}
+
+private fun ContactListScreenLambda29(sortBy: MutableState<Int>, value: Int) {
+    sortBy.value = value
+}
+
+private fun ContactListScreenLambda32(isBulkMode: MutableState<Boolean>): Boolean {
+    return isBulkMode.value
+}
+
+private fun ContactListScreenLambda33(isBulkMode: MutableState<Boolean>, value: Boolean) {
+    isBulkMode.value = value
+}
+
+private fun ContactListScreenLambda35(showBulkTagDialog: MutableState<Boolean>): Boolean {
+    return showBulkTagDialog.value
+}
+
+private fun ContactListScreenLambda36(showBulkTagDialog: MutableState<Boolean>, value: Boolean) {
+    showBulkTagDialog.value = value
+}
+
+private fun ContactListScreenLambda38(showBulkImportantDialog: MutableState<Boolean>): Boolean {
+    return showBulkImportantDialog.value
+}
+
+private fun ContactListScreenLambda39(showBulkImportantDialog: MutableState<Boolean>, value: Boolean) {
+    showBulkImportantDialog.value = value
+}
+
+private fun ContactListScreenLambda49(showStarBatchDeleteConfirm: MutableState<Boolean>): Boolean {
+    return showStarBatchDeleteConfirm.value
+}
+
+private fun ContactListScreenLambda50(showStarBatchDeleteConfirm: MutableState<Boolean>, value: Boolean) {
+    showStarBatchDeleteConfirm.value = value
+}
+
+fun ContactListScreenLambda52(deletionPreviewInfo: MutableState<List<Contact>>): List<Contact> {
+    return deletionPreviewInfo.value
+}
+
+private fun ContactListScreenLambda58(showBulkNoteDialog: MutableState<Boolean>): Boolean {
+    return showBulkNoteDialog.value
+}
+
+fun ContactListScreenLambda59(showBulkNoteDialog: MutableState<Boolean>, value: Boolean) {
+    showBulkNoteDialog.value = value
+}
+
+private fun ContactListScreenLambda61(referrerContact: MutableState<Contact>): Contact {
+    return referrerContact.value
+}
+
+// Options dialog for a long-pressed contact, with its delete confirmation and category dialogs.
+@Composable
+fun LongPressMenuDialog(
+    contact: Contact,
+    viewModel: ContactViewModel,
+    categories: List<Category>,
+    onDismiss: () -> Unit,
+    onContactClick: (Int) -> Unit
+) {
+    // This scope is cancelled when this dialog leaves composition, so any work launched in it
+    // stops when the caller stops showing the dialog.
+    val coroutineScope = rememberCoroutineScope()
+    // Both flags start false and reset whenever the dialog is removed and shown again, because
+    // remember only keeps them across recompositions.
+    val showCategoryDialog = remember { mutableStateOf(false) }
+    val showDeleteConfirmDialog = remember { mutableStateOf(false) }
+    
+    // This dialog stays composed while either nested dialog is open, so the nested dialog is drawn
+    // on top of it rather than replacing it.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { optionsTitle() },
+        text = {
+            Column(
+                modifier = Modifier,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(
+                    text = contact.name,
+                    fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.titleMedium
+                )
+                // A null phone shows no line at all, not an empty one.
+                contact.phone?.let {
+                    Text(
+                        text = it,
+                        style = MaterialTheme.typography.bodyMedium,
+                        color = Color.Gray
+                    )
+                }
+                
+                // 添加到分组选项
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { setCategoryDialogShown(showCategoryDialog, true) }
+                        .padding(12.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Icon(
+                        imageVector = Icons.Default.Add,
+                        contentDescription = "添加到分组",
+                        tint = Color(0xFF2196F3),
+                        modifier = Modifier.size(20.dp)
+                    )
+                    Spacer(modifier = Modifier.width(8.dp))
+                    // A contact that already has a category is offered a move; one with a null
+                    // categoryId is offered an add. The nested dialog's title follows the same
+                    // rule.
+                    Text(
+                        text = if (contact.categoryId != null) "移动到分组" else "添加到分组",
+                        style = MaterialTheme.typography.bodyLarge
+                    )
+                }
+            }
+        },
+        confirmButton = {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.Top
+            ) {
+                // 删除按钮
+                TextButton(onClick = { setDeleteDialogShown(showDeleteConfirmDialog, true) }) {
+                    deleteActionLabel()
+                }
+                // 收藏按钮
+                TextButton(onClick = {
+                    viewModel.toggleFavorite(contact.id)
+                    onDismiss()
+                }) {
+                    favoriteButtonLabel(contact)
+                }
+            }
+        }
+    )
+    
+    // 删除确认对话框
+    if (isDeleteDialogShown(showDeleteConfirmDialog)) {
+        // Confirming deletes the contact, hides this dialog, then calls onDismiss so the options
+        // dialog closes too. Cancelling hides only this dialog.
+        AlertDialog(
+            onDismissRequest = { setDeleteDialogShown(showDeleteConfirmDialog, false) },
+            title = { deleteDialogTitle() },
+            text = {
+                Text("确定要删除联系人 \"${contact.name}\" 吗？")
+            },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        viewModel.deleteContact(contact)
+                        setDeleteDialogShown(showDeleteConfirmDialog, false)
+                        onDismiss()
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
+                ) {
+                    deleteConfirmLabel()
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { setDeleteDialogShown(showDeleteConfirmDialog, false) }) {
+                    cancelLabel()
+                }
+            }
+        )
+    }
+    
+    // 分组选择对话框
+    if (isCategoryDialogShown(showCategoryDialog)) {
+        // The list gets both the flag and onDismiss, so it can close just this dialog or the whole
+        // menu. The confirm button here only hides this dialog and leaves the options dialog open.
+        AlertDialog(
+            onDismissRequest = { setCategoryDialogShown(showCategoryDialog, false) },
+            title = { Text(if (contact.categoryId != null) "移动到分组" else "添加到分组") },
+            text = {
+                categoryListContent(
+                    coroutineScope = coroutineScope,
+                    contact = contact,
+                    viewModel = viewModel,
+                    onDismiss = onDismiss,
+                    categories = categories,
+                    showCategoryDialog = showCategoryDialog
+                )
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    setCategoryDialogShown(showCategoryDialog, false)
+                }) {
+                    categoryConfirmLabel()
+                }
+            }
+        )
+    }
+}
+
+/**
+ * The search field with the category filter beside it. The field writes searchQuery and the menu
+ * writes searchCategoryId (null = all, -1 = uncategorized); the button shows the applied filter.
+ */
+@Composable
+fun ContactListCategoryMenu(
+    categoryExpanded: MutableState<Boolean>,
+    selectedCategory: Category?,
+    actualSelectedCategoryId: State<Int?>,
+    searchCategoryId: MutableState<Int?>,
+    viewModel: ContactViewModel,
+    onCategoriesClick: () -> Unit,
+    totalCount: Int,
+    categories: List<Category>,
+    searchQuery: MutableState<String>
+) {
+    val totalCountState = rememberUpdatedState(totalCount)
+    val categoriesState = rememberUpdatedState(categories)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFFF5F5F5))
+            .padding(start = 16.dp, end = 8.dp, bottom = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        OutlinedTextField(
+            value = searchQuery.value,
+            onValueChange = { searchQuery.value = it },
+            modifier = Modifier.weight(1f),
+            placeholder = { Text("搜索联系人") },
+            leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
+            trailingIcon = { ClearSearchButton(searchQuery)() },
+            singleLine = true,
+            shape = RoundedCornerShape(24.dp)
+        )
+        Box {
+            Row(
+                modifier = Modifier
+                    .clickable { categoryExpanded.value = true }
+                    .padding(horizontal = 8.dp, vertical = 12.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(
+                    text = when {
+                        actualSelectedCategoryId.value == -1 -> "未归类"
+                        selectedCategory != null -> selectedCategory.name
+                        else -> "全部"
+                    },
+                    style = MaterialTheme.typography.bodyMedium,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+                Icon(Icons.Default.ArrowDropDown, contentDescription = "分组筛选")
+            }
+            DropdownMenu(
+                expanded = categoryExpanded.value,
+                onDismissRequest = { categoryExpanded.value = false }
+            ) {
+                CategoryMenuContent(
+                    viewModel,
+                    totalCountState,
+                    categoriesState,
+                    actualSelectedCategoryId,
+                    searchCategoryId,
+                    categoryExpanded,
+                    onCategoriesClick
+                )(this)
+            }
+        }
+    }
+}
+
+/**
+ * A row of the contact list; with showLatestFollowUp the contact's latest follow-up and its date
+ * are shown under it.
+ */
+@Composable
+fun ContactListScreenContactItem(
+    contact: Contact,
+    onClick: (Int) -> Unit,
+    showLatestFollowUp: Boolean,
+    onLongClick: () -> Unit
+) {
+    val onContactClick = remember(onClick, contact) { ContactClickAction(onClick, contact.id) }
+    ContactItem(
+        contact = contact,
+        onClick = onContactClick,
+        onLongClick = onLongClick,
+        note = if (showLatestFollowUp) contact.latestFollowUp else null,
+        timestamp = if (showLatestFollowUp) contact.latestFollowUpDate else null
+    )
+}
+
+/**
+ * The card's body: name (with a star for favourites), phone, company and position, then the note
+ * and its date when given.
+ */
+@Composable
+fun ContactItem2(contact: Contact, highlighted: Boolean, note: String?, displayDate: String?) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(if (highlighted) Color(0xFFE3F2FD) else Color.Transparent)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(2.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = contact.name,
+                style = MaterialTheme.typography.titleMedium,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+            if (contact.isFavorite) {
+                Icon(
+                    Icons.Default.Star,
+                    contentDescription = "收藏",
+                    tint = Color(0xFFFFC107),
+                    modifier = Modifier.padding(start = 4.dp).size(16.dp)
+                )
+            }
+        }
+        contact.phone?.takeIf { it.isNotBlank() }?.let {
+            Text(text = it, style = MaterialTheme.typography.bodyMedium, color = Color(0xFF666666))
+        }
+        val work = listOfNotNull(contact.company, contact.position).filter { it.isNotBlank() }
+        if (work.isNotEmpty()) {
+            Text(
+                text = work.joinToString(" · "),
+                style = MaterialTheme.typography.bodySmall,
+                color = Color(0xFF666666),
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+        }
+        if (!note.isNullOrBlank()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = note,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = Color(0xFF2196F3),
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f)
+                )
+                displayDate?.let {
+                    Spacer(modifier = Modifier.width(8.dp))
+                    Text(text = it, style = MaterialTheme.typography.bodySmall, color = Color.Gray)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun optionsTitle() {
+    Text("选择操作")
+}
+
+@Composable
+private fun deleteActionLabel() {
+    Text("删除", color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun favoriteButtonLabel(contact: Contact) {
+    Text(if (contact.isFavorite) "取消收藏" else "收藏")
+}
+
+@Composable
+private fun deleteDialogTitle() {
+    Text("确认删除")
+}
+
+@Composable
+private fun deleteConfirmLabel() {
+    Text("删除")
+}
+
+@Composable
+private fun cancelLabel() {
+    Text("取消")
+}
+
+@Composable
+private fun categoryConfirmLabel() {
+    Text("确定")
+}
+
+private fun isDeleteDialogShown(showDeleteConfirmDialog: MutableState<Boolean>): Boolean {
+    return showDeleteConfirmDialog.value
+}
+
+private fun setDeleteDialogShown(showDeleteConfirmDialog: MutableState<Boolean>, value: Boolean) {
+    showDeleteConfirmDialog.value = value
+}
+
+private fun isCategoryDialogShown(showCategoryDialog: MutableState<Boolean>): Boolean {
+    return showCategoryDialog.value
+}
+
+private fun setCategoryDialogShown(showCategoryDialog: MutableState<Boolean>, value: Boolean) {
+    showCategoryDialog.value = value
+}
+
+/**
+ * The categories to put the contact in, its current one checked. A pick is written, the list and
+ * the category counts are reloaded, then both dialogs close (closing first would cancel the work,
+ * which runs in the dialog's scope).
+ */
+@Composable
+private fun categoryListContent(
+    coroutineScope: CoroutineScope,
+    contact: Contact,
+    viewModel: ContactViewModel,
+    onDismiss: () -> Unit,
+    categories: List<Category>,
+    showCategoryDialog: MutableState<Boolean>
+) {
+    Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+        if (categories.isEmpty()) {
+            Text("暂无分组", color = Color.Gray)
+        }
+        categories.forEach { category ->
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable {
+                        coroutineScope.launch {
+                            viewModel.updateContactsByIds(listOf(contact.id), category.id)
+                            viewModel.refreshContacts()
+                            viewModel.loadCategoryContactCounts()
+                            setCategoryDialogShown(showCategoryDialog, false)
+                            onDismiss()
+                        }
+                    }
+                    .padding(vertical = 4.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                RadioButton(selected = contact.categoryId == category.id, onClick = null)
+                Spacer(modifier = Modifier.width(8.dp))
+                Text(category.name, style = MaterialTheme.typography.bodyLarge)
+            }
+        }
+    }
 }

@@ -2,7 +2,7 @@ package com.ralrevo.plus.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class CopyExistingContactIds(
+internal class CopyExistingContactIds(
     private val existingIds: Set<Int>,
     private val existingContactIds: MutableState<Set<Int>>
 ) {

@@ -14,3 +14,17 @@ internal suspend fun recognizeCropInfo(
     cleanupCropTempFiles(context)
     return info
 }
+
+// 清理裁剪过程中在缓存目录生成的临时文件
+internal fun cleanupCropTempFiles(context: Context) {
+    // These prefixes must match the names launchCrop gives its source and destination files.
+    // Every matching file in the cache directory is deleted, including ones left over from
+    // earlier attempts. Delete failures are ignored.
+    runCatching {
+        context.cacheDir.listFiles()?.forEach { file ->
+            if (file.name.startsWith("source_") || file.name.startsWith("cropped_")) {
+                file.delete()
+            }
+        }
+    }
+}

@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -37,7 +38,7 @@ internal fun LazyItemScope.CsvImportButton(
                             val contacts = withContext(Dispatchers.IO) {
                                 // Reading and parsing the file runs on IO, off the calling
                                 // dispatcher.
-                                loadContacts(context, uri, columnMapping)
+                                CsvImporter.readCsvContacts(context, uri, columnMapping.value)
                             }
                             
                             // 应用姓名前缀
@@ -66,5 +67,6 @@ internal fun LazyItemScope.CsvImportButton(
         modifier = Modifier.fillMaxWidth(),
         enabled = !isImporting.value
     ) {
+        Text("预览数据")
     }
 }

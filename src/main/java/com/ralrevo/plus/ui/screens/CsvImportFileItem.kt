@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 
 /** List item with the file picker button and, once a file is chosen, a confirmation row. */
 internal class CsvImportFileItem(
-    private val fileLauncher: ManagedActivityResultLauncher<Array<String>, Uri>,
+    private val fileLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val isImporting: MutableState<Boolean>,
     private val selectedFileUri: MutableState<Uri?>,
     ) {

@@ -190,7 +190,11 @@ fun DeduplicateScreen(
                                 // The argument order matters: the group's main contact is the
                                 // target, and the duplicate tapped in the card is the source
                                 // folded into it.
-                                model.mergeContacts(target, source)
+                                val merged = model.mergeContacts(target, source)
+                                // mergeContacts only builds the merged record: it is saved and
+                                // the folded-in duplicate deleted before the groups are refetched.
+                                model.updateContact(merged)
+                                model.deleteContact(source).join()
                                 // The groups are recomputed from the model rather than edited
                                 // locally, because a merge can change which contacts still count
                                 // as duplicates.
@@ -237,7 +241,7 @@ fun DeduplicateScreen(
                             // was dismissed first, nothing is deleted.
                             val target = showDeleteConfirm ?: return@launch
                             try {
-                                model.deleteContact(target)
+                                model.deleteContact(target).join()
                                 duplicates = model.findDuplicateContacts()
                             } catch (e: Exception) {
                                 Toast.makeText(context, e.message, Toast.LENGTH_LONG).show()

@@ -1,12 +1,10 @@
 package com.ralrevo.plus.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Default `contentType` of `LazyListScope.items`: returns null for every
  * item.
  */
-object DefaultItemKey : Lambda<Any?>(1), Function1<Any?, Any?> {
+object DefaultItemKey : (Any?) -> Any? {
     /**
      * Returning null gives every item the same content type, so any slot can be reused for any
      * item.

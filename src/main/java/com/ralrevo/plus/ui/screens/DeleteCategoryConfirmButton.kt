@@ -1,5 +1,6 @@
 package com.ralrevo.plus.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,6 +19,8 @@ internal class DeleteCategoryConfirmButton(
         TextButton(onClick = {
             viewModel.deleteCategory(category)
             showDeleteDialog.value = null
-        }, content = `ComposableSingletons$ManageCategoriesScreenKt`.`lambda-7`)
+        }) {
+            Text("删除")
+        }
     }
 }

@@ -12,20 +12,20 @@ import androidx.compose.runtime.MutableState
  */
 @Composable
 internal fun ColumnScope.DropdownMenuItems(
-    birthdayIsLunar: MutableState<Boolean>,
+    onIsLunarChange: (Boolean) -> Unit,
     expanded: MutableState<Boolean>
 ) {
     DropdownMenuItem(
         text = { Text("公历") },
         onClick = {
-            birthdayIsLunar.value = false
+            onIsLunarChange(false)
             expanded.value = false
         }
     )
     DropdownMenuItem(
         text = { Text("农历") },
         onClick = {
-            birthdayIsLunar.value = true
+            onIsLunarChange(true)
             expanded.value = false
         }
     )

@@ -30,7 +30,7 @@ internal class DuplicateConflictCheck(
                             // mode.
                             scope.launch(Dispatchers.IO) {
                                 try {
-                                    exportToSystemContacts(
+                                    exportContactsToSystem(
                                         context,
                                         selected,
                                         ConflictMode.OVERWRITE_ALL,

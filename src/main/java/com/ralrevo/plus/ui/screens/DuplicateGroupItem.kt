@@ -26,11 +26,11 @@ internal class DuplicateGroupItem(
     operator fun invoke(item: LazyItemScope) {
         DuplicateGroupCard(
             mainContact = mainContact,
-            duplicates = dupContacts,
-            onContactClick = { contact ->
+            duplicateContacts = dupContacts,
+            onViewDetail = { contact ->
                 showContactDetail.value = contact
             },
-            onSetAsMain = { newMain ->
+            onSwapMain = { newMain ->
                 scope.launch {
                     // 从重复列表中移除新主联系人
                     val updated = duplicates.value.map { (duplicateMain, others) ->
@@ -48,15 +48,15 @@ internal class DuplicateGroupItem(
                     duplicates.value = updated.filter { it.second.isNotEmpty() }
                 }
             },
-            onMergeContact = { mergeContact ->
+            onMerge = { mergeContact ->
                 mergingContact.value = mainContact
                 mergeSource.value = mergeContact
                 showMergeConfirm.value = true
             },
-            onDeleteContact = { contact ->
+            onDelete = { contact ->
                 showDeleteConfirm.value = contact
             },
-            onSelectAsSource = { source ->
+            onExtra = { source ->
                 scope.launch {
                     // 从各重复组中移除所选的源联系人
                     duplicates.value = duplicates.value.map { (dupMain, others) ->

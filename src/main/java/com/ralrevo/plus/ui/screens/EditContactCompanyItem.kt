@@ -5,7 +5,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /**
@@ -14,14 +13,15 @@ import androidx.compose.ui.Modifier
  * 渲染公司输入框。
  */
 @Composable
-internal fun LazyItemScope.EditContactCompanyItem(
-    companyState: MutableState<String>
+internal fun LazyItemScope.CompanySection(
+    company: String,
+    onCompanyChange: (String) -> Unit
 ) {
-    // Every edit is written straight into companyState with no trimming or validation, and the
+    // Every edit goes straight to onCompanyChange with no trimming or validation, and the
     // caller holds the value.
     OutlinedTextField(
-        value = companyState.value,
-        onValueChange = { companyState.value = it },
+        value = company,
+        onValueChange = onCompanyChange,
         label = { Text("公司") },
         modifier = Modifier.fillMaxWidth(),
         singleLine = true

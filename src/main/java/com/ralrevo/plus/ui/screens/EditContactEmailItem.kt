@@ -5,7 +5,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /**
@@ -14,14 +13,15 @@ import androidx.compose.ui.Modifier
  * 渲染邮箱输入框。
  */
 @Composable
-internal fun LazyItemScope.EditContactEmailItem(
-    emailState: MutableState<String>
+internal fun LazyItemScope.EmailSection(
+    email: String,
+    onEmailChange: (String) -> Unit
 ) {
-    // Every edit is written straight into emailState with no trimming or validation, and the
+    // Every edit goes straight to onEmailChange with no trimming or validation, and the
     // caller holds the value.
     OutlinedTextField(
-        value = emailState.value,
-        onValueChange = { emailState.value = it },
+        value = email,
+        onValueChange = onEmailChange,
         label = { Text("电子邮箱") },
         modifier = Modifier.fillMaxWidth(),
         singleLine = true

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * 渲染电话号码和标签的编辑行。
  */
 @Composable
-internal fun LazyItemScope.EditContactPhonesItem(
+internal fun LazyItemScope.PhoneSection(
     phones: SnapshotStateList<String>,
     phoneLabels: SnapshotStateList<String>
 ) {

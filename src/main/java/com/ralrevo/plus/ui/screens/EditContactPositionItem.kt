@@ -5,7 +5,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /**
@@ -14,14 +13,15 @@ import androidx.compose.ui.Modifier
  * 渲染职位输入框。
  */
 @Composable
-internal fun LazyItemScope.EditContactPositionItem(
-    positionState: MutableState<String>
+internal fun LazyItemScope.PositionSection(
+    position: String,
+    onPositionChange: (String) -> Unit
 ) {
-    // Every edit is written straight into positionState with no trimming or validation, and the
+    // Every edit goes straight to onPositionChange with no trimming or validation, and the
     // caller holds the value.
     OutlinedTextField(
-        value = positionState.value,
-        onValueChange = { positionState.value = it },
+        value = position,
+        onValueChange = onPositionChange,
         label = { Text("职位") },
         modifier = Modifier.fillMaxWidth(),
         singleLine = true

@@ -225,6 +225,7 @@ fun EditContactScreen(
                     item {
                         BirthdaySection(
                             birthday = birthday,
+                            onBirthdayChange = { birthday = it },
                             showDatePicker = showBirthdayDatePicker,
                             onShowDatePickerChange = { showBirthdayDatePicker = it },
                             datePickerState = birthdayDatePickerState
@@ -270,7 +271,7 @@ fun EditContactScreen(
                 
                 Button(
                     onClick = {
-                        if (ActivationManager.isReadOnlyMode()) {
+                        if (ActivationManager.isReadOnlyMode) {
                             Toast.makeText(context, "试用期已结束，请激活后再编辑联系人", Toast.LENGTH_LONG).show()
                             return@Button
                         }
@@ -299,7 +300,7 @@ fun EditContactScreen(
                                 birthdayAdvanceDays = if (birthday.isNotBlank() && birthdayReminderEnabled) birthdayAdvanceDays else 0,
                                 categoryId = selectedCategoryId,
                                 remark = remark.ifBlank { null },
-                                updateTime = LocalDateTime.now()
+                                updatedAt = LocalDateTime.now()
                             )
                             // Saving runs in the screen's coroutine scope and receives onBack
                             // along with the updated contact.
@@ -313,7 +314,7 @@ fun EditContactScreen(
                         .padding(horizontal = 16.dp)
                         .padding(bottom = 16.dp)
                         .height(50.dp),
-                    enabled = name.isNotBlank() && !ActivationManager.isReadOnlyMode()
+                    enabled = name.isNotBlank() && !ActivationManager.isReadOnlyMode
                 ) {
                     SaveButtonLabel()
                 }

@@ -72,6 +72,13 @@ import com.ralrevo.plus.viewmodel.ContactViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Surface
+import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * Name of the private preferences file that keeps the export filters between visits; renaming it
@@ -495,7 +502,7 @@ fun ExportContactsScreen(
                 contentColor = Color.White,
                 shape = CircleShape
             ) {
-                Icon(Icons.Default.MoreVert, contentDescription = null)
+                Icon(Icons.Default.MoreVert, contentDescription = "批量操作")
             }
         }
     }
@@ -611,10 +618,11 @@ fun ExportContactsScreen(
                         showConflictDialog.value = false
                         showExportingDialog.value = true
                         exportingMessage.value = "正在导出到通讯录..."
+                        val contactsToExport = filteredContacts.filter { selectedContacts.value.contains(it.id) }
                         coroutineScope.launch(Dispatchers.IO) {
-                            // Writes the conflicting contacts with the mode chosen below, on the
-                            // IO dispatcher.
-                            val success = exportContactsToSystem(context, conflictContacts.value, conflictMode.value)
+                            // Writes the whole selection with the mode chosen below, on the IO
+                            // dispatcher; the mode decides what happens to the conflicting ones.
+                            val success = exportContactsToSystem(context, contactsToExport, conflictMode.value)
                             withContext(Dispatchers.Main) {
                                 showExportingDialog.value = false
                                 Toast.makeText(context, if (success) "导出成功" else "导出失败", Toast.LENGTH_SHORT).show()
@@ -846,5 +854,258 @@ fun ExportContactsScreen(
                 }
             }
         )
+    }
+}
+
+/**
+ * 底部操作面板内容
+ */
+@Composable
+private fun ActionSheetContent(
+    selectedCount: Int,
+    onExport: () -> Unit,
+    onExportToCallLog: () -> Unit,
+    onDelete: () -> Unit,
+    onMoveToGroup: () -> Unit
+) {
+    // Any count of zero or below counts as nothing selected. selectedText and disabledHint are
+    // never both non-null, so the header shows either the count or the hint.
+    val selectedText = if (selectedCount > 0) "已选 $selectedCount 条" else null
+    val disabledHint = if (selectedCount > 0) null else "请先选择联系人"
+
+    // The padding is start 16, top 8, end 16 and bottom 40, all in dp.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp, top = 8.dp, 16.dp, bottom = 40.dp),
+        horizontalAlignment = Alignment.Start,
+        verticalArrangement = Arrangement.Top
+    ) {
+        // 拖拽指示条
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.Top
+        ) {
+            // A 2.dp corner radius is half the 4.dp height, so the handle has fully rounded ends.
+            Surface(
+                modifier = Modifier
+                    .width(40.dp)
+                    .height(4.dp),
+                shape = RoundedCornerShape(2.dp),
+                color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.35f)
+            ) {}
+        }
+
+        Spacer(modifier = Modifier.height(16.dp))
+
+        // With selectedCount = 3 the title reads "批量操作（已选 3 条）"; with 0 it is just "批量操作".
+        Text(
+            text = if (selectedText != null) "批量操作（$selectedText）" else "批量操作",
+            style = MaterialTheme.typography.titleMedium,
+            color = MaterialTheme.colorScheme.onSurface
+        )
+        // The spacer is inside the branch so the 4.dp gap goes away along with the hint.
+        if (disabledHint != null) {
+            Spacer(modifier = Modifier.height(4.dp))
+            Text(
+                text = "· $disabledHint",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.error
+            )
+        }
+
+        Spacer(modifier = Modifier.height(16.dp))
+        // Each item has weight(1f), so the two split the width left after the 12.dp gap evenly.
+        // The second row uses the same layout, so the columns line up.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            // Every item uses the same selectedCount > 0 test as disabledHint, so the hint shows
+            // exactly when all four actions are disabled.
+            ActionMenuItem(
+                modifier = Modifier.weight(1f),
+                icon = Icons.Default.Add,
+                title = "导出CSV",
+                description = "导出为.CSV表格",
+                enabled = selectedCount > 0,
+                iconColor = Color(0xFF1976D2),
+                bgColor = Color(0xFFE8F0FE),
+                onClick = onExport
+            )
+            ActionMenuItem(
+                modifier = Modifier.weight(1f),
+                icon = Icons.Default.Person,
+                title = "导出到通讯录",
+                description = "写入手机通讯录",
+                enabled = selectedCount > 0,
+                iconColor = Color(0xFF2196F3),
+                bgColor = Color(0xFFE3F2FD),
+                onClick = onExportToCallLog
+            )
+        }
+
+        Spacer(modifier = Modifier.height(12.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            ActionMenuItem(
+                modifier = Modifier.weight(1f),
+                icon = Icons.Default.Delete,
+                title = "删除联系人",
+                description = "删除所选联系人",
+                enabled = selectedCount > 0,
+                iconColor = Color(0xFFD32F2F),
+                bgColor = Color(0xFFFDECEA),
+                onClick = onDelete
+            )
+            ActionMenuItem(
+                modifier = Modifier.weight(1f),
+                icon = Icons.Default.Share,
+                title = "移到分组",
+                description = "批量移动到分组",
+                enabled = selectedCount > 0,
+                iconColor = Color(0xFF388E3C),
+                bgColor = Color(0xFFE8F5E9),
+                onClick = onMoveToGroup
+            )
+        }
+    }
+}
+
+// Accessors for the state holders of the export contacts screen.
+
+private fun exportContactsScreenLambda0(state: androidx.compose.runtime.State<List<com.ralrevo.plus.data.model.Contact>>): List<com.ralrevo.plus.data.model.Contact> {
+    return state.value
+}
+
+ fun exportContactsScreenLambda1(state: androidx.compose.runtime.State<Int>): Int {
+    return state.value
+}
+
+ fun exportContactsScreenLambda2(state: androidx.compose.runtime.State<List<com.ralrevo.plus.data.model.Category>>): List<com.ralrevo.plus.data.model.Category> {
+    return state.value
+}
+
+ fun exportContactsScreenLambda3(state: androidx.compose.runtime.State<Map<Int?, Int>>): Map<Int?, Int> {
+    return state.value
+}
+
+private fun exportContactsScreenLambda4(state: androidx.compose.runtime.State<Int>): Int {
+    return state.value
+}
+
+/**
+ * Writing the value makes every composition that read this state recompose.
+ */
+private fun exportContactsScreenLambda8(state: androidx.compose.runtime.MutableState<String>, s: String) {
+    state.value = s
+}
+
+ fun exportContactsScreenLambda11(state: androidx.compose.runtime.MutableState<Int?>, it: Int?) {
+    state.value = it
+}
+
+ fun exportContactsScreenLambda14(state: androidx.compose.runtime.MutableState<Set<Int>>, it: Set<Int>) {
+    state.value = it
+}
+
+ fun exportContactsScreenLambda23(state: androidx.compose.runtime.MutableState<List<com.ralrevo.plus.data.model.Contact>>, it: List<com.ralrevo.plus.data.model.Contact>) {
+    state.value = it
+}
+
+private fun exportContactsScreenLambda26(state: androidx.compose.runtime.MutableState<ConflictMode>, it: ConflictMode) {
+    state.value = it
+}
+
+ fun exportContactsScreenLambda29(state: androidx.compose.runtime.MutableState<List<com.ralrevo.plus.data.model.Contact>>, it: List<com.ralrevo.plus.data.model.Contact>) {
+    state.value = it
+}
+
+ fun exportContactsScreenLambda39(state: androidx.compose.runtime.MutableState<Set<Int>>, it: Set<Int>) {
+    state.value = it
+}
+
+private fun exportContactsScreenLambda60(state: androidx.compose.runtime.MutableState<String>, it: String) {
+    state.value = it
+}
+
+private fun exportContactsScreenLambda88(state: androidx.compose.runtime.MutableState<Int?>, it: Int?) {
+    state.value = it
+}
+
+/**
+ * The RowScope receiver means this can only be called inside a Row.
+ */
+@Composable
+private fun androidx.compose.foundation.layout.RowScope.ActionMenuItem(
+    modifier: Modifier = Modifier,
+    icon: ImageVector,
+    title: String,
+    description: String,
+    enabled: Boolean,
+    iconColor: Color,
+    bgColor: Color,
+    onClick: () -> Unit
+) {
+    // One alpha dims the whole item when disabled: background, icon tint and both texts are
+    // multiplied by 0.38, while 1 leaves them unchanged.
+    val alpha = if (enabled) 1f else 0.38f
+    // When disabled, the click modifier is kept with enabled = false, so onClick never fires and
+    // the item is reported as disabled rather than as plain content.
+    Surface(
+        modifier = modifier
+            .height(108.dp)
+            .then(
+                if (enabled) Modifier.clickable(onClick = onClick)
+                else Modifier.clickable(enabled = false, onClick = onClick)
+            ),
+        shape = RoundedCornerShape(16.dp),
+        color = bgColor.copy(alpha = alpha)
+    ) {
+        // SpaceBetween pins the icon chip to the top and the texts to the bottom of the 84dp left
+        // inside the fixed 108dp height after 12dp padding on each side.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(12.dp),
+            horizontalAlignment = Alignment.Start,
+            verticalArrangement = Arrangement.SpaceBetween
+        ) {
+            // This chip's alpha is fixed at 0.15 or 0.1 and is not multiplied by the shared alpha,
+            // so the disabled chip fades less than the rest.
+            Surface(
+                modifier = Modifier.size(36.dp),
+                shape = RoundedCornerShape(10.dp),
+                color = iconColor.copy(alpha = if (enabled) 0.15f else 0.1f)
+            ) {
+                Box(contentAlignment = Alignment.Center) {
+                    // A null description keeps the icon out of accessibility output; only the
+                    // title and description texts are announced.
+                    Icon(
+                        icon,
+                        contentDescription = null,
+                        tint = iconColor.copy(alpha = alpha),
+                        modifier = Modifier.size(20.dp)
+                    )
+                }
+            }
+            Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
+                Text(
+                    title,
+                    style = MaterialTheme.typography.titleSmall,
+                    color = MaterialTheme.colorScheme.onSurface.copy(alpha = alpha)
+                )
+                Text(
+                    description,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = alpha)
+                )
+            }
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private class ExportFailureToast(
+internal class ExportFailureToast(
     private val context: Context,
     private val e: Exception,
     private val showExportingDialog: MutableState<Boolean>

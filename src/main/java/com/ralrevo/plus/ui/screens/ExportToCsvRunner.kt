@@ -17,7 +17,7 @@ private class ExportToCsvRunner(
     suspend fun run() {
         try {
             // The non-null assertion throws if nothing is pending, which is also caught below.
-            exportToCsv(context, uri, pendingExportContacts.value!!)
+            exportContactsToCsv(context, uri, pendingExportContacts.value!!)
             withContext(Dispatchers.Main) {
                 showExportingDialog.value = false
                 pendingExportContacts.value = null

@@ -12,13 +12,14 @@ import androidx.compose.ui.Modifier
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ExposedDropdownMenuBoxScope.ExposedDropdownMenuBoxContent(
-    birthdayIsLunar: MutableState<Boolean>,
+    isLunar: Boolean,
+    onIsLunarChange: (Boolean) -> Unit,
     expanded: MutableState<Boolean>
 ) {
     // The shown text comes only from the flag (true gives 农历, false gives 公历); readOnly leaves
     // menu picks as the only way to change it.
     OutlinedTextField(
-        value = if (birthdayIsLunar.value) "农历" else "公历",
+        value = if (isLunar) "农历" else "公历",
         onValueChange = {},
         readOnly = true,
         label = { Text("历法") },
@@ -32,6 +33,6 @@ internal fun ExposedDropdownMenuBoxScope.ExposedDropdownMenuBoxContent(
         expanded = expanded.value,
         onDismissRequest = { expanded.value = false }
     ) {
-        DropdownMenuItems(birthdayIsLunar, expanded)
+        DropdownMenuItems(onIsLunarChange, expanded)
     }
 }

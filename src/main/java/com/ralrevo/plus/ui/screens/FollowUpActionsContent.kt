@@ -38,7 +38,7 @@ import java.time.ZoneId
  * each button clears showLongPressMenu to close the menu.
  */
 @Composable
-private fun FollowUpActionsContent(
+internal fun FollowUpActionsContent(
     followUp: FollowUp,
     viewModel: com.ralrevo.plus.viewmodel.FollowUpViewModel,
     clipboardManager: ClipboardManager,
@@ -154,6 +154,9 @@ private fun FollowUpActionsContent(
                         unit != null -> {
                             // 有单位字段时按单位换算
                             when (unit) {
+                                "分钟" -> (intervalMs / (60 * 1000)).toString()
+                                "小时" -> (intervalMs / (60 * 60 * 1000)).toString()
+                                "天" -> (intervalMs / (24 * 60 * 60 * 1000)).toString()
                                 "周" -> (intervalMs / (7 * 24 * 60 * 60 * 1000)).toString()
                                 "月" -> (Math.abs(intervalMs)).toString() // 负数表示月
                                 "年" -> (Math.abs(intervalMs) / 2).toString() // 负数除以2表示年

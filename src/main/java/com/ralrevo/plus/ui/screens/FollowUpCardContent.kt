@@ -35,23 +35,22 @@ import com.ralrevo.plus.data.model.NoteFollowUpComment
 import com.ralrevo.plus.viewmodel.NoteViewModel
 
 /** 跟进卡片的内容：跟进正文、日期、提醒信息与批注列表 */
-private class FollowUpCardContent(
-    private val followUp: NoteFollowUp,
-    private val editingFollowUpContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
-    private val viewModel: NoteViewModel,
-    private val editingFollowUpId: androidx.compose.runtime.MutableState<Int?>,
-    private val hasTextFieldFocus: androidx.compose.runtime.MutableState<Boolean>,
-    private val originalFollowUpContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
-    private val showFollowUpActionMenu: androidx.compose.runtime.MutableState<NoteFollowUp?>,
-    private val commentRefreshCounter: androidx.compose.runtime.MutableState<Int>,
-    private val editingCommentContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
-    private val editingCommentId: androidx.compose.runtime.MutableState<Int?>,
-    private val originalCommentContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
-    private val commentContent: androidx.compose.runtime.MutableState<String>,
-    private val editingComment: androidx.compose.runtime.MutableState<Pair<NoteFollowUp, NoteFollowUpComment>?>
+@Composable
+internal fun androidx.compose.foundation.layout.ColumnScope.FollowUpItem(
+    followUp: NoteFollowUp,
+    editingFollowUpContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
+    viewModel: NoteViewModel,
+    editingFollowUpId: androidx.compose.runtime.MutableState<Int?>,
+    hasTextFieldFocus: androidx.compose.runtime.MutableState<Boolean>,
+    originalFollowUpContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
+    showFollowUpActionMenu: androidx.compose.runtime.MutableState<NoteFollowUp?>,
+    commentRefreshCounter: androidx.compose.runtime.MutableState<Int>,
+    editingCommentContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
+    editingCommentId: androidx.compose.runtime.MutableState<Int?>,
+    originalCommentContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
+    commentContent: androidx.compose.runtime.MutableState<String>,
+    editingComment: androidx.compose.runtime.MutableState<Pair<NoteFollowUp, NoteFollowUpComment>?>
 ) {
-    @Composable
-    operator fun androidx.compose.foundation.layout.ColumnScope.invoke() {
         Column(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
             Row(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.weight(1f)) {
@@ -68,13 +67,13 @@ private class FollowUpCardContent(
                         // Keyed on the edited text, so this restarts on every keystroke. A
                         // still-suspended earlier run is cancelled before the new one starts.
                         LaunchedEffect(editingFollowUpContent[followUp.id]) {
-                            syncEditingFollowUp(editingFollowUpContent, followUp, originalFollowUpContent, viewModel)
+                            autoSaveFollowUpContent(followUp, editingFollowUpContent, originalFollowUpContent, viewModel)
                         }
                         // Keyed on Unit, so this fires only when the field leaves composition.
                         // That happens when editingFollowUpId stops matching this id or the card
                         // itself goes away, not on each edit.
                         DisposableEffect(Unit) {
-                            onDispose { onDisposeFollowUp(editingFollowUpContent, followUp, originalFollowUpContent, viewModel, editingFollowUpId) }
+                            FollowUpEditDisposable(editingFollowUpContent, followUp, originalFollowUpContent, viewModel, editingFollowUpId)
                         }
                     } else {
                         // Keyed on followUp, so a replaced follow-up object gets fresh lambdas
@@ -133,16 +132,15 @@ private class FollowUpCardContent(
             }
 
             // 批注内联（局部编辑：仅当前点击批注可编辑）
-            var comments by remember(followUp.id, commentRefreshCounter.value) {
+            val commentsState = remember(followUp.id, commentRefreshCounter.value) {
                 mutableStateOf<List<NoteFollowUpComment>>(emptyList())
             }
+            var comments by commentsState
 
-            // Comments with a non-zero postponeEvent are left out, and the rest are ordered newest
-            // first by createdAt.
+            // The comments are ordered newest first by createdAt.
             LaunchedEffect(followUp.id, commentRefreshCounter.value) {
-                comments = followUp.comments
-                    .filter { it.postponeEvent == 0 }
-                    .sortedByDescending { it.createdAt }
+                loadFollowUpComments(commentsState, followUp)
+                comments = comments.sortedByDescending { it.createdAt }
             }
 
             // With no remaining comments, neither the header nor the list is drawn.
@@ -190,19 +188,17 @@ private class FollowUpCardContent(
                                 // Restarts on each change to this comment's edited text, passing
                                 // followUp along with the comment.
                                 LaunchedEffect(editingCommentContent[comment.id]) {
-                                    syncEditingComment(
-                                        editingCommentContent, comment, originalCommentContent, followUp
+                                    autoSaveCommentContent(
+                                        comment, editingCommentContent, originalCommentContent, followUp
                                     )
                                 }
                                 // Runs when editingCommentId moves off this comment or the comment
                                 // leaves the list. Editing one comment leaves the others as plain
                                 // text.
                                 DisposableEffect(Unit) {
-                                    onDispose {
-                                        onDisposeComment(
-                                            editingCommentContent, comment, originalCommentContent, followUp
-                                        )
-                                    }
+                                    CommentEditDisposable(
+                                        editingCommentContent, comment, originalCommentContent, followUp
+                                    )
                                 }
                             } else {
                                 // Keyed on both values because the lambda captures followUp as
@@ -253,5 +249,4 @@ private class FollowUpCardContent(
                 }
             }
         }
-    }
 }

@@ -26,7 +26,7 @@ import com.ralrevo.plus.viewmodel.NoteViewModel
 internal class FollowUpCardItem(
     private val followUps: MutableState<List<NoteFollowUp>>,
     private val prefs: SharedPreferences,
-    private val followUpSortMode: MutableState<Int?>,
+    private val followUpSortMode: MutableState<Int>,
     private val isFollowUpDescending: MutableState<Boolean>,
     private val isCommentDescending: MutableState<Boolean>,
     private val showAddFollowUpDialog: MutableState<Boolean>,
@@ -58,24 +58,24 @@ internal class FollowUpCardItem(
             elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
         ) {
             FollowUpCardContent(
-                followUps = followUps,
-                prefs = prefs,
-                followUpSortMode = followUpSortMode,
-                isFollowUpDescending = isFollowUpDescending,
-                isCommentDescending = isCommentDescending,
-                showAddFollowUpDialog = showAddFollowUpDialog,
-                commentRefreshCounter = commentRefreshCounter,
-                editingFollowUpContent = editingFollowUpContent,
-                viewModel = viewModel,
-                editingFollowUpId = editingFollowUpId,
-                hasTextFieldFocus = hasTextFieldFocus,
-                originalFollowUpContent = originalFollowUpContent,
-                showFollowUpActionMenu = showFollowUpActionMenu,
-                editingCommentContent = editingCommentContent,
-                editingCommentId = editingCommentId,
-                originalCommentContent = originalCommentContent,
-                commentContent = commentContent,
-                editingComment = editingComment
+                followUps,
+                prefs,
+                followUpSortMode,
+                isFollowUpDescending,
+                isCommentDescending,
+                showAddFollowUpDialog,
+                commentRefreshCounter,
+                editingFollowUpContent,
+                viewModel,
+                editingFollowUpId,
+                hasTextFieldFocus,
+                originalFollowUpContent,
+                showFollowUpActionMenu,
+                editingCommentContent,
+                editingCommentId,
+                originalCommentContent,
+                commentContent,
+                editingComment
             )
         }
     }

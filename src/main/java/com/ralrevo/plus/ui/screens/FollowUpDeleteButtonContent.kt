@@ -13,7 +13,7 @@ import com.ralrevo.plus.viewmodel.FollowUpViewModel
  * 确认删除按钮内容
  */
 @Composable
-private fun FollowUpDeleteButtonContent(
+internal fun FollowUpDeleteButtonContent(
     viewModel: FollowUpViewModel,
     followUp: FollowUp,
     showDeleteDialog: MutableState<FollowUp?>

@@ -9,7 +9,7 @@ import com.ralrevo.plus.data.model.FollowUp
 /**
  * 跟进草稿加载逻辑
  */
-private suspend fun loadFollowUpDraft(
+internal suspend fun loadFollowUpDraft(
     followUpDraftPrefs: SharedPreferences,
     showEditDialog: MutableState<FollowUp?>,
     editContent: MutableState<String>

@@ -272,20 +272,20 @@ fun FollowUpEditButtonContent(
 
         val updatedFollowUp = followUp.copy(
             content = editContent.value.trim(),
-            nextReminderTime = nextReminderTime,
+            reminderDate = nextReminderTime,
             isReminded = false,
             reminderType = editReminderType.value,
             reminderInterval = intervalMillis,
             reminderIntervalUnit = if (editReminderType.value == 2) editReminderIntervalUnit.value else null,
-            reminderDay = firstWeekDay,
-            reminderDays = reminderWeekDaysString,
+            reminderWeekDay = firstWeekDay,
+            reminderWeekDays = reminderWeekDaysString,
             reminderMonthDay = firstMonthDay,
             reminderMonthDays = reminderMonthDaysString,
             reminderYearMonth = if (editReminderType.value == 5) editSelectedYearMonth.value else null,
             reminderYearDay = if (editReminderType.value == 5) editSelectedYearDay.value else null,
-            reminderYearStart = if (editReminderType.value == 5) editSelectedYearStartYear.value else null,
+            reminderYearStartYear = if (editReminderType.value == 5) editSelectedYearStartYear.value else null,
             reminderTime = reminderTime,
-            isReminderEnabled = editReminderType.value > 0
+            isActiveReminder = editReminderType.value > 0
         )
 
         android.util.Log.d("EditDialog", "保存跟进记录: id=${followUp.id}, type=${editReminderType.value}, monthDays=$reminderMonthDaysString")

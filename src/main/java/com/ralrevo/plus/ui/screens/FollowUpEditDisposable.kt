@@ -7,7 +7,7 @@ import com.ralrevo.plus.viewmodel.NoteViewModel
 /**
  * 跟进编辑离开时的处理
  */
-private class FollowUpEditDisposable(
+internal class FollowUpEditDisposable(
     private val editingFollowUpContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
     private val followUp: NoteFollowUp,
     private val originalFollowUpContent: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,

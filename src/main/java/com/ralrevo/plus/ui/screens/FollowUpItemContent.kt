@@ -39,7 +39,7 @@ fun FollowUpItemContent(
             containerColor = Color.White
         ),
         content = {
-            FollowUpCardContent(
+            FollowUpTabCommentsContent(
                 followUp,
                 commentRefreshCounter,
                 editingCommentContent,

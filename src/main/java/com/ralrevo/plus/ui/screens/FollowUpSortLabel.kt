@@ -8,11 +8,41 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 @Composable
-fun FollowUpSortLabel(scope: RowScope, isFollowUpDescending: MutableState<Boolean>) {
+fun RowScope.FollowUpSortIcon(isDescending: MutableState<Boolean>) {
     // The label mirrors the current sort flag: descending shows 倒序, ascending shows 正序.
     Text(
-        text = if (isFollowUpDescending.value) "倒序" else "正序",
+        text = if (isDescending.value) "倒序" else "正序",
         color = Color(0xFF_2196F3),
         style = MaterialTheme.typography.bodyMedium
+    )
+}
+
+/**
+ * 跟进排序标签
+ */
+@Composable
+internal fun RowScope.FollowUpSortLabel(
+    followUpSortMode: androidx.compose.runtime.MutableState<Int>,
+    isFollowUpDescending: androidx.compose.runtime.MutableState<Boolean>
+) {
+    // Mode 0 means sorting by follow-up; only then does this label show a direction arrow.
+    val label = if (followUpSortMode.value == 0) {
+        if (isFollowUpDescending.value) "跟进↓" else "跟进↑"
+    } else {
+        "跟进"
+    }
+    // Colour and weight test the same mode as the label, so the arrow, blue and bold always appear
+    // together.
+    Text(
+        text = label,
+        style = MaterialTheme.typography.bodySmall,
+        color = androidx.compose.ui.graphics.Color(
+            if (followUpSortMode.value == 0) 0xFF2196F3 else 0xFF999999
+        ),
+        fontWeight = if (followUpSortMode.value == 0) {
+            androidx.compose.ui.text.font.FontWeight.Bold
+        } else {
+            androidx.compose.ui.text.font.FontWeight.Normal
+        }
     )
 }

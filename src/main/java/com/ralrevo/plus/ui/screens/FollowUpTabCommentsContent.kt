@@ -83,7 +83,7 @@ internal fun ColumnScope.FollowUpTabCommentsContent(
                 // A reminderDate of 0 is treated the same as null, meaning no reminder.
                 if (reminderDate != null && reminderDate != 0L) {
                     // 检查提醒是否有效
-                    val isActive = followUp.isActiveReminder()
+                    val isActive = followUp.isActiveReminder
                     val reminderTextColor = Color(0xFF2196F3)
                     // An inactive reminder renders nothing, not even a placeholder.
                     if (isActive) {
@@ -260,11 +260,8 @@ internal fun ColumnScope.FollowUpTabCommentsContent(
                             .background(Color(0xFFF8F8FA), RoundedCornerShape(6.dp))
                             .padding(4.dp)
                             .combinedClickable(
-                                onClick = {},
-                                onLongClick = {
-                                    showCommentActionDialog.value = Pair(followUp, comment)
-                                    editingCommentContent.value = comment.content
-                                }
+                                onClick = EmptyCommentAction,
+                                onLongClick = EditCommentAction(comment, followUp, editingCommentContent, showCommentActionDialog)
                             ),
                         contentAlignment = Alignment.TopStart
                     ) {
@@ -291,4 +288,11 @@ internal fun ColumnScope.FollowUpTabCommentsContent(
             }
         }
 
+}
+
+/** "1,3" -> "周一、周三"（1=周一 … 7=周日） */
+internal fun getWeekDaysText(days: String): String {
+    val weekDayName = listOf("", "周一", "周二", "周三", "周四", "周五", "周六", "周日")
+    return days.split(",").mapNotNull { it.trim().toIntOrNull() }.sorted()
+        .mapNotNull { weekDayName.getOrNull(it) }.joinToString("、")
 }

@@ -10,7 +10,7 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 
 @Composable
-private fun FollowUpTabContent19(
+internal fun FollowUpTabContent19(
     timePickerState: TimePickerState,
     reminderDateTime: MutableState<LocalDateTime?>,
     reminderTime: MutableState<String>,

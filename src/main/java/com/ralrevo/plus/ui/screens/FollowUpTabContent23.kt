@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneId
+import java.time.ZoneOffset
 
 @Composable
-private fun FollowUpTabContent23(
+internal fun FollowUpTabContent23(
     state: DatePickerState,
     editSelectedDate: MutableState<LocalDate?>,
     showEditDatePicker: MutableState<Boolean>,
@@ -21,10 +21,8 @@ private fun FollowUpTabContent23(
         {
             // With no date selected, the click does nothing and the picker stays open.
             state.selectedDateMillis?.let { millis ->
-                editSelectedDate.value = LocalDate.ofInstant(
-                    Instant.ofEpochMilli(millis),
-                    ZoneId.systemDefault()
-                )
+                // The picker's millis are midnight UTC of the chosen day.
+                editSelectedDate.value = Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC).toLocalDate()
                 // The date is chosen first, then the time picker opens to complete the reminder.
                 showEditDatePicker.value = false
                 showEditTimePicker.value = true

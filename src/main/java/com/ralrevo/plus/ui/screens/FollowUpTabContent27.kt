@@ -10,7 +10,7 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 
 @Composable
-private fun FollowUpTabContent27(
+internal fun FollowUpTabContent27(
     selectedHour: MutableState<Int>,
     selectedMinute: MutableState<Int>,
     editReminderTime: MutableState<String>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import java.time.LocalDate
 
 @Composable
-private fun FollowUpTabContent28(
+internal fun FollowUpTabContent28(
     showEditTimePicker: MutableState<Boolean>,
     editSelectedDate: MutableState<LocalDate?>
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 添加对话框打开时保存草稿
  */
-private class FollowUpTabContent2Save(
+internal class FollowUpTabContent2Save(
     private val followUpDraftPrefs: SharedPreferences,
     private val contactId: Int,
     private val showAddDialog: MutableState<Boolean>,

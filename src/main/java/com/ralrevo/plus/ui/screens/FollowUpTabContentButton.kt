@@ -18,7 +18,7 @@ import java.util.Calendar
 class FollowUpTabContentButton (
     private val context: Context, // 需要 Context 用于 Toast
     private val contactId: Int,
-    private val systemContactId: String,
+    private val systemContactId: String?,
     private val viewModel: FollowUpViewModel, // 需要 ViewModel 来保存提醒
     private val followUpDraftPrefs: SharedPreferences,
     // 需要访问对话框中的状态以获取用户输入的提醒设置
@@ -314,24 +314,23 @@ class FollowUpTabContentButton (
                         }
                     }
 
-                    // The record is always saved with its reminder inactive.
                     val followUpToSave = FollowUp(
                         contactId = contactId,
                         systemContactId = systemContactId,
                         content = followUpContent.value.trim(),
-                        timestamp = System.currentTimeMillis(), // 记录当前时间
-                        reminderTimestamp = reminderTimestamp, // 使用计算后的提醒时间戳
-                        isReminderActive = false, // 保存时提醒不激活
+                        followDate = System.currentTimeMillis(), // 记录当前时间
+                        reminderDate = reminderTimestamp, // 使用计算后的提醒时间戳
+                        isActiveReminder = true, // 保存时提醒激活，由 insertFollowUp 设置闹钟
                         reminderType = reminderType.value, // 保存提醒类型
                         reminderInterval = intervalMillis, // 保存间隔时间
-                        intervalUnit = savedIntervalUnit, // 保存时间间隔单位
-                        weekDay = savedWeekDay, // 保存第一个选中的周天索引到数据库
-                        weekDays = savedWeekDays, // 保存选中的周天字符串
-                        monthDay = savedMonthDay, // 保存第一个选中的月天到数据库
-                        monthDays = savedMonthDays, // 保存选中的月天字符串
-                        yearMonth = savedYearMonth, // 保存到数据库的年提醒月份
-                        yearDay = savedYearDay, // 保存到数据库的年提醒日期
-                        yearStartYear = savedYearStartYear, // 保存到数据库的年提醒起始年份
+                        reminderIntervalUnit = savedIntervalUnit, // 保存时间间隔单位
+                        reminderWeekDay = savedWeekDay, // 保存第一个选中的周天索引到数据库
+                        reminderWeekDays = savedWeekDays, // 保存选中的周天字符串
+                        reminderMonthDay = savedMonthDay, // 保存第一个选中的月天到数据库
+                        reminderMonthDays = savedMonthDays, // 保存选中的月天字符串
+                        reminderYearMonth = savedYearMonth, // 保存到数据库的年提醒月份
+                        reminderYearDay = savedYearDay, // 保存到数据库的年提醒日期
+                        reminderYearStartYear = savedYearStartYear, // 保存到数据库的年提醒起始年份
                         reminderTime = savedReminderTime // 保存每周、每月和每年提醒的时间
                     )
                     viewModel.insertFollowUp(followUpToSave)
@@ -372,3 +371,7 @@ class FollowUpTabContentButton (
         )
     }
 }
+
+/** 当前时间 "HH:mm"，用于重置提醒时间 */
+internal fun getCurrentTimeString(): String =
+    java.time.LocalTime.now().format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * 跟进时间选择内容
  */
 @Composable
-private fun FollowUpTimePickerContent(
+internal fun FollowUpTimePickerContent(
     selectedHour: MutableState<Int>,
     selectedMinute: MutableState<Int>
 ) {

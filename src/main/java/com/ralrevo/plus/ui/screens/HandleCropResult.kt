@@ -13,18 +13,18 @@ internal suspend fun handleCropResult(
     context: Context,
     resultUri: Uri,
     isRecognizing: MutableState<Boolean>,
-    recognizedInfo: MutableState<BusinessCardRecognizer.RecognizedContactInfo>,
+    recognizedInfo: MutableState<BusinessCardRecognizer.RecognizedContactInfo?>,
     showRecognitionResult: MutableState<Boolean>
 ) {
     // If the crop cannot be decoded, this returns before any state changes, so no spinner or
     // result view appears.
     val bitmap = withContext(Dispatchers.IO) {
-        decodeCropResult(resultUri, context)
+        decodeCropBitmap(resultUri, context)
     } ?: return
     Log.d("OCR_DEBUG", "Cropped bitmap size: ${bitmap.width}x${bitmap.height}")
     isRecognizing.value = true
     val result = withContext(Dispatchers.IO) {
-        recognizeCropResult(bitmap, context)
+        recognizeCropInfo(bitmap, context)
     }
     isRecognizing.value = false
     recognizedInfo.value = result

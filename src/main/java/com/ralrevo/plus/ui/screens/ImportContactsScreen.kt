@@ -111,7 +111,7 @@ fun ImportContactsScreen(
                     val importedContactIds = contactViewModel.getImportedSystemContactIds().toSet()
                     ContactImporter.importAllContactsFlow(context)
                         .collect { contact ->
-                            val isImported = contact.id in importedContactIds
+                            val isImported = contact.systemContactId in importedContactIds
                             // Each emitted contact replaces the list with a new one, so Compose
                             // sees the change and rows appear while the read is still running.
                             // Earlier items keep their index, which the toggle handler below
@@ -159,7 +159,7 @@ fun ImportContactsScreen(
                 // 使用 SelectableContact 包装，isSelected 与 isAlreadyImported 根据导入状态设置
                 ContactImporter.importAllContactsFlow(context)
                     .collect { contact ->
-                        val isImported = contact.id in importedContactIds
+                        val isImported = contact.systemContactId in importedContactIds
                         // 如果已导入，默认选中；如果未导入，默认不选中
                         importedContacts.value = importedContacts.value + SelectableContact(
                             contact = contact,
@@ -182,7 +182,8 @@ fun ImportContactsScreen(
     }
 
     // 计算选中数量
-    val selectedCount = importedContacts.value.count { it.isSelected }
+    // Already imported rows stay checked but are not imported, so they are not counted.
+    val selectedCount = importedContacts.value.count { it.isSelected && !it.isAlreadyImported }
     // 只计算未导入的联系人（已导入的不可编辑）
     val importableContacts = importedContacts.value.count { !it.isAlreadyImported }
     // 所有可导入联系人都被选中时，全选按钮为true
@@ -190,10 +191,10 @@ fun ImportContactsScreen(
 
     Scaffold(
         topBar = {
-            TopAppbar(
+            ImportContactsScreenContent(
                 onBack = onBack,
                 isAllSelected = isAllSelected,
-                selectable = importedContacts
+                systemContacts = importedContacts
             )
         }
     ) {
@@ -395,7 +396,7 @@ fun ImportContactsScreen(
                                 // Example: if 3 of 10 contacts are now stored, those 3 become
                                 // selected and disabled, and the other 7 become unselected.
                                 importedContacts.value = importedContacts.value.map { selectableContact ->
-                                    val isImported = selectableContact.contact.id in importedSet
+                                    val isImported = selectableContact.contact.systemContactId in importedSet
                                     selectableContact.copy(
                                         isSelected = isImported,  // 已导入的默认选中
                                         isAlreadyImported = isImported

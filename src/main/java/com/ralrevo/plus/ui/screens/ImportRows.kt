@@ -21,7 +21,7 @@ internal suspend fun importRows(
     return CsvImporter.importCsv(
         context = context,
         uri = uri,
-        columnMapping = columnMapping.value,
+        mapping = columnMapping.value,
         categoryId = selectedCategoryId.value,
         existingPhones = existingPhones.toMutableSet(),
         namePrefix = namePrefix.value

@@ -1,7 +1,5 @@
 package com.ralrevo.plus.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Content-type lambda produced by inlining `LazyListScope.items`, wrapping
  * the caller's own [contentType] over [items] — maps each item position to
@@ -9,9 +7,9 @@ import kotlin.jvm.internal.Lambda
  * of the same type across items.
  */
 class ItemContentTypeLambda(
-    private val contentType: (Any) -> Any?,
-    private val items: List<Any>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
     /**
      * p1 is a position in items. Items with equal types may reuse each other's slots, and a
      * position outside items throws.

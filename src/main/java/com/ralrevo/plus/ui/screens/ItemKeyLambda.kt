@@ -1,7 +1,5 @@
 package com.ralrevo.plus.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Key lambda produced by inlining `LazyListScope.items`, wrapping the
  * caller's own [key] over [items] — maps each item position to the
@@ -9,9 +7,9 @@ import kotlin.jvm.internal.Lambda
  * across recompositions/reordering.
  */
 class ItemKeyLambda(
-    private val key: (Any) -> Any,
-    private val items: List<Any>
-) : Lambda<Any>(1), Function1<Int, Any> {
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
     /**
      * p1 is a position in items. The keys must be unique across the list, and a position outside
      * items throws.

@@ -1,5 +1,8 @@
 package com.ralrevo.plus.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -9,6 +12,8 @@ internal class ManageCategoriesBackButton(
     @Composable
     operator fun invoke() {
         // Passes the click straight to onBack; this button holds no state.
-        IconButton(onClick = onBack, content = `ComposableSingletons$ManageCategoriesScreenKt`.`lambda-2`)
+        IconButton(onClick = onBack) {
+            Icon(Icons.Default.ArrowBack, contentDescription = "返回")
+        }
     }
 }

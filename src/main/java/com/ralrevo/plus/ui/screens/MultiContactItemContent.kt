@@ -9,7 +9,7 @@ import com.ralrevo.plus.data.model.Contact
 /**
  * Selection is tracked by key presence in selectedContacts. Map values play no part here.
  */
-private class MultiContactItemContent(
+internal class MultiContactItemContent(
     private val items: List<Contact>,
     private val selectedContacts: MutableState<Map<Int, String?>>
 ) {
@@ -21,7 +21,8 @@ private class MultiContactItemContent(
         ContactItem(
             contact = contact,
             isSelected = isSelected,
-            onClick = {
+            isAlreadyImported = false,
+            onToggle = {
                 val current = selectedContacts.value
                 selectedContacts.value = if (current.containsKey(contact.id)) {
                     // Builds a new map instead of mutating, so the assignment replaces the state

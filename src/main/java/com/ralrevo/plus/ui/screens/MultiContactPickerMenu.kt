@@ -8,6 +8,7 @@ import androidx.compose.material3.Divider
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -80,5 +81,34 @@ fun ColumnScope.MultiContactPickerMenu(
                 }
             }
         )
+    }
+}
+
+@Composable
+private fun allCategoriesLabel() {
+    Text("全部联系人")
+}
+
+@Composable
+private fun uncategorizedLabel(count: Int) {
+    Text("未分类 ($count)")
+}
+
+@Composable
+private fun categoryLabel(category: Category, count: Int) {
+    Text("${category.name} ($count)")
+}
+
+@Composable
+private fun trailingCheckForAll(selectedCategoryId: MutableState<Int?>) {
+    if (selectedCategoryId.value == null) {
+        Icon(Icons.Default.Check, contentDescription = "已选", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
+    }
+}
+
+@Composable
+private fun trailingCheckForUncategorized(selectedCategoryId: MutableState<Int?>) {
+    if (selectedCategoryId.value == -1) {
+        Icon(Icons.Default.Check, contentDescription = "已选", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
     }
 }

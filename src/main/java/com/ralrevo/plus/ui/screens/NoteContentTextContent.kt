@@ -12,20 +12,18 @@ import com.ralrevo.plus.data.model.Note
 
 /**
  * 文本模式下的最终显示内容
+ *
+ * Double-click enters edit mode. Both the editing and original copies start from the note's
+ * content, so the change checks see no difference and nothing is saved until the user actually
+ * types.
  */
-internal class NoteContentTextContent(
-    private var currentNote: Note,
-    private var editingNoteContent: MutableState<String>,
-    private var originalNoteContent: MutableState<String>,
-    private var isEditingNoteContent: MutableState<Boolean>,
-) : @Composable() (() -> Unit) {
-    /**
-     * Double-click enters edit mode. Both the editing and original copies start from the note's
-     * content, so the change checks see no difference and nothing is saved until the user actually
-     * types.
-     */
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun NoteContentTextContent(
+    currentNote: Note,
+    editingNoteContent: MutableState<String>,
+    originalNoteContent: MutableState<String>,
+    isEditingNoteContent: MutableState<Boolean>,
+) {
         Text(
             text = currentNote.content.toString(),
             style = MaterialTheme.typography.bodyLarge,
@@ -41,4 +39,3 @@ internal class NoteContentTextContent(
                 )
         )
     }
-}

@@ -9,7 +9,7 @@ import com.ralrevo.plus.viewmodel.NoteViewModel
 
 // 删除确认按钮
 @Composable
-private fun NoteDeleteConfirmButton(
+internal fun NoteDeleteConfirmButton(
     viewModel: NoteViewModel,
     noteId: Int,
     onBack: () -> Unit,

@@ -24,17 +24,16 @@ import kotlinx.coroutines.delay
  * Note body inside a card. It shows an editable field while isEditingNoteContent is true and
  * selectable plain text otherwise. The state holders are shared with the caller.
  */
-internal class NoteDetailColumnContent(
-    private var viewModel: NoteViewModel,
-    private var noteId: Int,
-    private var isEditingNoteContent: MutableState<Boolean>,
-    private var editingNoteContent: MutableState<String>,
-    private var hasTextFieldFocus: MutableState<Boolean>,
-    private var originalNoteContent: MutableState<String>,
-    private var currentNote: Note
-) : @Composable() (ColumnScope.() -> Unit) {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
+@Composable
+internal fun NoteDetailColumnContent(
+    viewModel: NoteViewModel,
+    noteId: Int,
+    isEditingNoteContent: MutableState<Boolean>,
+    editingNoteContent: MutableState<String>,
+    hasTextFieldFocus: MutableState<Boolean>,
+    originalNoteContent: MutableState<String>,
+    currentNote: Note
+) {
         Column(modifier = Modifier
             .padding(16.dp)
         ) {//是否可编辑
@@ -85,9 +84,8 @@ internal class NoteDetailColumnContent(
                         editingNoteContent,
                         originalNoteContent,
                         isEditingNoteContent
-                    ).invoke()
+                    )
                 }
             }
         }
     }
-}

@@ -9,25 +9,22 @@ import androidx.compose.runtime.MutableState
 
 /**
  * 提取 DropdownMenu 内容
+ *
+ * Every item first sets showMoreMenu to false so the menu closes before its action runs.
+ * onEdit receives a callback that increments refreshCounter, which is meant to refresh the
+ * page once editing returns. Delete and add-schedule only raise flags; their dialogs belong to
+ * whoever observes those states.
  */
-class NoteDetailDropdownContent(
-    private val onEdit: (() -> Unit) -> Unit,
-    private val onBack: () -> Unit,
-    private val onNavigateToContacts: () -> Unit,
-    private val showMoreMenu: MutableState<Boolean>,
-    private val refreshCounter: MutableState<Int>,
-    private val showDeleteConfirm: MutableState<Boolean>,
-    private val showAddFollowUpDialog: MutableState<Boolean>,
+@Composable
+internal fun ColumnScope.MoreMenuItems(
+    onEdit: (() -> Unit) -> Unit,
+    onBack: () -> Unit,
+    onNavigateToContacts: () -> Unit,
+    showMoreMenu: MutableState<Boolean>,
+    refreshCounter: MutableState<Int>,
+    showDeleteConfirm: MutableState<Boolean>,
+    showAddFollowUpDialog: MutableState<Boolean>,
 ) {
-
-    /**
-     * Every item first sets showMoreMenu to false so the menu closes before its action runs.
-     * onEdit receives a callback that increments refreshCounter, which is meant to refresh the
-     * page once editing returns. Delete and add-schedule only raise flags; their dialogs belong to
-     * whoever observes those states.
-     */
-    @Composable
-    operator fun invoke(scope: ColumnScope) {
         // 编辑
         DropdownMenuItem(
             text = { Text("编辑") },
@@ -78,4 +75,3 @@ class NoteDetailDropdownContent(
             }
         )
     }
-}

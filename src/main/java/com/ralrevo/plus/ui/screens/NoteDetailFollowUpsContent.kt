@@ -37,31 +37,30 @@ import com.ralrevo.plus.utils.FollowUpCommentHelper
 import com.ralrevo.plus.viewmodel.NoteViewModel
 
 /**
- * All state is passed in and owned by the caller, and this class holds none of its own. Sort mode
- * 0 orders by follow-up createdAt and mode 1 orders by latest comment time.
+ * All state is passed in and owned by the caller, and this holds none of its own. Sort mode
+ * 0 orders by follow-up followDate and mode 1 orders by latest comment time.
  */
-private class NoteDetailFollowUpsContent(
-    private val followUpsState: MutableState<List<NoteFollowUp>>,
-    private val preferences: SharedPreferences,
-    private val followUpSortModeState: MutableState<Int>,
-    private val isFollowUpDescendingState: MutableState<Boolean>,
-    private val isCommentDescendingState: MutableState<Boolean>,
-    private val showAddFollowUpDialogState: MutableState<Boolean>,
-    private val commentRefreshCounterState: MutableState<Int>,
-    private val editingFollowUpContent: SnapshotStateMap<Int, String>,
-    private val viewModel: NoteViewModel,
-    private val editingFollowUpIdState: MutableState<Int?>,
-    private val hasTextFieldFocusState: MutableState<Boolean>,
-    private val originalFollowUpContent: SnapshotStateMap<Int, String>,
-    private val showFollowUpActionMenuState: MutableState<NoteFollowUp?>,
-    private val editingCommentContent: SnapshotStateMap<Int, String>,
-    private val editingCommentIdState: MutableState<Int?>,
-    private val originalCommentContent: SnapshotStateMap<Int, String>,
-    private val commentContentState: MutableState<String>,
-    private val editingCommentState: MutableState<Pair<NoteFollowUp, NoteFollowUpComment>?>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
+@Composable
+internal fun FollowUpCardContent(
+    followUpsState: MutableState<List<NoteFollowUp>>,
+    preferences: SharedPreferences,
+    followUpSortModeState: MutableState<Int>,
+    isFollowUpDescendingState: MutableState<Boolean>,
+    isCommentDescendingState: MutableState<Boolean>,
+    showAddFollowUpDialogState: MutableState<Boolean>,
+    commentRefreshCounterState: MutableState<Int>,
+    editingFollowUpContent: SnapshotStateMap<Int, String>,
+    viewModel: NoteViewModel,
+    editingFollowUpIdState: MutableState<Int?>,
+    hasTextFieldFocusState: MutableState<Boolean>,
+    originalFollowUpContent: SnapshotStateMap<Int, String>,
+    showFollowUpActionMenuState: MutableState<NoteFollowUp?>,
+    editingCommentContent: SnapshotStateMap<Int, String>,
+    editingCommentIdState: MutableState<Int?>,
+    originalCommentContent: SnapshotStateMap<Int, String>,
+    commentContentState: MutableState<String>,
+    editingCommentState: MutableState<Pair<NoteFollowUp, NoteFollowUpComment>?>,
+) {
         // These delegates read the caller-owned MutableState holders, so a change recomposes this
         // content. Assigning to a var writes back into the shared state.
         val followUps by followUpsState
@@ -126,12 +125,7 @@ private class NoteDetailFollowUpsContent(
                                                 vertical =
                                                         0.dp),
                                 modifier = Modifier.heightIn(min = 32.dp).padding(horizontal = 2.dp)) {
-                            FollowUpSortLabel(
-                                    isSelected =
-                                            followUpSortMode
-                                                    == 0,
-                                    isDescending =
-                                            isFollowUpDescending)
+                            FollowUpSortLabel(followUpSortModeState, isFollowUpDescendingState)
                         }
                         // This works the same way as the button above, but for mode 1. It toggles
                         // isCommentDescending and saves it under "comment_sort_descending".
@@ -158,9 +152,7 @@ private class NoteDetailFollowUpsContent(
                                                 vertical =
                                                         0.dp),
                                 modifier = Modifier.heightIn(min = 32.dp).padding(horizontal = 2.dp)) {
-                            CommentSortLabel(
-                                    isSelected = followUpSortMode == 1,
-                                    isDescending = isCommentDescending)
+                            CommentSortLabel(followUpSortModeState, isCommentDescendingState)
                         }
                     }
                 }
@@ -229,12 +221,12 @@ private class NoteDetailFollowUpsContent(
                                 }
                             } else {
                                 // sortedBy and sortedByDescending are stable, so follow-ups with
-                                // equal createdAt keep their list order. The same holds for ties
+                                // equal followDate keep their list order. The same holds for ties
                                 // in the comment sort above.
                                 if (isFollowUpDescending) {
-                                    followUps.sortedByDescending { it.createdAt }
+                                    followUps.sortedByDescending { it.followDate }
                                 } else {
-                                    followUps.sortedBy { it.createdAt }
+                                    followUps.sortedBy { it.followDate }
                                 }
                             }
                         }
@@ -279,5 +271,3 @@ private class NoteDetailFollowUpsContent(
             }
         }
     }
-
-}

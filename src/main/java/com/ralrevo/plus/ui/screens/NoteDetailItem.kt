@@ -17,22 +17,20 @@ import com.ralrevo.plus.viewmodel.NoteViewModel
 /**
  * 笔记卡片
  * 用于显示单个笔记的详细信息
+ *
+ * Used as a lazy list item, and itemScope is never read. The Card's content lambda supplies
+ * the ColumnScope passed to the column content.
  */
-internal class NoteDetailItem(
-    private var viewModel: NoteViewModel,
-    private var noteId: Int,
-    private var isEditingNoteContent: MutableState<Boolean>,
-    private var editingNoteContent: MutableState<String>,
-    private var hasTextFieldFocus: MutableState<Boolean>,
-    private var originalNoteContent: MutableState<String>,
-    private var currentNote: Note
-) : @Composable() (LazyItemScope.() -> Unit) {
-    /**
-     * Used as a lazy list item, and itemScope is never read. The Card's content lambda supplies
-     * the ColumnScope passed to the column content.
-     */
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.NoteHeaderItem(
+    viewModel: NoteViewModel,
+    noteId: Int,
+    isEditingNoteContent: MutableState<Boolean>,
+    editingNoteContent: MutableState<String>,
+    hasTextFieldFocus: MutableState<Boolean>,
+    originalNoteContent: MutableState<String>,
+    currentNote: Note
+) {
         Card(
             modifier = Modifier
                 .fillMaxWidth(),
@@ -54,7 +52,6 @@ internal class NoteDetailItem(
                 hasTextFieldFocus,
                 originalNoteContent,
                 currentNote
-            ).invoke(this)
+            )
         }
     }
-}

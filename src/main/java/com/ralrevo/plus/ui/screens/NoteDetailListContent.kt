@@ -29,7 +29,7 @@ internal class NoteDetailListContent(
     private val listInteractionSource: MutableInteractionSource,
     private val viewModel: NoteViewModel,
     private val noteId: Int,
-    private val currentNote: Note?,
+    private val currentNote: Note,
     private val contactViewModel: ContactViewModel,
     private val onContactClick: (Int) -> Unit,
     private val prefs: SharedPreferences,
@@ -45,7 +45,7 @@ internal class NoteDetailListContent(
     private val editingCommentId: MutableState<Int?>,
     private val followUps: MutableState<List<NoteFollowUp>>,
     private val noteContacts: MutableState<List<NoteContactEntity>>,
-    private val followUpSortMode: MutableState<Int?>,
+    private val followUpSortMode: MutableState<Int>,
     private val isFollowUpDescending: MutableState<Boolean>,
     private val isCommentDescending: MutableState<Boolean>,
     private val showAddFollowUpDialog: MutableState<Boolean>,
@@ -128,8 +128,8 @@ internal class NoteDetailListContent(
             // space.
             if (noteContacts.value.isNotEmpty()) {
                 item {
-                    NoteContactsItem(
-                        contacts = noteContacts,
+                    ContactCardItem(
+                        noteContacts = noteContacts,
                         onContactClick = onContactClick,
                         contactViewModel = contactViewModel
                     )

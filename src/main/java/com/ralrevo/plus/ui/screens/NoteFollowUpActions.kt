@@ -22,7 +22,7 @@ import java.time.ZoneId
 
 // 跟进项操作菜单
 @Composable
-private fun NoteFollowUpActions(
+internal fun NoteFollowUpActions(
     clipboardManager: ClipboardManager,
     followUp: NoteFollowUp,
     showFollowUpActionMenu: MutableState<NoteFollowUp?>,

@@ -1,5 +1,8 @@
 package com.ralrevo.plus.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -9,12 +12,10 @@ import androidx.compose.runtime.Composable
 ) {
     @Composable
     operator fun invoke() {
-        // onBack runs only on click. The icon content is the shared lambda1.
-        IconButton(
-            onClick = { onBack() },
-            content = ComposableSingletonsNoteReadingScreenKt.lambda1,
-
-        )
+        // onBack runs only on click.
+        IconButton(onClick = { onBack() }) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+        }
     }
 
 }

@@ -2,14 +2,16 @@ package com.ralrevo.plus.ui.screens
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
 
 // javaClass: com.ralrevo.plus.ui.screens.NoteReadingScreenKt$$ExternalSyntheticLambda6
  class NoteReadingScreenExternalSyntheticLambda6(
     val preferences: SharedPreferences,
-    val state: MutableState<*>,
-    val state1: MutableState<*>,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
+    val state: MutableState<Float>,
+    val state1: MutableState<FontFamily>,
+    val state2: MutableState<Color>,
+    val state3: MutableState<Color>,
 ) : () -> Any {
     /**
      * Forwards the captured preferences and four states unchanged to noteReadingScreenLambda and

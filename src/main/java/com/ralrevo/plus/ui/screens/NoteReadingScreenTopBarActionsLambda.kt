@@ -7,6 +7,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -77,10 +80,10 @@ import androidx.compose.ui.unit.dp
         IconButton(
             onClick = {
                 showSettings.value = true
-            },
-            content = ComposableSingletonsNoteReadingScreenKt.lambda2,
-
-            )
+            }
+        ) {
+            Icon(Icons.Default.Settings, contentDescription = "阅读设置")
+        }
     }
 
 }

@@ -2,6 +2,7 @@ package com.ralrevo.plus.ui.screens
 
 import android.annotation.SuppressLint
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,6 +19,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
@@ -33,6 +35,7 @@ import androidx.compose.material3.TabRowDefaults.tabIndicatorOffset
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,9 +49,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
+import com.ralrevo.plus.data.model.Note
 import com.ralrevo.plus.data.model.NoteReminder
 import com.ralrevo.plus.utils.ReminderTextFormat
 import com.ralrevo.plus.viewmodel.NoteViewModel
+import java.time.DayOfWeek
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.LocalTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /**
  * The delete-confirmation state is kept here, so one dialog serves the items in both tabs.
@@ -90,17 +101,8 @@ fun NoteReminderDialog(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        viewModel.deleteReminder(
-                            reminderId = reminderToDelete.id,
-                            onSuccess = { 
-                                deleteReminderConfirm = null
-                                android.util.Log.d("NotebookScreen", "删除提醒成功: ${reminderToDelete.id}")
-                            },
-                            onError = { errorMsg -> 
-                                deleteReminderConfirm = null
-                                android.util.Log.e("NotebookScreen", "删除提醒失败: $errorMsg")
-                            }
-                        )
+                        viewModel.deleteReminder(reminderToDelete)
+                        deleteReminderConfirm = null
                     },
                     colors = ButtonDefaults.textButtonColors(
                         contentColor = androidx.compose.ui.graphics.Color(0xFFE53935)
@@ -153,6 +155,8 @@ fun NoteReminderDialog(
                         Icon(Icons.Default.ArrowDropDown, "Down", Modifier.size(24.dp).padding(2.dp))
                         Spacer(Modifier.width(16.dp))
                         Icon(Icons.Default.ArrowDropDown, "Up", Modifier.size(24.dp).padding(2.dp))
+                        Spacer(Modifier.width(16.dp))
+                        Icon(Icons.Default.Add, "新建提醒", Modifier.size(24.dp).clickable(onClick = onCreateReminder))
                     }
                 }
 
@@ -412,5 +416,157 @@ private fun ReminderItem(
                 }
             }
         }
+    }
+}
+
+/**
+ * The note's reminder dialog: its reminders listed as pending or history, and a new one set up in
+ * the settings dialog and saved for this note.
+ */
+@Composable
+fun NoteReminderDialog(
+    note: Note,
+    sharedNoteViewModel: NoteViewModel,
+    onDismiss: () -> Unit
+) {
+    val reminders by remember(note.id) { sharedNoteViewModel.getRemindersByNoteId(note.id) }.collectAsState()
+    var reminderData by remember { mutableStateOf<NoteReminderData?>(null) }
+    NoteReminderDialog(reminders, sharedNoteViewModel, onDismiss) {
+        reminderData = NoteReminderData(1, LocalDateTime.now(), "", "小时", emptySet(), emptySet(), null, null, null, "09:00")
+    }
+    val data = reminderData ?: return
+    var showDatePicker by remember { mutableStateOf(false) }
+    var showTimePicker by remember { mutableStateOf(false) }
+    var datePickerType by remember { mutableStateOf("") }
+    var timePickerType by remember { mutableStateOf("") }
+    var tempReminderDateTime by remember { mutableStateOf<LocalDateTime?>(null) }
+    NoteReminderSettingsDialog(
+        data.reminderType, data.reminderDateTime, data.reminderInterval, data.reminderIntervalUnit,
+        data.selectedWeekDays, data.selectedMonthDays, data.selectedYearMonth, data.selectedYearDay,
+        data.selectedYearStartYear, data.reminderTime,
+        { reminderData = data.copy(reminderType = it) },
+        { reminderData = data.copy(reminderDateTime = it) },
+        { reminderData = data.copy(reminderInterval = it) },
+        { reminderData = data.copy(reminderIntervalUnit = it) },
+        { reminderData = data.copy(selectedWeekDays = it) },
+        { reminderData = data.copy(selectedMonthDays = it) },
+        { reminderData = data.copy(selectedYearMonth = it) },
+        { reminderData = data.copy(selectedYearDay = it) },
+        { reminderData = data.copy(selectedYearStartYear = it) },
+        { reminderData = data.copy(reminderTime = it) },
+        { reminderData = null },
+        {
+            // Type 0 (不提醒) saves nothing. Only the fields of the chosen type are stored.
+            val type = data.reminderType
+            if (type > 0) {
+                sharedNoteViewModel.addReminder(
+                    NoteReminder(
+                        noteId = note.id,
+                        reminderDate = data.reminderDateTime?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli(),
+                        reminderType = type,
+                        reminderInterval = reminderIntervalValue(type, data.reminderInterval, data.reminderIntervalUnit),
+                        reminderIntervalUnit = if (type == 2) data.reminderIntervalUnit else null,
+                        reminderWeekDays = if (type == 3) data.selectedWeekDays.sorted().joinToString(",") else null,
+                        reminderMonthDays = if (type == 4) data.selectedMonthDays.sorted().joinToString(",") else null,
+                        reminderYearMonth = if (type == 5) data.selectedYearMonth else null,
+                        reminderYearDay = if (type == 5) data.selectedYearDay else null,
+                        reminderYearStartYear = if (type == 5) data.selectedYearStartYear else null,
+                        reminderTime = data.reminderTime
+                    )
+                )
+            }
+            reminderData = null
+        },
+        showDatePicker, showTimePicker, datePickerType, timePickerType, tempReminderDateTime,
+        { showDatePicker = it },
+        { showTimePicker = it },
+        { datePickerType = it },
+        { timePickerType = it },
+        { tempReminderDateTime = it }
+    )
+}
+
+/**
+ * Interval reminders store minutes, hours, days and weeks as milliseconds, months as a negative
+ * count and years as a negative count of two units each: "3" 周 gives 1814400000, "2" 年 gives -4.
+ * Other types store no interval.
+ */
+internal fun reminderIntervalValue(reminderType: Int, text: String, unit: String): Long? {
+    if (reminderType != 2) return null
+    return when (unit) {
+        "分钟" -> (text.toLongOrNull() ?: 0L) * 60000
+        "小时" -> (text.toLongOrNull() ?: 0L) * 3600000
+        "天" -> (text.toLongOrNull() ?: 0L) * 86400000
+        "周" -> (text.toLongOrNull() ?: 0L) * 7 * 86400000
+        "月" -> (text.toLongOrNull() ?: 1L) * -1
+        "年" -> (text.toLongOrNull() ?: 1L) * -2
+        else -> 0L
+    }
+}
+
+/** Epoch milliseconds as "yyyy-MM-dd HH:mm" in the device's zone. */
+internal fun formatDateTime(millis: Long): String =
+    Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
+
+private fun Long.toLocalDateTime(): LocalDateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(this), ZoneId.systemDefault())
+
+private fun LocalDateTime.toMillis(): Long = atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+private fun parseReminderTime(time: String?): LocalTime? = runCatching { LocalTime.parse(time) }.getOrNull()
+
+/**
+ * The first time after now reached from start in steps of interval: milliseconds, or whole months
+ * ("月", negative count) and years ("年", negative count of two units each).
+ */
+internal fun calculateNextIntervalTime(start: Long, interval: Long, unit: String?): Long? {
+    val now = System.currentTimeMillis()
+    if (start > now) return start
+    return when (unit) {
+        "月", "年" -> {
+            val months = if (unit == "月") Math.abs(interval).coerceAtLeast(1) else (Math.abs(interval) / 2).coerceAtLeast(1) * 12
+            val first = start.toLocalDateTime()
+            // Counted from the first date, so a 31st keeps coming back in the long months.
+            var steps = months
+            while (first.plusMonths(steps).toMillis() <= now) steps += months
+            first.plusMonths(steps).toMillis()
+        }
+        else -> if (interval <= 0) null else start + ((now - start) / interval + 1) * interval
+    }
+}
+
+/** The next of the given weekdays ("1".."7", Monday first) at time, after now. */
+internal fun calculateNextWeeklyReminderTime(weekDays: String?, time: String?): Long? {
+    val at = parseReminderTime(time) ?: return null
+    val days = weekDays?.split(",")?.mapNotNull { it.trim().toIntOrNull() }?.filter { it in 1..7 }.orEmpty()
+    if (days.isEmpty()) return null
+    val now = LocalDateTime.now()
+    return (0L..7L).map { now.toLocalDate().plusDays(it).atTime(at) }
+        .first { it.isAfter(now) && it.dayOfWeek in days.map { d -> DayOfWeek.of(d) } }.toMillis()
+}
+
+/** The next of the given days of the month at time, after now; a day past a month's end is its last day. */
+internal fun calculateNextMonthlyReminderTime(monthDays: String?, time: String?): Long? {
+    val at = parseReminderTime(time) ?: return null
+    val days = monthDays?.split(",")?.mapNotNull { it.trim().toIntOrNull() }?.filter { it in 1..31 }.orEmpty()
+    if (days.isEmpty()) return null
+    val now = LocalDateTime.now()
+    val thisMonth = now.toLocalDate().withDayOfMonth(1)
+    return (0L..1L).flatMap { m ->
+        val month = thisMonth.plusMonths(m)
+        days.map { month.withDayOfMonth(minOf(it, month.lengthOfMonth())).atTime(at) }
+    }.filter { it.isAfter(now) }.minOrNull()?.toMillis()
+}
+
+/** The next month/day at time, after now and not before startYear. */
+internal fun calculateNextYearlyReminderTime(month: Int?, day: Int?, time: String?, startYear: Int?): Long? {
+    if (month == null || day == null) return null
+    val at = parseReminderTime(time) ?: return null
+    val now = LocalDateTime.now()
+    var year = maxOf(now.year, startYear ?: now.year)
+    while (true) {
+        val date = LocalDate.of(year, month, 1).let { it.withDayOfMonth(minOf(day, it.lengthOfMonth())) }
+        val candidate = date.atTime(at)
+        if (candidate.isAfter(now)) return candidate.toMillis()
+        year++
     }
 }

@@ -8,13 +8,13 @@ import com.ralrevo.plus.data.model.Note
  */
 internal class OpenLongClickMenu(
     private val note: Note,
-    private val showLongClickMenuState: MutableState<Note>
+    private val showLongClickMenuState: MutableState<Note?>
 ) : Function0<Unit> {
   override fun invoke() {
     setShowLongClickMenu(showLongClickMenuState, note)
   }
 
-  private fun setShowLongClickMenu(showLongClickMenuState: MutableState<Note>, newShowLongClickMenu: Note) {
+  private fun setShowLongClickMenu(showLongClickMenuState: MutableState<Note?>, newShowLongClickMenu: Note) {
     showLongClickMenuState.value = newShowLongClickMenu
   }
 }

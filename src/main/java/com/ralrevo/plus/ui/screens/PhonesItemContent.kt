@@ -7,6 +7,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -82,4 +85,20 @@ class PhonesItemContent(
             }
         }
     }
+}
+
+// 未填标签时的提示，与详情页对无标签号码的显示一致
+@Composable
+private fun PhoneLabelContent(index: Int) {
+    Text(if (index == 0) "手机" else "电话${index + 1}")
+}
+
+@Composable
+private fun DeleteButtonContent() {
+    Icon(imageVector = Icons.Default.Delete, contentDescription = "删除电话")
+}
+
+@Composable
+private fun BtnAddPhoneContent() {
+    Text("+ 添加电话")
 }

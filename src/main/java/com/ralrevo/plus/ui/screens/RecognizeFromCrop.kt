@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun recognizeFromCrop(
     bitmap: Bitmap,
     isRecognizing: MutableState<Boolean>,
-    recognizedInfo: MutableState<BusinessCardRecognizer.RecognizedContactInfo>,
+    recognizedInfo: MutableState<BusinessCardRecognizer.RecognizedContactInfo?>,
     showRecognitionResult: MutableState<Boolean>
 ) {
     // The flag stays true for the whole IO recognition so the UI can show progress.

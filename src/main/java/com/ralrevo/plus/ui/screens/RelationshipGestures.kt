@@ -21,7 +21,7 @@ import com.ralrevo.plus.data.model.Contact
 /**
  * 手势检测
  */
-private suspend fun PointerInputScope.detectRelationshipGestures(
+internal suspend fun PointerInputScope.detectRelationshipGestures(
     layoutNodes: List<NetworkNode>,
     allContacts: List<Contact>,
     scale: MutableState<Float>,
@@ -190,10 +190,10 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildRelationshipLis
                         // Only five relations are listed. For example, 8 connections show 5 lines
                         // plus "3 more".
                         connections.take(5).forEach { conn ->
-                            val from = nodes.find { it.id == conn.fromId }?.label ?: ""
-                            val to = nodes.find { it.id == conn.toId }?.label ?: ""
+                            val from = nodes.find { it.id == conn.fromId }?.name ?: ""
+                            val to = nodes.find { it.id == conn.toId }?.name ?: ""
                             Text(
-                                text = "$from → $to (${conn.relationship})",
+                                text = "$from → $to (${conn.type})",
                                 fontSize = 12.sp,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 modifier = Modifier.padding(vertical = 2.dp)

@@ -3,7 +3,6 @@ package com.ralrevo.plus.ui.screens
 import android.graphics.Paint
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -136,7 +135,7 @@ internal class RelationshipGraphCanvasContent(
                                 .fillMaxSize()
                                 .onSizeChanged { canvasSize.value = it }
                                 .pointerInput(layoutNodes, scale.value, offset.value, canvasSize.value, layoutMode.value) {
-                                    detectTapGestures { _ -> }
+                                    detectRelationshipGestures(layoutNodes, allContacts, scale, offset, layoutMode, selectedNodeContact, highlightNodeId, showNodePopup)
                                 },
                             onDraw = {
                                 drawGraph(filteredEdges, layoutNodes, layoutMode, scale, offset, highlightNodeId, density, this)

@@ -14,9 +14,9 @@ class RelationshipItemContent(
     private val onContactClick: (Int) -> Unit,
     private val showEditDialog: MutableState<Relationship?>,
     private val showDeleteDialog: MutableState<Relationship?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a Relationship, or this cast throws ClassCastException.
         val relationship = items[index] as Relationship
         // The contact on the other side of the relationship

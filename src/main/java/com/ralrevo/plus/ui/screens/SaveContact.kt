@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * @param updatedContact 更新后的数据
  * @param onBack 返回回调
  */
-private fun CoroutineScope.saveContact(
+internal fun CoroutineScope.saveContact(
     viewModel: ContactViewModel,
     updatedContact: Contact,
     onBack: () -> Unit

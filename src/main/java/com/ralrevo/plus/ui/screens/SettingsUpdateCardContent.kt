@@ -1,18 +1,22 @@
 package com.ralrevo.plus.ui.screens
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Divider
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -31,16 +35,22 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.google.gson.Gson
 import com.ralrevo.plus.utils.ActivationManager
 import com.ralrevo.plus.utils.ActivationStorage
+import com.ralrevo.plus.utils.AppUpdateManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * Holds state handles owned by the caller. It writes the dialog flags and licenseEpoch but never
  * creates them, so the caller sees every change.
  */
-private class SettingsUpdateCardContent(
+internal class SettingsUpdateCardContent(
     private val scope: CoroutineScope,
     private val isCheckingUpdate: MutableState<Boolean>,
     private val latestVersion: MutableState<String>,
@@ -51,7 +61,7 @@ private class SettingsUpdateCardContent(
     private val updateProgress: MutableIntState,
     private val updateDownloadedBytes: MutableLongState,
     private val updateTotalBytes: MutableLongState,
-    private val updateError: MutableState<String>,
+    private val updateError: MutableState<String?>,
     private val showUpdateDialog: MutableState<Boolean>,
     private val licenseEpoch: MutableState<Int>,
     private val activationDialogIsRenew: MutableState<Boolean>,
@@ -104,9 +114,9 @@ private class SettingsUpdateCardContent(
             // isActivated comes from ActivationStorage, while isActivatedState comes from
             // ActivationManager. The status text and the action buttons follow the storage value.
             // The icon and the expiry line follow the manager value.
-            val isActivated = remember(lv) { ActivationStorage.isActivated }
-            val isActivatedState = remember(lv) { ActivationManager.isActivated }
-            val isInTrial = remember(lv) { ActivationStorage.isInTrialPeriod }
+            val isActivated = remember(lv) { ActivationStorage.isActivated() }
+            val isActivatedState = remember(lv) { ActivationManager.isActivated() }
+            val isInTrial = remember(lv) { ActivationStorage.isInTrialPeriod() }
             val remainingTrialDays = remember(lv) { ActivationStorage.getRemainingTrialDays() }
             // This is only true when the license is activated and the type is 3. A stored type
             // without activation does not count as a year card here.
@@ -224,7 +234,7 @@ private class SettingsUpdateCardContent(
         updateProgress: MutableIntState,
         updateDownloadedBytes: MutableLongState,
         updateTotalBytes: MutableLongState,
-        updateError: MutableState<String>,
+        updateError: MutableState<String?>,
         showUpdateDialog: MutableState<Boolean>
     ) {
         // Set before launching so the button's enabled flag turns false in the same frame, and a
@@ -247,5 +257,66 @@ private class SettingsUpdateCardContent(
                 isCheckingUpdate = isCheckingUpdate
             )
         }
+    }
+}
+
+/** 「检查更新」按钮内容：检查中显示转圈。 */
+@Composable
+private fun RowScope.CheckUpdateButtonContent(isCheckingUpdate: MutableState<Boolean>) {
+    if (isCheckingUpdate.value) {
+        CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+        Spacer(Modifier.width(8.dp))
+    }
+    Text("检查更新", style = MaterialTheme.typography.labelLarge.copy(fontSize = 16.sp))
+}
+
+/** 版本信息地址；系统属性 update.info.url 可指向其它服务器。 */
+private const val UPDATE_INFO_URL = "https://activation.example/jihuo/version.php"
+
+/**
+ * 从更新服务器读取版本信息（VersionInfo JSON），比本机新时填好更新弹窗的状态并打开它，
+ * 否则提示已是最新版本。
+ */
+private suspend fun checkForUpdate(
+    context: Context,
+    latestVersion: MutableState<String>,
+    updateDescription: MutableState<String>,
+    updateUrl: MutableState<String>,
+    updateForce: MutableState<Boolean>,
+    updateDownloading: MutableState<Boolean>,
+    updateProgress: MutableIntState,
+    updateDownloadedBytes: MutableLongState,
+    updateTotalBytes: MutableLongState,
+    updateError: MutableState<String?>,
+    showUpdateDialog: MutableState<Boolean>,
+    isCheckingUpdate: MutableState<Boolean>
+) {
+    try {
+        val info = withContext(Dispatchers.IO) {
+            val request = Request.Builder().url(System.getProperty("update.info.url", UPDATE_INFO_URL)).build()
+            OkHttpClient().newCall(request).execute().use { response ->
+                if (!response.isSuccessful) throw Exception("网络请求失败: ${response.code}")
+                Gson().fromJson(response.body?.string(), VersionInfo::class.java) ?: throw Exception("服务器返回空响应")
+            }
+        }
+        val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+        if (AppUpdateManager.shouldUpdate(info.version, packageInfo.versionName ?: "1.0", info.versionCode, packageInfo.longVersionCode.toInt())) {
+            latestVersion.value = info.version
+            updateDescription.value = info.description
+            updateUrl.value = info.downloadUrl
+            updateForce.value = info.forceUpdate
+            updateDownloading.value = false
+            updateProgress.intValue = 0
+            updateDownloadedBytes.longValue = 0L
+            updateTotalBytes.longValue = 0L
+            updateError.value = null
+            showUpdateDialog.value = true
+        } else {
+            Toast.makeText(context, "已是最新版本", Toast.LENGTH_SHORT).show()
+        }
+    } catch (e: Exception) {
+        Toast.makeText(context, "检查更新失败：${e.message}", Toast.LENGTH_SHORT).show()
+    } finally {
+        isCheckingUpdate.value = false
     }
 }

@@ -22,7 +22,7 @@ suspend fun importCsvContacts(
     viewModel: ContactViewModel,
     enableDeduplication: MutableState<Boolean>,
     columnMapping: MutableState<CsvImporter.CsvColumnMapping>,
-    selectedCategoryId: MutableState<Int>,
+    selectedCategoryId: MutableState<Int?>,
     namePrefix: MutableState<String>,
     scope: CoroutineScope,
     importProgress: MutableState<Int>,
@@ -43,18 +43,18 @@ suspend fun importCsvContacts(
             
             // 读取现有联系人的电话号码（用于去重）
             val existingPhones = withContext(Dispatchers.IO) {
-                loadExistingPhones(viewModel, enableDeduplication.value)
+                loadExistingPhones(viewModel, enableDeduplication)
             }
             
             // 执行导入
             val (contacts, errors) = withContext(Dispatchers.IO) {
-                importCsvFile(
+                importRows(
                     context = context,
                     uri = uri,
                     existingPhones = existingPhones,
-                    columnMapping = columnMapping.value,
-                    selectedCategoryId = selectedCategoryId.value,
-                    namePrefix = namePrefix.value,
+                    columnMapping = columnMapping,
+                    selectedCategoryId = selectedCategoryId,
+                    namePrefix = namePrefix,
                     scope = scope,
                     importProgress = importProgress,
                     importTotal = importTotal

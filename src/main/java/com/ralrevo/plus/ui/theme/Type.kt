@@ -16,3 +16,19 @@ val Typography = Typography(
         letterSpacing = 0.5.sp
     )
 )
+
+/** Fixed text styles for screens that don't read MaterialTheme.typography. */
+object AppTypography {
+    val TitleLarge = TextStyle(
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.Normal,
+        fontSize = 22.sp,
+        lineHeight = 28.sp
+    )
+    val BodySmall = TextStyle(
+        fontFamily = FontFamily.Default,
+        fontWeight = FontWeight.Normal,
+        fontSize = 12.sp,
+        lineHeight = 16.sp
+    )
+}

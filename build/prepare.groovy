@@ -86,6 +86,9 @@ def copyTree(String from, String to, String listName, boolean clean = true) {
         }
     }
 }
+// Classes of files that have since left the build must not linger in the outputs.
+new File(project.build.directory, 'classes').deleteDir()
+new File(project.build.directory, 'test-classes').deleteDir()
 copyTree('src/main/java', 'main-src', 'excluded.sources')
 copyTree('src/test/java', 'test-src', 'excluded.tests')
 // stubs/: the host's stand-ins for what the device or outside servers give; compiled with the tests.

@@ -3,7 +3,6 @@ package com.ralrevo.plus
 import android.Manifest
 import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.provider.CallLog
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -73,17 +72,12 @@ class CallHistoryTest {
 
     @Test fun withoutPermissionTheScreenAsksForIt() {
         addCall("10086", CallLog.Calls.INCOMING_TYPE, now)
-        compose.onNodeWithText("通话").performClick()
-        compose.waitForIdle()
-        val request = shadowOf(compose.activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.READ_CALL_LOG), request.requestedPermissions.toList())
-        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        compose.onNodeWithText("需要通话记录权限才能查看通话记录").assertExists()
+        // The host answers the request with the permission as it stands: not granted.
+        openCallsTab("需要通话记录权限才能查看通话记录")
+        assertEquals(listOf(Manifest.permission.READ_CALL_LOG), shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
 
-        compose.onNodeWithText("授予权限").performClick()
-        val again = shadowOf(compose.activity).lastRequestedPermission
         grant(Manifest.permission.READ_CALL_LOG)
-        compose.activity.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        compose.onNodeWithText("授予权限").performClick()
         compose.waitUntil(5000) { compose.onAllNodesWithText("10086").fetchSemanticsNodes().isNotEmpty() }
     }
 

@@ -5,9 +5,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -19,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -58,7 +61,7 @@ class CategoriesTest {
     private fun categoryOf(name: String) = store.boxFor(ContactObx::class.java).all.single { it.name == name }.categoryId?.toInt()
 
     private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
@@ -76,9 +79,15 @@ class CategoriesTest {
         waitFor(first)
     }
 
+    /** Scrolls the open dialog's list to the row and taps it. */
+    private fun pick(text: String) {
+        compose.onNode(hasScrollToIndexAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText(text))
+        inDialog(text).performClick()
+    }
+
     /** Picks the target in an open move dialog, then confirms twice. */
     private fun moveTo(target: String) {
-        inDialog(target).performClick()
+        pick(target)
         inDialog("移动").performClick()
         inDialog("确定").performClick()
         compose.waitForIdle()
@@ -137,7 +146,7 @@ class CategoriesTest {
             assertEquals(2, categories().size)
             card("客户").onChildren().filter(hasContentDescription("删除")).onFirst().performClick()
             inDialog("删除").performClick()
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("客户").fetchSemanticNodes().isEmpty() }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("客户").fetchSemanticsNodes().isEmpty() }
             assertEquals(listOf("同事"), categories().map { it.name })
             assertEquals(listOf(null, null, colleagues), listOf("Alice", "Bob", "Dave").map(::categoryOf))
             compose.waitUntil(10_000) { card("未分组").count("2人") == 1 }
@@ -161,7 +170,7 @@ class CategoriesTest {
             compose.onNodeWithContentDescription("返回").performClick()
             compose.onNodeWithText("全部").performClick()
             val menu = listOf("乙 (0)", "甲 (0)", "丙 (0)")
-            compose.waitUntil(10_000) { menu.all { compose.onAllNodesWithText(it).fetchSemanticNodes().isNotEmpty() } }
+            compose.waitUntil(10_000) { menu.all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
             assertEquals(menu, menu.sortedBy { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top })
         }
     }
@@ -194,9 +203,9 @@ class CategoriesTest {
             openManager("客户")
             // From all contacts: Alice and Carol to 同事.
             card("全部联系人").onChildren().filter(hasText("批量移动")).onFirst().performClick()
-            waitFor("Carol")
-            inDialog("Alice").performClick()
-            inDialog("Carol").performClick()
+            waitFor("Alice")
+            pick("Alice")
+            pick("Carol")
             moveTo("同事")
             compose.waitUntil(10_000) { categoryOf("Carol") == colleagues }
             assertEquals(listOf(colleagues, customers), listOf("Alice", "Bob").map(::categoryOf))
@@ -204,8 +213,8 @@ class CategoriesTest {
             // From one category: its picked contact out of any category.
             card("同事").onChildren().filter(hasContentDescription("选择联系人移动")).onFirst().performClick()
             waitFor("Alice")
-            assertEquals(0, compose.onAllNodesWithText("Bob").fetchSemanticNodes().size)
-            inDialog("Alice").performClick()
+            assertEquals(0, compose.onAllNodesWithText("Bob").fetchSemanticsNodes().size)
+            pick("Alice")
             moveTo("未分组")
             compose.waitUntil(10_000) { categoryOf("Alice") == null }
             assertEquals(listOf(customers, colleagues), listOf("Bob", "Carol").map(::categoryOf))
@@ -217,7 +226,9 @@ class CategoriesTest {
         category("客户", 0)
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("全部")
-            compose.onNode(hasContentDescription("添加联系人") and hasClickAction()).performClick()
+            compose.onNodeWithContentDescription("添加联系人").performClick()
+            waitFor("姓名")
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("未分类"))
             compose.onNodeWithText("未分类").performClick()
             compose.onNodeWithText("管理分类").performClick()
             compose.onNodeWithContentDescription("添加分组").performClick()
@@ -225,6 +236,8 @@ class CategoriesTest {
             inDialog("保存").performClick()
             waitFor("供应商")
             compose.onNodeWithContentDescription("返回").performClick()
+            waitFor("添加联系人")
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("未分类"))
             compose.onNodeWithText("未分类").performClick()
             waitFor("供应商")
             compose.onNodeWithText("供应商").performClick()

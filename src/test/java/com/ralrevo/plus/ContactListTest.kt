@@ -49,15 +49,15 @@ class ContactListTest {
     }
 
     private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitGone(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** The names shown, top to bottom. */
     private fun shown(vararg names: String): List<String> {
         compose.waitForIdle()
-        return names.filter { compose.onAllNodesWithText(it).fetchSemanticNodes().isNotEmpty() }
+        return names.filter { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
             .sortedBy { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
     }
 

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -81,6 +82,7 @@ class ContactsBirthdayTest {
         }
         BirthdayReminderScheduler.rescheduleAllBirthdays(context)
         alarms.fireAlarm(alarms.scheduledAlarms.first { shadowOf(it.operation).requestCode == id + 20000 })
+        shadowOf(Looper.getMainLooper()).idle()
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(id + 20000)
         assertNotNull(notification)
         assertEquals("birthday_channel", notification.channelId)

@@ -89,7 +89,7 @@ class ContactsDetailTest {
             open("李四")
             compose.onNodeWithContentDescription("更多操作").performClick()
             compose.onNodeWithText("笔记本").performClick()
-            waitFor("搜索标题、内容、跟进与批注")
+            waitFor("暂无笔记")
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             open("王二")

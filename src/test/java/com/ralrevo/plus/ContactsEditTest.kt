@@ -89,6 +89,9 @@ class ContactsEditTest {
             compose.onNodeWithText("确定").performClick()
             compose.onNodeWithText("公历").performClick()
             compose.onNodeWithText("农历").performClick()
+            compose.onNodeWithContentDescription("选择时间").performClick()
+            compose.onNodeWithContentDescription("10 o", substring = true).performClick()
+            compose.onNodeWithText("确定").performClick()
             compose.onNodeWithContentDescription("提前提醒设置").performClick()
             compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
                 .performSemanticsAction(SemanticsActions.SetProgress) { it(5f) }
@@ -105,7 +108,7 @@ class ContactsEditTest {
                 assertEquals(customers.toLong(), categoryId)
                 assertEquals("%04d-%02d-15".format(month.year, month.monthValue), birthday)
                 assertTrue(birthdayIsLunar && birthdayReminderEnabled)
-                assertEquals("09:00" to 5, birthdayReminderTime to birthdayAdvanceDays)
+                assertEquals("10:00" to 5, birthdayReminderTime to birthdayAdvanceDays)
             }
             assertTrue(alarm() != null)
 

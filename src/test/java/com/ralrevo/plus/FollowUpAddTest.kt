@@ -86,7 +86,7 @@ class FollowUpAddTest {
             val now = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES)
             val weekly = add("每周记录", "每周提醒") { compose.onNodeWithText("周三").performClick() }
             assertEquals("1,3", weekly.reminderWeekDays)
-            // After a save the form's time is reset to the current time, which the next reminders take.
+            // After a save the form's time is reset to the current time, which the next reminder takes.
             val time = LocalTime.parse(weekly.reminderTime)
             assertFalse(time.isAfter(now.toLocalTime()))
             val nextWeekly = (0L..7L).map { now.toLocalDate().plusDays(it).atTime(time) }
@@ -95,7 +95,7 @@ class FollowUpAddTest {
 
             val monthly = add("每月记录", "每月提醒") { chip("15") }
             assertEquals("1,15", monthly.reminderMonthDays)
-            val nextMonthly = listOf(0L, 1L).flatMap { m -> listOf(1, 15).map { now.toLocalDate().plusMonths(m).withDayOfMonth(it).atTime(time) } }
+            val nextMonthly = listOf(0L, 1L).flatMap { m -> listOf(1, 15).map { now.toLocalDate().plusMonths(m).withDayOfMonth(it).atTime(LocalTime.parse(monthly.reminderTime)) } }
                 .first { !it.isBefore(now) }
             assertEquals(millis(nextMonthly), monthly.reminderDate)
 
@@ -106,7 +106,7 @@ class FollowUpAddTest {
                 chip("31")
             }
             assertEquals(listOf(12, 31, year), listOf(yearly.reminderYearMonth, yearly.reminderYearDay, yearly.reminderYearStartYear))
-            val nextYearly = now.toLocalDate().withMonth(12).withDayOfMonth(31).atTime(time).let { if (it.isBefore(now)) it.plusYears(1) else it }
+            val nextYearly = now.toLocalDate().withMonth(12).withDayOfMonth(31).atTime(LocalTime.parse(yearly.reminderTime)).let { if (it.isBefore(now)) it.plusYears(1) else it }
             assertEquals(millis(nextYearly), yearly.reminderDate)
 
             val contact = runBlocking { ServiceLocator.getContactRepository(context).getContactById(contactId) }!!

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +21,9 @@ import com.ralrevo.plus.data.model.FollowUp
 import com.ralrevo.plus.data.model.FollowUpCommentObx
 import com.ralrevo.plus.di.ServiceLocator
 import com.ralrevo.plus.utils.ContactFollowUpCommentHelper
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,12 +54,18 @@ class FollowUpEditTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val activity = FollowUpTestSupport.activityOf(scenario)
             FollowUpTestSupport.openFollowUpTab(compose, "王五")
+            // The card shows an active reminder's time.
+            val reminderText = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(remindAt)) + "提醒"
+            fun showsReminder(shown: Boolean) = compose.waitUntil(5_000) { compose.onAllNodesWithText(reminderText).fetchSemanticsNodes().isNotEmpty() == shown }
             menu("原内容", "取消提醒")
             waitUntil("reminder cancelled") { !stored(id)[0].isActiveReminder }
+            showsReminder(false)
             menu("原内容", "重新激活提醒")
             waitUntil("reminder reactivated") { stored(id)[0].isActiveReminder && alarm(300000 + fuId, activity)?.triggerAtTime == remindAt }
+            showsReminder(true)
             menu("原内容", "取消提醒")
             waitUntil("alarm cancelled") { alarm(300000 + fuId, activity) == null && !stored(id)[0].isActiveReminder }
+            showsReminder(false)
 
             menu("原内容", "复制内容")
             assertEquals("原内容", context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())

@@ -2,8 +2,10 @@ package com.ralrevo.plus
 
 import android.content.Context
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -53,7 +55,7 @@ class NoteDetailTest {
             compose.onNode(hasSetTextAction() and hasText("标题")).performTextReplacement("新标题")
             compose.onNodeWithText("选择联系人").performClick()
             waitFor(compose, "李四")
-            compose.onNodeWithText("李四").performClick()
+            compose.onNode(isToggleable() and hasAnySibling(hasText("李四"))).performClick()
             compose.onNodeWithText("保存").performClick()
             compose.waitUntil(10_000) { NoteTestSupport.notes.get(id).title == "新标题" && NoteTestSupport.links.count() == 2L }
             assertEquals("改过的正文", NoteTestSupport.notes.get(id).content)

@@ -48,8 +48,10 @@ class NoteListTest {
             compose.onNodeWithText("工作 (1)").performClick()
             waitGone(compose, "甲笔记")
             assertEquals(listOf("丙笔记"), shown(compose, *all))
+            System.err.println("DBG in " + NoteTestSupport.context.getSharedPreferences("NotePrefs", Context.MODE_PRIVATE).all + " " + NoteTestSupport.context)
         }
         val prefs = NoteTestSupport.context.getSharedPreferences("NotePrefs", Context.MODE_PRIVATE)
+        System.err.println("DBG out " + prefs.all)
         assertEquals(work.toInt(), prefs.getInt("last_category_id", 0))
         // A new start restores the category; the search covers follow-up and comment text.
         ActivityScenario.launch(MainActivity::class.java).use {

@@ -1,7 +1,9 @@
 package com.ralrevo.plus
 
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -43,7 +45,8 @@ class NoteManageTest {
             compose.onNode(hasSetTextAction() and hasText("内容")).performTextInput("正文")
             compose.onNodeWithText("选择联系人").performClick()
             waitFor(compose, "王五")
-            compose.onNodeWithText("王五").performClick()
+            // The picker's row is ticked by its check box.
+            compose.onNode(isToggleable() and hasAnySibling(hasText("王五"))).performClick()
             compose.onNodeWithText("保存").performClick()
             waitFor(compose, "新笔记")
             waitStored("link") { NoteTestSupport.links.all.isNotEmpty() }

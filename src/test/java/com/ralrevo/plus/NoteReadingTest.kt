@@ -32,6 +32,7 @@ class NoteReadingTest {
             NoteTestSupport.openNote(compose, "阅读笔记")
             compose.onNodeWithText("阅").performClick()
             waitFor(compose, "· 跟进的批注")
+            compose.onAllNodes(androidx.compose.ui.test.hasText("跟进", substring = true)).fetchSemanticsNodes().forEach { System.err.println("DBG " + it.config + " " + it.boundsInRoot + " root=" + it.root) }
             assertEquals(listOf("晚的跟进", "早的跟进"), shown(compose, "早的跟进", "晚的跟进"))
             compose.onNodeWithText("倒序").performClick()
             compose.waitUntil(10_000) { shown(compose, "早的跟进", "晚的跟进") == listOf("早的跟进", "晚的跟进") }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,6 +14,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ralrevo.plus.data.local.ObjectBoxDatabase
 import com.ralrevo.plus.data.model.ContactObx
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -23,11 +25,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** A card photographed with the camera is cropped, recognised, reviewed and fills the new contact. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1600dp")
 class ScanCameraTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test fun photographedCardFillsTheForm() {
@@ -37,8 +40,7 @@ class ScanCameraTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val scan = ScanSteps(compose, scenario)
             scan.openAddContactMenu("拍照识别名片")
-            val camera = scan.started()
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+            val camera = scan.started(MediaStore.ACTION_IMAGE_CAPTURE)
             scan.write(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!,
                 "王小明", "销售经理", "远航科技有限公司", "手机: 13800138000", "电话: 010-88886666",
                 "wang@example.com", "www.example.com", "地址: 上海市浦东新区世纪大道100号")
@@ -46,7 +48,7 @@ class ScanCameraTest {
             scan.crop()
             scan.waitFor("识别结果", 120_000)
             compose.onNodeWithText("继续").performClick()
-            compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("王小明")).fetchSemanticNodes().isNotEmpty() }
+            compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("王小明")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("保存").performClick()
             compose.waitUntil(10_000) { box.all.any { it.name == "王小明" } }
         }

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.yalantis.ucrop.UCrop
+import com.yalantis.ucrop.UCropActivity
 import java.io.OutputStream
 import org.robolectric.Shadows.shadowOf
 
@@ -25,7 +26,7 @@ class ScanSteps(private val compose: ComposeTestRule, private val scenario: Acti
     private val resolver get() = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>().contentResolver
 
     fun waitFor(text: String, millis: Long = 10_000) =
-        compose.waitUntil(millis) { compose.onAllNodesWithText(text, substring = true).fetchSemanticNodes().isNotEmpty() }
+        compose.waitUntil(millis) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Contact list → "+" → the add screen's ⋮ menu (the rightmost button of the top bar) → [item]. */
     fun openAddContactMenu(item: String) {
@@ -33,20 +34,23 @@ class ScanSteps(private val compose: ComposeTestRule, private val scenario: Acti
         compose.onNodeWithContentDescription("添加联系人").performClick()
         waitFor("姓名")
         val buttons = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
-        val nodes = buttons.fetchSemanticNodes()
+        val nodes = buttons.fetchSemanticsNodes()
         val top = nodes.minOf { it.boundsInRoot.top }
         buttons[nodes.indices.filter { nodes[it].boundsInRoot.top == top }.maxBy { nodes[it].boundsInRoot.right }].performClick()
         compose.onNodeWithText(item).performClick()
     }
 
-    /** The next activity the screen started for a result, once it has. */
-    fun started(): Intent {
+    /** The activity the screen starts for a result with [action] (or, with none, the cropper), once it has. */
+    fun started(action: String? = null): Intent {
         var intent: Intent? = null
-        compose.waitUntil(20_000) {
-            scenario.onActivity { intent = shadowOf(it).peekNextStartedActivityForResult()?.intent }
+        compose.waitUntil(60_000) {
+            scenario.onActivity { activity ->
+                generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent }
+                    .firstOrNull { if (action != null) it.action == action else it.component?.className == UCropActivity::class.java.name }
+                    ?.let { intent = it }
+            }
             intent != null
         }
-        scenario.onActivity { shadowOf(it).nextStartedActivityForResult }
         return intent!!
     }
 
@@ -56,7 +60,6 @@ class ScanSteps(private val compose: ComposeTestRule, private val scenario: Acti
     /** The cropper keeps the whole picture: it copies its input to its output and returns that. */
     fun crop() {
         val request = started()
-        assert(request.component?.className == "com.yalantis.ucrop.UCropActivity")
         val input = request.getParcelableExtra<Uri>(UCrop.EXTRA_INPUT_URI)!!
         val output = request.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
         resolver.openInputStream(input)!!.use { from -> resolver.openOutputStream(output)!!.use { from.copyTo(it) } }

@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -51,7 +52,7 @@ class SettingsTogglesTest {
 
     @Test fun defaultReminderTimes() {
         compose.tapSetting("跟进提醒默认时间：09:00")
-        compose.onNodeWithText("10").performClick()
+        compose.onNodeWithContentDescription("10 hours").performClick()
         compose.onNodeWithText("确定").performClick()
         compose.waitForIdle()
         assertEquals("10:00", ReminderPrefs.getFollowUpDefaultTime(compose.activity))

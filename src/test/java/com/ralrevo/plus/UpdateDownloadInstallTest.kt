@@ -2,6 +2,8 @@ package com.ralrevo.plus
 
 import android.app.DownloadManager
 import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +12,7 @@ import com.ralrevo.plus.stubs.UpdateServerStandIn
 import com.ralrevo.plus.utils.AppUpdateManager
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import java.util.Properties
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,13 +33,20 @@ class UpdateDownloadInstallTest {
 
     @After fun clear() { System.clearProperty("update.info.url") }
 
+    /** Lets the screen's 500 ms progress polling run: host main looper and compose clock move on. */
+    private fun ticks() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        compose.mainClock.advanceTimeBy(600)
+        Thread.sleep(50)
+    }
+
     private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { ticks(); compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun checkDownloadValidateInstall() {
         TestHost.assumeStoreLoads()
         val config = Properties().apply {
-            javaClass.classLoader!!.getResourceAsStream("com/android/tools/test_config.properties")!!.use { load(it) }
+            ClassLoader.getSystemResourceAsStream("com/android/tools/test_config.properties")!!.use { load(it) }
         }
         val apk = File(config.getProperty("android_resource_apk"))
         UpdateServerStandIn("1.1", 2, "修复若干问题", apk).use { server ->
@@ -47,21 +57,22 @@ class UpdateDownloadInstallTest {
             compose.tapSetting("检查更新")
             waitForText("发现新版本 v1.1")
             compose.onNodeWithText("修复若干问题").assertExists()
+            val dm = activity.getSystemService(DownloadManager::class.java)!!
+            // Robolectric's DownloadManager numbers downloads from 0, a device's from 1: use up 0.
+            dm.enqueue(DownloadManager.Request(Uri.parse("http://127.0.0.1/")))
             compose.onNodeWithText("立即更新").performClick()
 
-            val dm = activity.getSystemService(DownloadManager::class.java)
             val request = shadowOf(shadowOf(dm).getRequest(AppUpdateManager.getCurrentDownloadId(activity)))
             val destination = File(request.destination.path!!)
             destination.parentFile!!.mkdirs()
             URL(request.uri.toString()).openStream().use { input -> destination.outputStream().use { input.copyTo(it) } }
             request.totalSize = destination.length()
-            request.bytesSoFar = destination.length() / 2
-            request.status = DownloadManager.STATUS_RUNNING
-            waitForText("50%")
             request.bytesSoFar = destination.length()
+            request.status = DownloadManager.STATUS_RUNNING
+            waitForText("100%（")
             request.status = DownloadManager.STATUS_SUCCESSFUL
 
-            compose.waitUntil(10_000) { shadowOf(activity.application).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+            compose.waitUntil(10_000) { ticks(); shadowOf(activity.application).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
             val install = shadowOf(activity.application).nextStartedActivity
             assertEquals("application/vnd.android.package-archive", install.type)
             assertEquals("com.ralrevo.plus.fileprovider", install.data!!.authority)

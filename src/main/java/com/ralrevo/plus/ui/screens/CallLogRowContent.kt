@@ -6,7 +6,12 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material3.Icon
@@ -17,6 +22,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
@@ -98,5 +104,29 @@ internal fun contactCallLogsSection(
         contactCallLogs,
         showContactCallLogs,
         callRecordColor
+    )
+}
+
+/** 联系人的通话记录列表（点击「通话记录」后显示）；点击一条回拨。 */
+@Composable
+internal fun ContactCallLogsDialog(showContactCallLogs: MutableState<Boolean>, contactCallLogs: MutableState<List<CallLogEntry>>) {
+    val context = LocalContext.current
+    AlertDialog(
+        onDismissRequest = { showContactCallLogs.value = false },
+        title = { Text("通话记录") },
+        text = {
+            if (contactCallLogs.value.isEmpty()) {
+                Text("暂无通话记录")
+            } else {
+                LazyColumn(modifier = Modifier.heightIn(max = 400.dp)) {
+                    items(contactCallLogs.value) { entry ->
+                        CallLogItem(entry, onClick = { makeCall(context, entry.number) }, onLongClick = {})
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = { showContactCallLogs.value = false }) { Text("关闭") }
+        }
     )
 }

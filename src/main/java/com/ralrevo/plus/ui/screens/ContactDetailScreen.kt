@@ -165,6 +165,10 @@ fun ContactDetailScreen(
         )
     }
 
+    if (showContactCallLogs.value) {
+        ContactCallLogsDialog(showContactCallLogs, contactCallLogs)
+    }
+
     if (showMoveToCategoryDialog.value) {
         val categories by viewModel.categories.collectAsState()
         AlertDialog(

@@ -3,8 +3,8 @@
 
 Compiles (main and test) with the pom's lists, adds every file that reports an error to the
 lists, and compiles again until the build is green. Prints the lists; with --write, puts them
-into pom.xml. With --keep, starts from the pom's lists instead of empty ones.
-Usage: python3 build/excludes.py [--write] [--keep] [--build-dir DIR]
+into pom.xml. With --keep, starts from the pom's lists instead of empty ones (--retry-tests: its main list only).
+Usage: python3 build/excludes.py [--write] [--keep [--retry-tests]] [--build-dir DIR]
 """
 import re, subprocess, sys, os
 
@@ -20,7 +20,7 @@ def read_list(name):
 
 
 main = read_list('excluded.sources') if '--keep' in args else set()
-tests = read_list('excluded.tests') if '--keep' in args else set()
+tests = read_list('excluded.tests') if '--keep' in args and '--retry-tests' not in args else set()
 err_re = re.compile(r'\[ERROR\] (?:file://)?\S*?/(main-src|test-src)/(\S+?\.(?:kt|java))[:\[]')
 while True:
     cmd = ['mvn', '-B', '-o', '-q', f'-DbuildDir={build_dir}', '-Dexcluded.sources=' + ' '.join(sorted(main)),

@@ -23,7 +23,7 @@ class ContactsProviderStandIn : ContentProvider() {
     override fun onCreate() = true
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
-        val row = ContentValues(values)
+        val row = ContentValues().apply { values?.let(::putAll) }
         return when (uri.pathSegments.firstOrNull()) {
             "raw_contacts" -> {
                 val id = rawContacts.size + 1L

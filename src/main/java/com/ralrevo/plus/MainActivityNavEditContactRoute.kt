@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.ralrevo.plus.navigation.Screen
 import com.ralrevo.plus.ui.screens.EditContactScreen
 
 internal class MainActivityNavEditContactRoute(private val navController: NavHostController) {
@@ -20,6 +21,10 @@ internal class MainActivityNavEditContactRoute(private val navController: NavHos
         val b1: () -> Unit = remember(navController) {
             { navController.popBackStack() }
         }
-        EditContactScreen(contactId, b1)
+        // The category menu's 管理分类 entry opens category management, as on the add screen.
+        val b2: () -> Unit = remember(navController) {
+            { navController.navigate(Screen.ManageCategories.route) }
+        }
+        EditContactScreen(contactId, b1, b2)
     }
 }

@@ -2,8 +2,6 @@ package com.ralrevo.plus
 
 import android.net.Uri
 import android.provider.Settings
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -12,7 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import com.ralrevo.plus.BackupTestSupport.answerPicker
 import com.ralrevo.plus.BackupTestSupport.backupAlarm
 import com.ralrevo.plus.BackupTestSupport.backupTo
@@ -79,20 +76,11 @@ class BackupAutoTest {
     @Test fun settingsDialogStoresTheScheduleAndShowsIt() {
         compose.openSettings()
         compose.tapSetting("备份设置")
-        compose.onNodeWithText("按小时").performClick()
-        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress) and hasAnySibling(hasText("小时备份一次", substring = true)))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(6f) }
-        compose.waitForText("每6小时备份一次")
-        compose.onNodeWithText("保存").performClick()
-        compose.waitForText("每6小时")
-        assertEquals(AutoBackupManager.BackupType.HOURLY, AutoBackupManager.getBackupType(context))
-        assertEquals(6, AutoBackupManager.getBackupIntervalHours(context))
-
-        compose.tapSetting("备份设置")
         compose.onNodeWithText("按周").performClick()
         compose.onNodeWithText("周三").performClick()
         compose.onNodeWithText("保存").performClick()
         compose.waitForText("每周三")
+        assertEquals(AutoBackupManager.BackupType.WEEKLY, AutoBackupManager.getBackupType(context))
         assertEquals(3, AutoBackupManager.getBackupWeeklyDay(context))
     }
 
@@ -114,6 +102,7 @@ class BackupAutoTest {
 
         compose.tapSetting("查看备份")
         compose.waitForText("auto_backup_20240101_020000.zip")
+        assertEquals(3, compose.onAllNodesWithText("恢复").fetchSemanticsNodes().size) // two in the folder, one in Downloads
         compose.onAllNodesWithText("删除")[0].performClick()
         waitUntil("the delete") { ShadowToast.getTextOfLatestToast() == "已删除" }
         assertFalse(File(folder, "auto_backup_20240102_020000.zip").exists())

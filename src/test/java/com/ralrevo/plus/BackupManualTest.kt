@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 class BackupManualTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    @Before fun store() { TestHost.assumeStoreLoads(); org.robolectric.shadows.ShadowLog.stream = System.out }
+    @Before fun store() = TestHost.assumeStoreLoads()
 
     private fun pickBackup(file: File) {
         compose.openSettings()
@@ -62,7 +62,7 @@ class BackupManualTest {
         compose.onNodeWithText("覆盖恢复").performClick()
         waitUntil("the restore") { ShadowToast.getTextOfLatestToast() == "数据恢复成功" }
         assertEquals(listOf("备份前"), names())
-        val restart = generateSequence { shadowOf(context).nextStartedActivity }.last()
+        val restart = shadowOf(context).nextStartedActivity
         assertEquals(MainActivity::class.java.name, restart.component?.className)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }

@@ -35,9 +35,11 @@ class CallAddContactTest {
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    // The top bar's buttons: back, then "from call log" (the phone icon).
+    // The top bar's buttons, left to right: back, then "from call log" (the phone icon).
     private fun openRecentCalls() {
-        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[1].performClick()
+        val buttons = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
+        val topBar = buttons.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.top < 60f }
+        buttons[topBar.sortedBy { it.value.boundsInRoot.left }[1].index].performClick()
         waitFor("13600001111")
     }
 

@@ -90,7 +90,7 @@ class ContactsEditTest {
             compose.onNodeWithText("公历").performClick()
             compose.onNodeWithText("农历").performClick()
             compose.onNodeWithContentDescription("选择时间").performClick()
-            compose.onNodeWithContentDescription("10 o", substring = true).performClick()
+            compose.onNodeWithContentDescription("10 hours").performClick()
             compose.onNodeWithText("确定").performClick()
             compose.onNodeWithContentDescription("提前提醒设置").performClick()
             compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))

@@ -14,6 +14,7 @@ import com.ralrevo.plus.di.ServiceLocator
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +39,8 @@ class ContactsReadOnlyTest {
             compose.waitUntil(10_000) { compose.onAllNodesWithText("吴十").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription("添加联系人").performClick()
             assertEquals("试用期已结束，请激活后再添加联系人", ShadowToast.getTextOfLatestToast())
-            compose.onNodeWithText("通讯录").assertExists()
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodesWithText("姓名").fetchSemanticsNodes().isEmpty())
 
             compose.onNodeWithText("吴十").performClick()
             compose.onNodeWithContentDescription("更多操作").performClick()

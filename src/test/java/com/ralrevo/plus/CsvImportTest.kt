@@ -24,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** CSV import from the add-contact screen: pick, detect columns, prefix, preview, import with a result. */
@@ -56,7 +57,7 @@ class CsvImportTest {
             tap("开始导入")
             assertEquals("请先选择姓名列和电话列", ShadowToast.getTextOfLatestToast())
 
-            compose.onNodeWithText("重新选择文件").performClick()
+            tap("重新选择文件")
             answerPicker(scenario, good)
             compose.waitForText("手机号") // the new headers are read and mapped
             compose.onNodeWithText("前缀").performClick()

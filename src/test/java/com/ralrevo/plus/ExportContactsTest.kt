@@ -2,9 +2,11 @@ package com.ralrevo.plus
 
 import android.Manifest
 import android.app.Application
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,11 +27,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The export screen (from Settings): filters, selection, CSV, phone contacts, bulk move and delete. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1200dp")
 class ExportContactsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
@@ -63,18 +67,18 @@ class ExportContactsTest {
         addPhoneContact(context, "Bob", "138 0000 0002")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openExport()
-            val existingSwitch = compose.onNode(isToggleable() and hasAnySibling(hasText("过滤已存在手机通讯录联系人")))
+            val existingSwitch = compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch))
             existingSwitch.performClick()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isEmpty() }
             existingSwitch.performClick()
             compose.waitForText("Bob")
-            compose.onNode(isToggleable() and hasAnySibling(hasText("全选"))).performClick()
+            compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox) and hasAnySibling(hasText("全选"))).performClick()
             compose.onNodeWithText("已选 3条").assertExists()
 
             action("导出CSV")
             val out = File(context.cacheDir, "out.csv")
             answerPicker(scenario, out)
-            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "导出成功" }
+            compose.waitFor { ShadowToast.getTextOfLatestToast() == "导出成功" }
             val lines = out.readBytes().toString(Charset.forName("GBK")).trim().lines()
             assertEquals("姓名,电话,邮箱,公司,职位,地址,生日,备注", lines[0])
             assertEquals("\"Alice\",\"13800000001\",\"\",\"ACME\",\"\",\"\",\"\",\"\"", lines.single { it.contains("Alice") })
@@ -83,7 +87,7 @@ class ExportContactsTest {
             compose.waitForText("联系人冲突")
             compose.onNodeWithText("- Bob (13800000002)").assertExists()
             compose.onNodeWithText("确定").performClick() // 全部跳过 is the default
-            compose.waitUntil(10_000) { phoneNumbers(context).size == 3 }
+            compose.waitFor { phoneNumbers(context).size == 3 }
             assertEquals(listOf("13800000001", "13800000002", "13800000003"), phoneNumbers(context).map { it.filter(Char::isDigit) }.sorted())
         }
     }
@@ -96,13 +100,13 @@ class ExportContactsTest {
             action("移到分组")
             compose.onNodeWithText("客户").performClick()
             compose.onNodeWithText("确定").performClick()
-            compose.waitUntil(10_000) { storedContacts(context).single { it.name == "Alice" }.categoryId == customers.toLong() }
+            compose.waitFor { storedContacts(context).single { it.name == "Alice" }.categoryId == customers.toLong() }
             compose.waitForText("已选 0条")
 
             compose.onNodeWithText("Bob").performClick()
             action("删除联系人")
             compose.onNodeWithText("删除").performClick()
-            compose.waitUntil(10_000) { storedContacts(context).none { it.name == "Bob" } }
+            compose.waitFor { storedContacts(context).none { it.name == "Bob" } }
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isEmpty() }
             assertEquals(listOf("Alice", "Carol"), storedContacts(context).map { it.name }.sorted())
         }

@@ -20,10 +20,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** Importing the phone's contacts into a category, from the add-contact screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1200dp")
 class ImportContactsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
@@ -48,11 +50,11 @@ class ImportContactsTest {
             assertEquals(1, compose.onAllNodesWithText("(已导入)").fetchSemanticsNodes().size)
             compose.onNodeWithText("全选").performClick()
             compose.onNodeWithText("反选").performClick()
-            assertEquals(0, compose.onAllNodesWithText("导入(", substring = true).fetchSemanticsNodes().size)
+            assertEquals(0, compose.onAllNodesWithText("导入(", substring = true, useUnmergedTree = true).fetchSemanticsNodes().size)
             compose.onNodeWithText("全选").performClick()
             compose.onNodeWithText("导入到：未分组").performClick()
             compose.onNodeWithText("客户").performClick()
-            compose.onNodeWithText("导入(2)").performClick()
+            compose.onNodeWithText("导入(2)", useUnmergedTree = true).performClick() // the button clears its text's semantics
             compose.waitForText("成功导入 2 个联系人")
             val imported = storedContacts(context).filter { it.name != "Carol" }
             assertEquals(listOf("Alice" to "138 0000 0001", "Bob" to "13800000002"), imported.map { it.name to it.phone }.sortedBy { it.first })

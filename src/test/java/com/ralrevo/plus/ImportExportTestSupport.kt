@@ -43,6 +43,9 @@ fun storedContacts(context: Context): List<ContactObx> = ObjectBoxDatabase.getIn
 fun ComposeTestRule.waitForText(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits for a condition outside the screen (store, toast), letting the main looper run the app's coroutines between checks. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
+
 /** Taps the index-th clickable of the top bar, left to right (its icons have no description). */
 fun ComposeTestRule.tapTopBarIcon(title: String, index: Int) {
     val bar = onNodeWithText(title).fetchSemanticsNode().boundsInRoot

@@ -2,10 +2,8 @@ package com.ralrevo.plus
 
 import android.content.Context
 import androidx.compose.ui.test.doubleClick
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -33,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 class NoteDetailTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Before fun store() = TestHost.assumeStoreLoads()
+    @Before fun store() = NoteTestSupport.startHost()
 
     private fun contact(name: String) = runBlocking { ServiceLocator.getContactRepository(NoteTestSupport.context).insertContact(Contact(name = name)) }
 
@@ -54,8 +52,7 @@ class NoteDetailTest {
             compose.onNodeWithText("编辑").performClick()
             compose.onNode(hasSetTextAction() and hasText("标题")).performTextReplacement("新标题")
             compose.onNodeWithText("选择联系人").performClick()
-            waitFor(compose, "李四")
-            compose.onNode(isToggleable() and hasAnySibling(hasText("李四"))).performClick()
+            NoteTestSupport.pickContact(compose, "李四")
             compose.onNodeWithText("保存").performClick()
             compose.waitUntil(10_000) { NoteTestSupport.notes.get(id).title == "新标题" && NoteTestSupport.links.count() == 2L }
             assertEquals("改过的正文", NoteTestSupport.notes.get(id).content)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class NoteListTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Before fun store() = TestHost.assumeStoreLoads()
+    @Before fun store() = NoteTestSupport.startHost()
 
     @Test fun sortsPinnedFirstFiltersAndSearchesFollowUpText() {
         val work = NoteTestSupport.category("工作")
@@ -48,10 +48,8 @@ class NoteListTest {
             compose.onNodeWithText("工作 (1)").performClick()
             waitGone(compose, "甲笔记")
             assertEquals(listOf("丙笔记"), shown(compose, *all))
-            System.err.println("DBG in " + NoteTestSupport.context.getSharedPreferences("NotePrefs", Context.MODE_PRIVATE).all + " " + NoteTestSupport.context)
         }
         val prefs = NoteTestSupport.context.getSharedPreferences("NotePrefs", Context.MODE_PRIVATE)
-        System.err.println("DBG out " + prefs.all)
         assertEquals(work.toInt(), prefs.getInt("last_category_id", 0))
         // A new start restores the category; the search covers follow-up and comment text.
         ActivityScenario.launch(MainActivity::class.java).use {

@@ -1,9 +1,7 @@
 package com.ralrevo.plus
 
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -32,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 class NoteManageTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Before fun store() = TestHost.assumeStoreLoads()
+    @Before fun store() = NoteTestSupport.startHost()
 
     private fun waitStored(what: String, condition: () -> Boolean) = compose.waitUntil(10_000) { condition() }
 
@@ -44,9 +42,7 @@ class NoteManageTest {
             compose.onNode(hasSetTextAction() and hasText("标题")).performTextInput("新笔记")
             compose.onNode(hasSetTextAction() and hasText("内容")).performTextInput("正文")
             compose.onNodeWithText("选择联系人").performClick()
-            waitFor(compose, "王五")
-            // The picker's row is ticked by its check box.
-            compose.onNode(isToggleable() and hasAnySibling(hasText("王五"))).performClick()
+            NoteTestSupport.pickContact(compose, "王五")
             compose.onNodeWithText("保存").performClick()
             waitFor(compose, "新笔记")
             waitStored("link") { NoteTestSupport.links.all.isNotEmpty() }

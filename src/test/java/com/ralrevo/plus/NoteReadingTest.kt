@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.ralrevo.plus.NoteTestSupport.shown
 import com.ralrevo.plus.NoteTestSupport.waitFor
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 class NoteReadingTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Before fun store() = TestHost.assumeStoreLoads()
+    @Before fun store() = NoteTestSupport.startHost()
 
     @Test fun readsPagesSavesSettingsAndFlipsFollowUps() {
         val id = NoteTestSupport.note("阅读笔记", content = "第一段\n\n第二段")
@@ -32,7 +33,6 @@ class NoteReadingTest {
             NoteTestSupport.openNote(compose, "阅读笔记")
             compose.onNodeWithText("阅").performClick()
             waitFor(compose, "· 跟进的批注")
-            compose.onAllNodes(androidx.compose.ui.test.hasText("跟进", substring = true)).fetchSemanticsNodes().forEach { System.err.println("DBG " + it.config + " " + it.boundsInRoot + " root=" + it.root) }
             assertEquals(listOf("晚的跟进", "早的跟进"), shown(compose, "早的跟进", "晚的跟进"))
             compose.onNodeWithText("倒序").performClick()
             compose.waitUntil(10_000) { shown(compose, "早的跟进", "晚的跟进") == listOf("早的跟进", "晚的跟进") }
@@ -45,12 +45,12 @@ class NoteReadingTest {
 
             compose.onNodeWithContentDescription("阅读设置").performClick()
             compose.onNodeWithText("A+").performClick()
-            compose.onNodeWithText("米黄").performClick()
-            compose.onNodeWithText("宋体").performClick()
+            compose.onNodeWithText("米黄").performScrollTo().performClick()
+            compose.onNodeWithText("宋体").performScrollTo().performClick()
             compose.waitForIdle()
             assertEquals(20f, prefs.getFloat("font_size", 0f))
             assertEquals("宋体", prefs.getString("font_family", null))
-            compose.onNodeWithText("重置").performClick()
+            compose.onNodeWithText("重置").performScrollTo().performClick()
             compose.waitForIdle()
             assertFalse(prefs.contains("font_size") || prefs.contains("background_color") || prefs.contains("font_family"))
             compose.onNodeWithText("18sp").assertExists()

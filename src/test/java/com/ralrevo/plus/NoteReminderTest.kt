@@ -36,8 +36,7 @@ class NoteReminderTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun store() {
-        TestHost.assumeStoreLoads()
-        org.robolectric.shadows.ShadowLog.stream = System.err
+        NoteTestSupport.startHost()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
     }
 
@@ -56,7 +55,6 @@ class NoteReminderTest {
             waitUntil("reminder stored") { NoteTestSupport.reminders.count() == 1L }
             val reminder = NoteTestSupport.reminders.all.single()
             assertEquals(listOf<Any?>(2, 3_600_000L, "小时"), listOf(reminder.reminderType, reminder.reminderInterval, reminder.reminderIntervalUnit))
-            Thread.sleep(2000); System.err.println("DBG alarms " + shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.map { shadowOf(it.operation).requestCode } + " " + NoteTestSupport.reminders.all.single().reminderDate)
             waitUntil("alarm armed") { alarm(reminder.id.toInt() + 10000) != null }
             val first = alarm(reminder.id.toInt() + 10000)!!.triggerAtTime
             assertTrue(first > System.currentTimeMillis())

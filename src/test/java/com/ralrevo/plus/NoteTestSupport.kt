@@ -1,10 +1,18 @@
 package com.ralrevo.plus
 
 import android.content.Context
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.ralrevo.plus.data.local.ObjectBoxDatabase
 import com.ralrevo.plus.data.model.NoteCategoryObx
@@ -19,6 +27,15 @@ import io.objectbox.Box
 internal object NoteTestSupport {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     private inline fun <reified T> box(): Box<T> = ObjectBoxDatabase.getInstance(context).boxFor(T::class.java)
+
+    /**
+     * Before a test: the store must load, and the view-model factory's process-wide instance is dropped, as it
+     * holds the Application of the test that made it (on a device the process has one), not this test's.
+     */
+    fun startHost() {
+        TestHost.assumeStoreLoads()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 
     val notes get() = box<NoteObx>()
     val categories get() = box<NoteCategoryObx>()
@@ -43,11 +60,18 @@ internal object NoteTestSupport {
     fun waitGone(compose: ComposeTestRule, text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    /** The given texts that are on screen, top to bottom. */
+    /** The given texts that are composed (on screen or scrolled out of it), top to bottom. */
     fun shown(compose: ComposeTestRule, vararg texts: String): List<String> {
         compose.waitForIdle()
         return texts.filter { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
-            .sortedBy { compose.onAllNodesWithText(it).fetchSemanticsNodes().first().boundsInRoot.top }
+            .sortedBy { compose.onAllNodesWithText(it).fetchSemanticsNodes().first().positionInRoot.y }
+    }
+
+    /** In the note dialog's contact picker, below the dialog's fold: scroll the dialog, tick the contact's box. */
+    fun pickContact(compose: ComposeTestRule, name: String) {
+        waitFor(compose, name)
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("搜索联系人"))).performTouchInput { swipeUp() }
+        compose.onNode(isToggleable() and hasAnySibling(hasText(name))).performClick()
     }
 
     /** From the start screen: the 笔记 tab of the bottom bar. */

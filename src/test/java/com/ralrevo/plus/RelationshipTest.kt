@@ -2,10 +2,14 @@ package com.ralrevo.plus
 
 import android.app.Application
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +17,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString // DEBUG-IE2
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -29,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** A contact's relationships, opened from the contact's detail: list, types, graph. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +57,9 @@ class RelationshipTest {
     private fun openRelationships(hint: String) {
         compose.waitForText("Center")
         compose.onNodeWithText("Center").performClick()
+        compose.waitForText("基本信息")
+        compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .performScrollToNode(hasText("人际关系"))
         compose.waitForText(hint)
         compose.onNodeWithText(hint).performClick()
         compose.waitForText("Center的关系")
@@ -71,7 +81,7 @@ class RelationshipTest {
             compose.onNodeWithContentDescription("编辑").performClick()
             compose.onNodeWithText("同事").performClick()
             compose.onNodeWithText("保存").performClick()
-            compose.waitUntil(10_000) { stored().map { it.relationshipType } == listOf("同事") }
+            compose.waitFor { stored().map { it.relationshipType } == listOf("同事") }
 
             compose.onNodeWithContentDescription("管理关系类型").performClick()
             compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("导师")
@@ -79,18 +89,18 @@ class RelationshipTest {
             compose.onNodeWithText("保存").performClick()
             compose.onNodeWithContentDescription("添加关系").performClick()
             save("Mentor", "导师")
-            compose.waitUntil(10_000) { stored().size == 2 }
+            compose.waitFor { stored().size == 2 }
 
             compose.onAllNodes(hasContentDescription("删除"))[0].performClick() // the first row: Friend
             compose.onNodeWithText("删除").performClick()
-            compose.waitUntil(10_000) { stored().map { it.relationshipType } == listOf("导师") }
+            runCatching { compose.waitFor { stored().map { it.relationshipType } == listOf("导师") } }.onFailure { println("DUMPIE2S " + stored().map { it.relationshipType } + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(100)); throw it } // DEBUG-IE2
             compose.onNodeWithText("Mentor").performClick()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Center的关系").fetchSemanticsNodes().isEmpty() }
             compose.waitForText("Mentor")
         }
     }
 
-    @Test fun graphShowsLegendAndOpensTappedContact() {
+    @Test @Config(qualifiers = "w400dp-h1200dp") fun graphShowsLegendAndOpensTappedContact() {
         runBlocking {
             val repo = ServiceLocator.getRelationshipRepository(context)
             repo.insertRelationship(Relationship(contactId1 = ids[0], contactId2 = ids[1], relationshipType = "朋友"))

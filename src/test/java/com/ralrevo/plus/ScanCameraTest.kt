@@ -4,17 +4,14 @@ import android.Manifest
 import android.app.Application
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ralrevo.plus.data.local.ObjectBoxDatabase
 import com.ralrevo.plus.data.model.ContactObx
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -25,28 +22,26 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** A card photographed with the camera is cropped, recognised, reviewed and fills the new contact. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1600dp")
 class ScanCameraTest {
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test fun photographedCardFillsTheForm() {
         TestHost.assumeStoreLoads()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val box = ObjectBoxDatabase.getInstance(app).boxFor(ContactObx::class.java)
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            val scan = ScanSteps(compose, scenario)
-            scan.openAddContactMenu("拍照识别名片")
-            val camera = scan.started(MediaStore.ACTION_IMAGE_CAPTURE)
-            scan.write(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!,
+        ScanSteps.scan(compose) {
+            openAddContactMenu("拍照识别名片")
+            val camera = started(MediaStore.ACTION_IMAGE_CAPTURE)
+            write(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!,
                 "王小明", "销售经理", "远航科技有限公司", "手机: 13800138000", "电话: 010-88886666",
                 "wang@example.com", "www.example.com", "地址: 上海市浦东新区世纪大道100号")
-            scan.answer(camera, null)
-            scan.crop()
-            scan.waitFor("识别结果", 120_000)
+            answer(camera, null)
+            crop()
+            waitFor("识别结果", 120_000)
             compose.onNodeWithText("继续").performClick()
             compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("王小明")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("保存").performClick()

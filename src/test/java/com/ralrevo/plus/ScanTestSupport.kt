@@ -7,6 +7,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -69,6 +72,17 @@ class ScanSteps(private val compose: ComposeTestRule, private val scenario: Acti
     fun write(uri: Uri, vararg lines: String) = resolver.openOutputStream(uri)!!.use { card(it, *lines) }
 
     companion object {
+        /**
+         * Runs [block] on MainActivity composed as on a device, by its own recomposer on the main thread. The test
+         * rule's recomposer runs the screen's coroutines unconfined, so after withContext(Dispatchers.IO) they would go
+         * on on an IO thread (toasts and launches from there fail); the rule still finds the nodes and waits.
+         */
+        @OptIn(InternalComposeUiApi::class)
+        fun scan(compose: ComposeTestRule, block: ScanSteps.() -> Unit) =
+            WindowRecomposerPolicy.withFactory(WindowRecomposerFactory.LifecycleAware) {
+                ActivityScenario.launch(MainActivity::class.java).use { ScanSteps(compose, it).block() }
+            }
+
         /** A white card with black lines of text, drawn with Canvas (@GraphicsMode(NATIVE)) and written as PNG. */
         fun card(out: OutputStream, vararg lines: String) {
             val bitmap = Bitmap.createBitmap(1000, 100 + 80 * lines.size, Bitmap.Config.ARGB_8888)

@@ -12,7 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The permissions page lists the app's permissions with their state and grants them. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,17 +21,12 @@ class SettingsPermissionsTest {
     @Before fun store() = TestHost.assumeStoreLoads()
 
     @Test fun listsStateAndGrants() {
+        compose.activity.allowAskedPermissions() // the notification permission asked at start
         compose.openSettings()
         compose.tapSetting("权限管理")
         compose.onNodeWithText("通讯录").assertExists()
         compose.onNodeWithText("一键授权").performClick()
-        // The system's answer: the user allows every permission asked for.
-        val asked = shadowOf(compose.activity).lastRequestedPermission
-        assertTrue(Manifest.permission.READ_CONTACTS in asked.requestedPermissions)
-        shadowOf(compose.activity.application).grantPermissions(*asked.requestedPermissions)
-        compose.activity.onRequestPermissionsResult(
-            asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size)
-        )
+        assertTrue(Manifest.permission.READ_CONTACTS in compose.activity.allowAskedPermissions())
         compose.waitForIdle()
         compose.onAllNodesWithText("一键授权").assertCountEquals(0)
         compose.onNodeWithText("通讯录").assertExists()

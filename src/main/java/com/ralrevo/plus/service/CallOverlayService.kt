@@ -14,6 +14,7 @@ import android.graphics.PixelFormat
 import android.os.Build
 import android.os.IBinder
 import android.telephony.TelephonyManager
+import android.util.Log
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -46,7 +47,12 @@ class CallOverlayService : Service() {
         private const val NOTIFICATION_ID = 2001
 
         fun startService(context: Context) {
-            ContextCompat.startForegroundService(context, Intent(context, CallOverlayService::class.java))
+            // 应用在后台被拉起时（Android 12+）不允许启动前台服务：不显示悬浮窗，下次在前台启动时再开启
+            try {
+                ContextCompat.startForegroundService(context, Intent(context, CallOverlayService::class.java))
+            } catch (e: IllegalStateException) {
+                Log.w("CallOverlayService", "start not allowed now", e)
+            }
         }
 
         fun stopService(context: Context) {

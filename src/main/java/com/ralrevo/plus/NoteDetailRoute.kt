@@ -59,10 +59,14 @@ class NoteDetailRoute(
             { navController.popBackStack() }
         }
 
-        val handleShowEditDialog = remember {
+        val handleShowEditDialog: (() -> Unit) -> Unit = remember {
             { onComplete: () -> Unit ->
                 editDialogCallback.value = onComplete
-                showEditDialog.value = true
+                // Reloaded first: the body may have been edited in place since the note was loaded.
+                scope.launch {
+                    loadNoteState(sharedNoteViewModel, noteId, selectedNote)
+                    showEditDialog.value = true
+                }
             }
         }
 

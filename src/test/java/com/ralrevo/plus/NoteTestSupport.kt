@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.ralrevo.plus.data.local.ObjectBoxDatabase
 import com.ralrevo.plus.data.model.NoteCategoryObx
@@ -28,14 +27,8 @@ internal object NoteTestSupport {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     private inline fun <reified T> box(): Box<T> = ObjectBoxDatabase.getInstance(context).boxFor(T::class.java)
 
-    /**
-     * Before a test: the store must load, and the view-model factory's process-wide instance is dropped, as it
-     * holds the Application of the test that made it (on a device the process has one), not this test's.
-     */
-    fun startHost() {
-        TestHost.assumeStoreLoads()
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
+    /** Before a test: the store must load. */
+    fun startHost() = TestHost.assumeStoreLoads()
 
     val notes get() = box<NoteObx>()
     val categories get() = box<NoteCategoryObx>()

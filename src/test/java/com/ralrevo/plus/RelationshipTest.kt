@@ -17,7 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString // DEBUG-IE2
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -67,7 +67,7 @@ class RelationshipTest {
 
     private fun save(contact: String, type: String) {
         compose.onNodeWithText(contact).performClick()
-        compose.onNodeWithText(type).performClick()
+        compose.onNodeWithText(type).performScrollTo().performClick() // the type chips scroll sideways
         compose.onNodeWithText("保存").performClick()
         compose.waitForIdle()
     }
@@ -93,7 +93,7 @@ class RelationshipTest {
 
             compose.onAllNodes(hasContentDescription("删除"))[0].performClick() // the first row: Friend
             compose.onNodeWithText("删除").performClick()
-            runCatching { compose.waitFor { stored().map { it.relationshipType } == listOf("导师") } }.onFailure { println("DUMPIE2S " + stored().map { it.relationshipType } + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(100)); throw it } // DEBUG-IE2
+            compose.waitFor { stored().map { it.relationshipType } == listOf("导师") }
             compose.onNodeWithText("Mentor").performClick()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Center的关系").fetchSemanticsNodes().isEmpty() }
             compose.waitForText("Mentor")

@@ -1,5 +1,6 @@
 package com.ralrevo.plus
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -19,6 +20,9 @@ class TestContactApplication : ContactApplication() {
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(this, Configuration.Builder().build())
+        // So is the AndroidViewModel factory, which keeps the Application it was first made with.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         super.onCreate()
     }
 }

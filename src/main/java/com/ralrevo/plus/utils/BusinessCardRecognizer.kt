@@ -77,10 +77,10 @@ object BusinessCardRecognizer {
         val nameCandidates = mutableListOf<String>()
 
         for (rawLine in lines) {
-            // OCR 常在汉字之间插入单个空格（"张 三"），合并掉；全角冒号换成半角
+            // OCR 常把单个汉字用空格隔开（"张 三"），合并掉；全角冒号换成半角
             var line = rawLine.trim()
                 .replace('：', ':')
-                .replace(Regex("""(?<=[\u4e00-\u9fa5]) (?=[\u4e00-\u9fa5])"""), "")
+                .replace(Regex("""(?<=(^|\s)[\u4e00-\u9fa5]) (?=[\u4e00-\u9fa5](\s|$))"""), "")
             if (line.isEmpty()) continue
 
             emailRegex.find(line)?.let { match ->

@@ -741,7 +741,7 @@ fun AddContactScreen(
                         duplicateContact.value = null
                         if (recognizedInfo.value != null) {
                             // In the card recognition flow, continuing applies the recognized
-                            // fields. In the call log flow, it only closes the dialog.
+                            // fields. In the call log flow, it closes the dialog and keeps the number.
                             fillRecognizedInfo(
                                 name, company, position, email, address, remark,
                                 recognizedInfo, phones, phoneLabels, showRecognitionResult
@@ -877,13 +877,12 @@ fun AddContactScreen(
                                         val trimmedPhone = phoneNumber.trim()
                                         // Only the number is checked; the name is passed as "".
                                         val duplicate = viewModel.findDuplicateContact(name = "", phone = trimmedPhone)
+                                        // Overwrites the last phone field instead of adding a new
+                                        // one; the duplicate dialog's choices act on that number.
+                                        phones[phones.size - 1] = trimmedPhone
                                         if (duplicate != null) {
                                             duplicateContact.value = duplicate
                                             showDuplicateDialog.value = true
-                                        } else {
-                                            // Overwrites the last phone field instead of adding a
-                                            // new one.
-                                            phones[phones.size - 1] = trimmedPhone
                                         }
                                         // The call log dialog closes whether or not a duplicate
                                         // was found.

@@ -19,6 +19,7 @@ internal suspend fun updateDuplicateContact(
     showDuplicateDialog: MutableState<Boolean>,
     showRecognitionResult: MutableState<Boolean>
 ) {
+    try { println("DBG update start")
     // Both states must be set before this is called; the !! throws otherwise.
     val currentDuplicate = duplicateContact.value!!
     val currentInfo = recognizedInfo.value!!
@@ -57,4 +58,5 @@ internal suspend fun updateDuplicateContact(
     showDuplicateDialog.value = false
     showRecognitionResult.value = false
     recognizedInfo.value = null
+    } catch (e: Throwable) { println("DBG update failed"); e.printStackTrace(System.out); throw e }
 }

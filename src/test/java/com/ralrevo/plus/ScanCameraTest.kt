@@ -45,7 +45,7 @@ class ScanCameraTest {
             compose.onNodeWithText("继续").performClick()
             compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("王小明")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("保存").performClick()
-            compose.waitUntil(10_000) { box.all.any { it.name == "王小明" } }
+            until { box.all.any { it.name == "王小明" } }
         }
         with(box.all.first { it.name == "王小明" }) {
             assertEquals("13800138000; 01088886666" to "手机; 电话", phone to phoneLabels)

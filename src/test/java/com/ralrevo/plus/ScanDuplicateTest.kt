@@ -5,9 +5,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -46,17 +43,11 @@ class ScanDuplicateTest {
 
     @Test fun updatesTheContactWithTheSameNumber() {
         val id = add(Contact(name = "王小明旧", phone = "13800138000", phoneLabels = "手机", company = "旧公司"))
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> println("DBG uncaught in $t"); e.printStackTrace(System.out) }
         ScanSteps.scan(compose) {
             pickCard(*card)
             continueToDuplicate("王小明旧")
-            println("DBG before toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-            compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println("DBG root $i: " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()) }
             compose.onNodeWithText("更新联系人").performClick()
-            runCatching { compose.waitUntil(10_000) { box.get(id).name == "王小明" } }
-            println("DBG box=" + box.all.map { listOf(it.id, it.name, it.phone, it.phoneLabels, it.company) } + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " id=" + id)
-            compose.onRoot().printToLog("DBG")
-            println("DBG tree=" + compose.onRoot().printToString())
+            until { box.get(id).name == "王小明" }
         }
         with(box.get(id)) {
             assertEquals("13800138000; 01088886666" to "手机; 电话", phone to phoneLabels)
@@ -70,7 +61,7 @@ class ScanDuplicateTest {
             pickCard(*card) { compose.onNode(hasSetTextAction() and hasText("电话")).performTextInput("13711112222") }
             continueToDuplicate("王小明")
             compose.onNodeWithText("添加号码").performClick()
-            compose.waitUntil(10_000) { box.get(id).phone == "13900000000; 13711112222" }
+            until { box.get(id).phone == "13900000000; 13711112222" }
         }
     }
 
@@ -82,7 +73,7 @@ class ScanDuplicateTest {
             compose.onNodeWithText("继续添加").performClick()
             compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("远航科技有限公司")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("保存").performClick()
-            compose.waitUntil(10_000) { box.all.count { it.phone == "13800138000; 01088886666" } == 1 }
+            until { box.all.count { it.phone == "13800138000; 01088886666" } == 1 }
         }
         assertEquals(2, box.all.count { it.name == "王小明" })
     }

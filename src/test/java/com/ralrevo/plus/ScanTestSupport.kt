@@ -39,6 +39,9 @@ class ScanSteps(private val compose: ComposeTestRule, private val scenario: Acti
     fun waitFor(text: String, millis: Long = 10_000) =
         compose.waitUntil(millis) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits for [condition], letting the main thread run the screen's work in between. */
+    fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+
     /** Contact list → "+" → ([onForm] on the form) → the add screen's ⋮ menu (the top bar's rightmost button) → [item]. */
     fun openAddContactMenu(item: String, onForm: () -> Unit = {}) {
         waitFor("通讯录")

@@ -19,7 +19,6 @@ internal suspend fun updateDuplicateContact(
     showDuplicateDialog: MutableState<Boolean>,
     showRecognitionResult: MutableState<Boolean>
 ) {
-    try { println("DBG update start")
     // Both states must be set before this is called; the !! throws otherwise.
     val currentDuplicate = duplicateContact.value!!
     val currentInfo = recognizedInfo.value!!
@@ -34,7 +33,9 @@ internal suspend fun updateDuplicateContact(
 
     // 同步处理标签
     val existingPhoneLabelsList = currentDuplicate.phoneLabels?.split("; ")?.map { it.trim() } ?: emptyList()
-    val newPhoneLabelsList = cleanedRecognizedPhones.map { currentInfo.phoneLabels[it] ?: "" }
+    // Only numbers that distinct adds get a label, so label i stays with phone i.
+    val newPhoneLabelsList = cleanedRecognizedPhones.filter { it !in cleanedContactPhones }.distinct()
+        .map { currentInfo.phoneLabels[it] ?: "" }
     // Recognized numbers without a label get "", and the label list is cut to the phone count.
     val combinedLabels = (existingPhoneLabelsList + newPhoneLabelsList).take(newPhonesList.size).joinToString("; ")
 
@@ -58,5 +59,4 @@ internal suspend fun updateDuplicateContact(
     showDuplicateDialog.value = false
     showRecognitionResult.value = false
     recognizedInfo.value = null
-    } catch (e: Throwable) { println("DBG update failed"); e.printStackTrace(System.out); throw e }
 }

@@ -2,6 +2,7 @@ package com.ralrevo.plus.utils
 
 import android.content.Context
 import android.net.Uri
+import com.ralrevo.plus.data.local.ObjectBoxDatabase
 import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
@@ -147,6 +148,88 @@ object DatabaseBackupUtils {
 
                 zipOut.closeEntry()
             }
+        }
+    }
+
+    /**
+    * 从备份恢复数据库
+    * @param context 上下文
+    * @param uri 备份文件的URI
+    * @return 是否恢复成功
+    */
+    suspend fun restoreDatabase(context: Context, uri: Uri): Boolean = withContext(Dispatchers.IO) {
+        try {
+            // 使用应用内部存储的 objectbox 目录
+            val objectBoxDir = File(context.filesDir, "objectbox")
+
+            // 关闭数据库
+            ObjectBoxDatabase.close()
+
+            // 备份当前数据库
+            if (objectBoxDir.exists()) {
+                // The snapshot goes to filesDir/objectbox_backup. copyDirectory overwrites files
+                // that share a name but keeps older files not present in the current database.
+                val backupDir = File(objectBoxDir.parent, "objectbox_backup")
+                copyDirectory(objectBoxDir, backupDir)
+            }
+
+            // 恢复数据库
+            val inputStream = context.contentResolver.openInputStream(uri)
+
+            // With a null stream the database directory stays untouched. The database was already
+            // closed above and is still re-initialised below.
+            inputStream?.use { fip ->
+                // 清空当前数据库目录
+                if (objectBoxDir.exists()) {
+                    // The old directory is deleted first so files absent from the archive do not
+                    // survive next to the restored ones.
+                    objectBoxDir.deleteRecursively()
+                }
+                // The root is recreated so top-level entries can be written without creating
+                // parents.
+                objectBoxDir.mkdirs()
+
+                // 解压备份文件
+                ZipInputStream(fip).use { zip ->
+                    var entry = zip.nextEntry
+                    while (entry != null) {
+                        val entryName = entry.name
+
+                        // 只恢复 ObjectBox 文件夹下的内容
+                        if (entryName.startsWith("objectbox/")) {
+                            // Only the first "objectbox/" prefix is stripped. For example,
+                            // "objectbox/data.mdb" becomes objectBoxDir/data.mdb.
+                            val file = File(objectBoxDir, entryName.substringAfter("objectbox/"))
+                            // Each entry's path is resolved and must stay under objectBoxDir. An
+                            // entry like "objectbox/../x" lands outside it, so it is logged and
+                            // skipped while the loop goes on.
+                            if (!isInsideDirectory(objectBoxDir, file)) {
+                                android.util.Log.w("DatabaseBackup", "跳过无效的条目: $entryName")
+                            } else if (!entry.isDirectory) {
+                                // zip.copyTo reads only the current entry's bytes and stops at
+                                // that entry's end, so the next nextEntry call starts cleanly.
+                                file.outputStream().use { fout ->
+                                    zip.copyTo(fout)
+                                }
+                            } else {
+                                file.mkdirs()
+                            }
+                        }
+
+                        entry = zip.nextEntry
+                    }
+                }
+            }
+
+            // 重新初始化数据库
+            ObjectBoxDatabase.getInstance(context)
+
+            android.util.Log.i("DatabaseBackup", "✅ ObjectBox 数据库恢复成功")
+            true
+        } catch (e: Exception) {
+            android.util.Log.e("DatabaseBackup", "恢复失败: ${e.message}", e)
+            e.printStackTrace()
+            false
         }
     }
 

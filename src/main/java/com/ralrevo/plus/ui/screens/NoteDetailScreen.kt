@@ -5,7 +5,10 @@ import android.content.ClipData
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -15,29 +18,40 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -46,22 +60,25 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.ralrevo.plus.data.model.Note
 import com.ralrevo.plus.data.model.NoteContactEntity
 import com.ralrevo.plus.data.model.NoteFollowUp
 import com.ralrevo.plus.data.model.NoteFollowUpComment
 import com.ralrevo.plus.data.model.NoteReminder
-import com.ralrevo.plus.utils.FollowUpCommentHelper
+import com.ralrevo.plus.data.repository.FollowUpCommentRepository
 import com.ralrevo.plus.viewmodel.ContactViewModel
 import com.ralrevo.plus.viewmodel.NoteViewModel
+import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Date
+import java.util.Locale
 
 // Canvas 圆环感叹号图标
 @Composable
@@ -209,59 +226,24 @@ fun formatReminderTime(followUp: NoteFollowUp): String {
     }
 }
 
-/**
- * Title slot of the detail top bar: the note title opens the time info dialog, and the bell (or the
- * warning ring while the note has reminders) opens the reminder dialog.
- */
-@Composable
-internal fun NoteTitleContent(
-    currentNote: Note,
-    showTimeInfoDialog: MutableState<Boolean>,
-    showReminderDialog: MutableState<Boolean>,
-    reminders: MutableState<List<NoteReminder>>
-) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(
-            text = currentNote.title,
-            fontSize = 20.sp,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier
-                .weight(1f, fill = false)
-                .clickable { showTimeInfoDialog.value = true }
-        )
-        Spacer(modifier = Modifier.width(8.dp))
-        Box(modifier = Modifier.clickable { showReminderDialog.value = true }) {
-            // The warning icon replaces the bell whenever the note has at least one reminder.
-            if (reminders.value.isNotEmpty()) {
-                ExclamationCircleIcon(color = Color(0xFFF9A825))
-            } else {
-                Icon(imageVector = Icons.Default.Notifications, contentDescription = "提醒", modifier = Modifier.size(20.dp))
-            }
-        }
-    }
-}
-
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
 fun NoteDetailScreen(
     noteId: Int,
     onBack: () -> Unit,
-    onRequestEdit: (() -> Unit) -> Unit,
-    onNavigateToContactDetail: (Int) -> Unit,
-    onShowReminderDialog: () -> Unit,
-    onNavigateToContactList: () -> Unit,
-    onNavigateToReading: () -> Unit,
-    sharedNoteViewModel: NoteViewModel
+    onEdit: (() -> Unit) -> Unit,
+    onNavigateToContact: (Int) -> Unit = {},
+    onNavigateToHome: () -> Unit = {},
+    onNavigateToReminders: () -> Unit = {},
+    onNavigateToSettings: () -> Unit = {},
+    noteViewModel: NoteViewModel = viewModel()
 ) {
-    val noteViewModel = sharedNoteViewModel
     // ========== 基础数据 ==========
     val allNotes by noteViewModel.allNotes.collectAsState()
 
     // 等待数据加载完成
     val isDataLoaded by noteViewModel.isDataLoaded.collectAsState()
-    // Follow-up and comment text of every note: it changes whenever a comment is written.
-    val followUpSearchIndex by noteViewModel.followUpSearchIndex.collectAsState()
+    val reminderDisplayCache by noteViewModel.reminderDisplayCache.collectAsState()
 
     // 每次composition时重新从最新数据中查找笔记
     val note = remember(allNotes, noteId) { allNotes.find { it.id == noteId } }
@@ -309,244 +291,601 @@ fun NoteDetailScreen(
     val contactViewModel: ContactViewModel = viewModel(
         factory = ContactViewModel.Factory(LocalContext.current.applicationContext as android.app.Application)
     )
-    val context = LocalContext.current
 
-    val noteContacts = remember { mutableStateOf(listOf<NoteContactEntity>()) }
-    val reminders = remember { mutableStateOf(listOf<NoteReminder>()) }
-    val followUps = remember { mutableStateOf(listOf<NoteFollowUp>()) }
-    val refreshCounter = remember { mutableStateOf(0) }
-    val commentRefreshCounter = remember { mutableStateOf(0) }
+    var linkedContacts by remember { mutableStateOf(listOf<NoteContactEntity>()) }
+    var reminders by remember { mutableStateOf(listOf<NoteReminder>()) }
+    var followUps by remember { mutableStateOf(listOf<NoteFollowUp>()) }
+    val context = LocalContext.current
+    var refreshTick by remember { mutableStateOf(0) }
+    var commentRefreshTick by remember { mutableStateOf(0) }
+
+    // 加载笔记细节
+    val loadData: suspend () -> Unit = remember(context, noteId) {
+        {
+            linkedContacts = CacheManager.loadLinkedContacts(context, noteId)
+            reminders = CacheManager.loadReminders(context, noteId)
+            followUps = CacheManager.loadFollowUps(context, noteId)
+        }
+    }
 
     // 进入详情页时清除该笔记的通知
     LaunchedEffect(noteId) {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // The note notification is posted under the note id plus 10000. It runs once per noteId.
-        notificationManager.cancel(noteId + 10000)
+        // This cancels the notification whose id equals the note id. It runs once per noteId.
+        notificationManager.cancel(noteId)
     }
 
-    // Reminders and follow-ups come from observed queries; the linked contacts are read again on
-    // entry and whenever refreshCounter is incremented (after the edit dialog saves).
-    LaunchedEffect(noteId) {
-        noteViewModel.getRemindersByNoteId(noteId).collect { reminders.value = it }
-    }
-    LaunchedEffect(noteId) {
-        noteViewModel.getFollowUpsByNoteId(noteId).collect { followUps.value = it }
-    }
-    LaunchedEffect(noteId, refreshCounter.value) {
-        noteViewModel.getContactsByNoteId(noteId).collect { noteContacts.value = it }
-    }
-    // Comments are read when a card composes; a changed follow-up or comment text reloads them.
-    LaunchedEffect(followUpSearchIndex[noteId]) {
-        commentRefreshCounter.value++
+    // The note's contacts, reminders and follow-ups are reloaded on entry and whenever refreshTick
+    // is incremented. Every mutation on this screen bumps it.
+    LaunchedEffect(noteId, refreshTick) {
+        loadData()
     }
 
-    val showTimeInfoDialog = remember { mutableStateOf(false) }
-    val showReminderDialog = remember { mutableStateOf(false) }
-    val showMoreMenu = remember { mutableStateOf(false) }
-    val showDeleteConfirm = remember { mutableStateOf(false) }
-    val showAddFollowUpDialog = remember { mutableStateOf(false) }
-    val showFollowUpActionMenu = remember { mutableStateOf<NoteFollowUp?>(null) }
-    val showEditFollowUpDialog = remember { mutableStateOf<NoteFollowUp?>(null) }
-    val showFollowUpReminderDialog = remember { mutableStateOf<NoteFollowUp?>(null) }
-    val showAddCommentDialog = remember { mutableStateOf<NoteFollowUp?>(null) }
-    val showFollowUpDeleteDialog = remember { mutableStateOf<NoteFollowUp?>(null) }
-    val editingComment = remember { mutableStateOf<Pair<NoteFollowUp, NoteFollowUpComment>?>(null) }
-    val commentContent = remember { mutableStateOf("") }
-
-    // In-place editing of the note body, the follow-ups and the comments.
-    val listInteractionSource = remember { MutableInteractionSource() }
-    val editingFollowUpContent = remember { mutableStateMapOf<Int, String>() }
-    val originalFollowUpContent = remember { mutableStateMapOf<Int, String>() }
-    val editingCommentContent = remember { mutableStateMapOf<Int, String>() }
-    val originalCommentContent = remember { mutableStateMapOf<Int, String>() }
-    val hasTextFieldFocus = remember { mutableStateOf(false) }
-    val isEditingNoteContent = remember { mutableStateOf(false) }
-    val editingNoteContent = remember { mutableStateOf(note.content) }
-    val originalNoteContent = remember { mutableStateOf(note.content) }
-    val editingFollowUpId = remember { mutableStateOf<Int?>(null) }
-    val editingCommentId = remember { mutableStateOf<Int?>(null) }
+    var showDeleteDialog by remember { mutableStateOf(false) }
+    var showAddFollowUpDialog by remember { mutableStateOf(false) }
+    var deletingFollowUp by remember { mutableStateOf<NoteFollowUp?>(null) }
+    var showNoteReminderDialog by remember { mutableStateOf(false) }
+    var showNoteInfoDialog by remember { mutableStateOf(false) }
+    var editingFollowUp by remember { mutableStateOf<NoteFollowUp?>(null) }
+    var actionFollowUp by remember { mutableStateOf<NoteFollowUp?>(null) }
+    var reminderSettingsFollowUp by remember { mutableStateOf<NoteFollowUp?>(null) }
 
     // 恢复排序偏好
-    val followUpPrefs = remember { context.getSharedPreferences("note_followup_prefs", Context.MODE_PRIVATE) }
+    val followUpPrefs = LocalContext.current.getSharedPreferences("note_followup_prefs", Context.MODE_PRIVATE)
     // The sort preferences persist across visits. The defaults are creation order (0) and
     // descending, and comments are newest first.
-    val followUpSortMode = remember { mutableStateOf(followUpPrefs.getInt("followup_sort_mode", 0)) }
-    val isFollowUpDescending = remember { mutableStateOf(followUpPrefs.getBoolean("followup_sort_descending", true)) }
-    val isCommentDescending = remember { mutableStateOf(followUpPrefs.getBoolean("comment_sort_descending", true)) }
-
-    // Drafts of new and edited comments, restored when a dialog opens and saved on every change.
+    var sortMode by remember { mutableStateOf(followUpPrefs.getInt("followup_sort_mode", 0)) }
+    var sortDescending by remember { mutableStateOf(followUpPrefs.getBoolean("followup_sort_descending", true)) }
+    var commentSortDescending by remember { mutableStateOf(followUpPrefs.getBoolean("comment_sort_descending", true)) }
+    var showMenu by remember { mutableStateOf(false) }
+    var commentFollowUp by remember { mutableStateOf<NoteFollowUp?>(null) }
+    var isEditingNote by remember { mutableStateOf(false) }
+    // These are seeded once from the first note found. They are remembered without a key, so later
+    // updates to the note do not reset them.
+    var editedContent by remember { mutableStateOf(note.content) }
+    var originalContent by remember { mutableStateOf(note.content) }
+    var highlightedFollowUpId by remember { mutableStateOf<Int?>(null) }
+    // These are state maps keyed by follow-up id, so writes recompose the cards that read them.
+    val expandedFollowUps = remember { mutableStateMapOf<Int, Boolean>() }
+    val followUpComments = remember { mutableStateMapOf<Int, List<NoteFollowUpComment>>() }
+    var highlightedCommentId by remember { mutableStateOf<Int?>(null) }
+    val expandedComments = remember { mutableStateMapOf<Int, Boolean>() }
+    val followUpCommentCounts = remember { mutableStateMapOf<Int, Int>() }
+    var showAllFollowUps by remember { mutableStateOf(false) }
+    var editingComment by remember { mutableStateOf<Pair<NoteFollowUp, NoteFollowUpComment>?>(null) }
+    // 当前编辑评论的草稿文本，用于 SharedPreferences 持久化
+    var commentText by remember { mutableStateOf("") }
+    // Edit and add drafts share one preferences file and are told apart by key prefix.
     val commentDraftPrefs = remember { context.getSharedPreferences("note_comment_draft_prefs", Context.MODE_PRIVATE) }
-    LaunchedEffect(showAddCommentDialog.value, block = restoreNewCommentDraft(commentDraftPrefs, showAddCommentDialog, commentContent))
-    LaunchedEffect(editingComment.value, block = restoreEditCommentDraft(commentDraftPrefs, editingComment, commentContent))
-    LaunchedEffect(commentContent.value, showAddCommentDialog.value, editingComment.value, block = saveCommentDraft(commentDraftPrefs, showAddCommentDialog, editingComment, commentContent))
 
-    // The title's reminder icon asks the route for its reminder dialog.
-    if (showReminderDialog.value) {
-        LaunchedEffect(Unit) {
-            showReminderDialog.value = false
-            onShowReminderDialog()
+    // 打开添加评论对话框时恢复草稿
+    LaunchedEffect(commentFollowUp) {
+        val followUp = commentFollowUp
+        if (followUp != null) {
+            // An add draft defaults to an empty string when none is stored.
+            commentText = commentDraftPrefs.getString("followup_${followUp.id}", "") ?: ""
         }
     }
+
+    // 打开评论编辑对话框时恢复草稿
+    LaunchedEffect(editingComment) {
+        val pair = editingComment
+        if (pair != null) {
+            // A stored edit draft wins over the comment's saved text, and an empty stored draft is
+            // kept as empty. The saved content is used only when no draft key exists at all.
+            commentText = commentDraftPrefs.getString("comment_${pair.second.id}", null) ?: pair.second.content
+        }
+    }
+
+    // 输入变化时保存草稿
+    LaunchedEffect(commentText, commentFollowUp, editingComment) {
+        // Drafts are keyed per target: "followup_<id>" for a new comment and "comment_<id>" for an
+        // edit. This effect rewrites the draft on every text change while either dialog is open.
+        commentFollowUp?.let {
+            commentDraftPrefs.edit().putString("followup_${it.id}", commentText).apply()
+        }
+        editingComment?.let {
+            commentDraftPrefs.edit().putString("comment_${it.second.id}", commentText).apply()
+        }
+    }
+
+    var reminderType by remember { mutableStateOf(0) }
+    var reminderDateTime by remember { mutableStateOf<LocalDateTime?>(LocalDateTime.now()) }
+    var reminderIntervalText by remember { mutableStateOf("") }
+    var reminderIntervalUnit by remember { mutableStateOf("小时") }
+    var reminderWeekDays by remember { mutableStateOf<Set<Int>>(mutableSetOf()) }
+    var reminderMonthDays by remember { mutableStateOf<Set<Int>>(mutableSetOf()) }
+    var reminderYearMonth by remember { mutableStateOf<Int?>(null) }
+    var reminderYearDay by remember { mutableStateOf<Int?>(null) }
+    var reminderAdvanceDays by remember { mutableStateOf<Int?>(null) }
+    var reminderTimeText by remember { mutableStateOf(SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())) }
+    var showReminderDatePicker by remember { mutableStateOf(false) }
+    var showReminderTimePicker by remember { mutableStateOf(false) }
+    var reminderDateInput by remember { mutableStateOf("") }
+    var reminderTimeInput by remember { mutableStateOf("") }
+    var reminderPickerDateTime by remember { mutableStateOf<LocalDateTime?>(null) }
+    val interactionSource = remember { MutableInteractionSource() }
 
     Scaffold(
         topBar = {
-            NoteDetailTopBarContent(
-                note,
-                showTimeInfoDialog,
-                showReminderDialog,
-                reminders,
-                onBack,
-                onNavigateToReading,
-                showMoreMenu,
-                onRequestEdit,
-                onNavigateToContactList,
-                refreshCounter,
-                showDeleteConfirm,
-                showAddFollowUpDialog
+            TopAppBar(
+                title = { Text(text = "笔记详情", fontSize = 20.sp) },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+                    }
+                },
+                actions = {
+                    IconButton(onClick = { showNoteReminderDialog = true }) {
+                        // The warning icon replaces the bell whenever the note has at least one
+                        // reminder.
+                        if (reminders.isNotEmpty()) {
+                            ExclamationCircleIcon(color = Color(0xFFF9A825))
+                        } else {
+                            Icon(imageVector = Icons.Default.Notifications, contentDescription = "提醒")
+                        }
+                    }
+                    IconButton(onClick = { onEdit { refreshTick++ } }) {
+                        Icon(imageVector = Icons.Default.Edit, contentDescription = "编辑")
+                    }
+                    Box {
+                        IconButton(onClick = { showMenu = true }) {
+                            Icon(imageVector = Icons.Default.MoreVert, contentDescription = "更多")
+                        }
+                        DropdownMenu(
+                            expanded = showMenu,
+                            onDismissRequest = { showMenu = false }
+                        ) {
+                            DropdownMenuItem(
+                                text = { Text("添加跟进") },
+                                onClick = {
+                                    showMenu = false
+                                    showAddFollowUpDialog = true
+                                }
+                            )
+                            DropdownMenuItem(
+                                text = { Text("笔记信息") },
+                                onClick = {
+                                    showMenu = false
+                                    showNoteInfoDialog = true
+                                }
+                            )
+                            DropdownMenuItem(
+                                text = { Text("全部提醒") },
+                                onClick = {
+                                    showMenu = false
+                                    onNavigateToReminders()
+                                }
+                            )
+                            DropdownMenuItem(
+                                text = { Text("设置") },
+                                onClick = {
+                                    showMenu = false
+                                    onNavigateToSettings()
+                                }
+                            )
+                            DropdownMenuItem(
+                                text = { Text("删除笔记") },
+                                onClick = {
+                                    showMenu = false
+                                    showDeleteDialog = true
+                                }
+                            )
+                        }
+                    }
+                }
             )
         },
         content = { innerPadding ->
-            NoteDetailListContent(
-                listInteractionSource, noteViewModel, noteId, note, contactViewModel, onNavigateToContactDetail,
-                followUpPrefs, editingFollowUpContent, originalFollowUpContent, editingCommentContent,
-                originalCommentContent, hasTextFieldFocus, isEditingNoteContent, editingNoteContent,
-                originalNoteContent, editingFollowUpId, editingCommentId, followUps, noteContacts,
-                followUpSortMode, isFollowUpDescending, isCommentDescending, showAddFollowUpDialog,
-                commentRefreshCounter, showFollowUpActionMenu, commentContent, editingComment
-            )(innerPadding)
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(innerPadding)
+                    .verticalScroll(rememberScrollState())
+                    .padding(horizontal = 16.dp, vertical = 8.dp)
+            ) {
+                // 笔记正文，点击进入就地编辑
+                if (isEditingNote) {
+                    OutlinedTextField(
+                        value = editedContent,
+                        onValueChange = { editedContent = it },
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.End
+                    ) {
+                        TextButton(onClick = {
+                            editedContent = originalContent
+                            isEditingNote = false
+                        }) {
+                            Text(text = "取消")
+                        }
+                        // An update is sent only when the text changed. originalContent is updated
+                        // at once, so the shown text changes without waiting for the note list to
+                        // emit.
+                        TextButton(onClick = {
+                            if (editedContent != originalContent) {
+                                noteViewModel.updateNote(note.copy(content = editedContent))
+                                originalContent = editedContent
+                            }
+                            isEditingNote = false
+                        }) {
+                            Text(text = "保存")
+                        }
+                    }
+                } else {
+                    // This shows the locally held originalContent rather than note.content.
+                    Text(
+                        text = originalContent,
+                        style = MaterialTheme.typography.bodyLarge,
+                        color = Color(0xFF333333),
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clickable { isEditingNote = true }
+                    )
+                }
+
+                if (linkedContacts.isNotEmpty()) {
+                    Spacer(modifier = Modifier.height(16.dp))
+                    Text(
+                        text = "关联联系人",
+                        style = MaterialTheme.typography.titleSmall,
+                        color = Color.Black
+                    )
+                    linkedContacts.forEach { noteContact ->
+                        val contact by remember(noteContact.contactId) {
+                            contactViewModel.getContactById(noteContact.contactId)
+                        }.collectAsState(initial = null)
+                        Text(
+                            text = contact?.name ?: "",
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = Color(0xFF1967D2),
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .clickable { onNavigateToContact(noteContact.contactId) }
+                                .padding(vertical = 6.dp)
+                        )
+                    }
+                }
+
+                Spacer(modifier = Modifier.height(16.dp))
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(
+                        text = "笔记跟进",
+                        style = MaterialTheme.typography.titleSmall,
+                        color = Color.Black
+                    )
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        TextButton(onClick = {
+                            sortMode = if (sortMode == 0) 1 else 0
+                            followUpPrefs.edit().putInt("followup_sort_mode", sortMode).apply()
+                        }) {
+                            Text(text = if (sortMode == 0) "按创建" else "按提醒", fontSize = 13.sp)
+                        }
+                        TextButton(onClick = {
+                            sortDescending = !sortDescending
+                            followUpPrefs.edit().putBoolean("followup_sort_descending", sortDescending).apply()
+                        }) {
+                            Text(text = if (sortDescending) "↓" else "↑", fontSize = 13.sp)
+                        }
+                        TextButton(onClick = { showAddFollowUpDialog = true }) {
+                            Text(text = "添加", fontSize = 13.sp)
+                        }
+                    }
+                }
+
+                if (followUps.isEmpty()) {
+                    Text(
+                        text = "暂无跟进",
+                        style = MaterialTheme.typography.bodySmall,
+                        color = Color(0xFF999999),
+                        modifier = Modifier.padding(vertical = 4.dp)
+                    )
+                }
+
+                // Mode 0 orders by id; mode 1 orders by reminder date. Follow-ups without a date
+                // sort as Long.MAX_VALUE, so they come last when ascending. Because descending is
+                // done by reversing, they come first in that case, and ties also swap order.
+                val sortedFollowUps = followUps
+                    .sortedBy { if (sortMode == 0) it.id.toLong() else it.reminderDate ?: Long.MAX_VALUE }
+                    .let { if (sortDescending) it.reversed() else it }
+
+                sortedFollowUps.forEach { followUp ->
+                    val isExpanded = expandedFollowUps[followUp.id] == true
+                    Column(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(vertical = 4.dp)
+                            .background(Color(0xFFF1F3F4), RoundedCornerShape(8.dp))
+                            .combinedClickable(
+                                interactionSource = interactionSource,
+                                indication = null,
+                                onClick = { expandedFollowUps[followUp.id] = !isExpanded },
+                                onLongClick = { actionFollowUp = followUp }
+                            )
+                            .padding(12.dp)
+                    ) {
+                        Text(
+                            text = followUp.content,
+                            fontSize = 14.sp,
+                            color = Color(0xFF5F6368),
+                            maxLines = if (isExpanded) Int.MAX_VALUE else 2,
+                            overflow = TextOverflow.Ellipsis
+                        )
+                        // A type of 0 or below means no reminder, so no summary row is shown.
+                        if (followUp.reminderType > 0) {
+                            Row(
+                                modifier = Modifier.padding(top = 4.dp),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                ExclamationCircleIcon(color = Color(0xFFF9A825))
+                                Spacer(modifier = Modifier.width(4.dp))
+                                Text(
+                                    text = formatReminderTime(followUp),
+                                    fontSize = 12.sp,
+                                    color = Color(0xFF607D8B)
+                                )
+                            }
+                        }
+                        if (isExpanded) {
+                            // 展开后加载该跟进的评论
+                            LaunchedEffect(followUp.id, commentRefreshTick) {
+                                followUpComments[followUp.id] = FollowUpCommentRepository.getComments(followUp.id)
+                            }
+                            // Comments are ordered by id, newest first when descending, and
+                            // missing entries show nothing.
+                            val comments = followUpComments[followUp.id].orEmpty().let { list ->
+                                if (commentSortDescending) list.sortedByDescending { it.id } else list.sortedBy { it.id }
+                            }
+                            comments.forEach { comment ->
+                                Text(
+                                    text = " - ${comment.content}",
+                                    fontSize = 13.sp,
+                                    color = Color(0xFF5F6368),
+                                    modifier = Modifier
+                                        .fillMaxWidth()
+                                        .clickable {
+                                            // The text is set before the dialog opens, so it
+                                            // starts with the current content. The restore effect
+                                            // then replaces it with a stored draft if one exists.
+                                            commentText = comment.content
+                                            editingComment = followUp to comment
+                                        }
+                                        .padding(vertical = 2.dp)
+                                )
+                            }
+                        }
+                    }
+                }
+            }
         }
     )
 
-    if (showAddFollowUpDialog.value) {
+    if (showAddFollowUpDialog) {
         AddFollowUpDialog(
             noteId,
-            { showAddFollowUpDialog.value = false },
+            { showAddFollowUpDialog = false },
             { content ->
                 noteViewModel.addFollowUp(noteId, content)
-                showAddFollowUpDialog.value = false
+                // The list reloads right after the add request is sent.
+                refreshTick++
+                showAddFollowUpDialog = false
             }
         )
     }
 
-    val followUpToEdit = showEditFollowUpDialog.value
+    val followUpToEdit = editingFollowUp
     if (followUpToEdit != null) {
         EditFollowUpDialog(
             followUpToEdit,
-            { showEditFollowUpDialog.value = null },
+            { editingFollowUp = null },
             { followUpId, content ->
                 noteViewModel.updateFollowUp(followUpId, content)
-                showEditFollowUpDialog.value = null
+                refreshTick++
+                editingFollowUp = null
             }
         )
     }
 
-    // Reminder settings of a follow-up, filled by the action menu from the stored follow-up.
-    val followUpReminderType = remember { mutableStateOf<Int?>(null) }
-    val followUpReminderDateTime = remember { mutableStateOf<LocalDateTime?>(null) }
-    val followUpReminderInterval = remember { mutableStateOf<String?>(null) }
-    val followUpReminderIntervalUnit = remember { mutableStateOf<String?>(null) }
-    val followUpSelectedWeekDays = remember { mutableStateOf<MutableSet<Int>>(mutableSetOf()) }
-    val followUpSelectedMonthDays = remember { mutableStateOf<MutableSet<Int>>(mutableSetOf()) }
-    val followUpSelectedYearMonth = remember { mutableStateOf<Int?>(null) }
-    val followUpSelectedYearDay = remember { mutableStateOf<Int?>(null) }
-    val followUpSelectedYearStartYear = remember { mutableStateOf<Int?>(null) }
-    val followUpReminderTime = remember { mutableStateOf<String?>(null) }
-    val showReminderDatePicker = remember { mutableStateOf(false) }
-    val showReminderTimePicker = remember { mutableStateOf(false) }
-    val reminderDatePickerType = remember { mutableStateOf("") }
-    val reminderTimePickerType = remember { mutableStateOf("") }
-    val reminderPickerDateTime = remember { mutableStateOf<LocalDateTime?>(null) }
-
-    val followUpForActions = showFollowUpActionMenu.value
+    val followUpForActions = actionFollowUp
     if (followUpForActions != null) {
         // The clipboard is read from composition here, because click handlers cannot read
         // composition locals.
         val clipboardManager = LocalClipboardManager.current
         AlertDialog(
-            onDismissRequest = { showFollowUpActionMenu.value = null },
-            confirmButton = { FollowUpActionMenuButton(showFollowUpActionMenu)() },
+            onDismissRequest = { actionFollowUp = null },
+            confirmButton = {
+                TextButton(onClick = { actionFollowUp = null }) {
+                    Text(text = "关闭")
+                }
+            },
             title = { Text(text = "跟进操作", fontSize = 16.sp) },
             text = {
-                NoteFollowUpActions(
-                    clipboardManager, followUpForActions, showFollowUpActionMenu, showEditFollowUpDialog,
-                    followUpReminderType, followUpReminderDateTime, followUpReminderInterval,
-                    followUpReminderIntervalUnit, followUpSelectedWeekDays, followUpSelectedMonthDays,
-                    followUpSelectedYearMonth, followUpSelectedYearDay, followUpSelectedYearStartYear,
-                    followUpReminderTime, showFollowUpReminderDialog, commentContent, showAddCommentDialog,
-                    showFollowUpDeleteDialog
-                )
+                Column(modifier = Modifier.fillMaxWidth()) {
+                    TextButton(
+                        onClick = {
+                            clipboardManager.setText(AnnotatedString(followUpForActions.content))
+                            actionFollowUp = null
+                        },
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        Text(text = "复制内容")
+                    }
+                    TextButton(
+                        onClick = {
+                            editingFollowUp = followUpForActions
+                            actionFollowUp = null
+                        },
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        Text(text = "编辑")
+                    }
+                    // This fills the shared reminder-dialog state from the stored follow-up by
+                    // reversing the save encoding. For example, 7200000 with 小时 gives "2", and -6
+                    // with 年 gives "3". Division truncates, so 5400000 stored under 小时 reopens as
+                    // "1". A missing date falls back to the current time and a missing unit to
+                    // "小时".
+                    TextButton(
+                        onClick = {
+                            // 用已有提醒初始化提醒设置
+                            reminderType = followUpForActions.reminderType
+                            reminderDateTime = followUpForActions.reminderDate?.let {
+                                LocalDateTime.ofInstant(Instant.ofEpochMilli(it), ZoneId.systemDefault())
+                            } ?: LocalDateTime.now()
+                            reminderIntervalUnit = followUpForActions.reminderIntervalUnit ?: "小时"
+                            reminderIntervalText = followUpForActions.reminderInterval?.let { interval ->
+                                when (reminderIntervalUnit) {
+                                    "分钟" -> interval / 60000
+                                    "小时" -> interval / 3600000
+                                    "天" -> interval / 86400000
+                                    "周" -> interval / (7 * 86400000L)
+                                    "月" -> -interval
+                                    "年" -> -interval / 2
+                                    else -> interval
+                                }.toString()
+                            } ?: ""
+                            reminderWeekDays = followUpForActions.reminderWeekDays?.split(",")
+                                ?.mapNotNull { it.toIntOrNull() }?.toMutableSet() ?: mutableSetOf()
+                            reminderMonthDays = followUpForActions.reminderMonthDays?.split(",")
+                                ?.mapNotNull { it.toIntOrNull() }?.toMutableSet() ?: mutableSetOf()
+                            reminderYearMonth = followUpForActions.reminderYearMonth
+                            reminderYearDay = followUpForActions.reminderYearDay
+                            reminderAdvanceDays = followUpForActions.reminderAdvanceDays
+                            reminderTimeText = followUpForActions.reminderTime
+                                ?: SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
+                            reminderSettingsFollowUp = followUpForActions
+                            actionFollowUp = null
+                        },
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        Text(text = "提醒设置")
+                    }
+                    TextButton(
+                        onClick = {
+                            commentText = ""
+                            commentFollowUp = followUpForActions
+                            actionFollowUp = null
+                        },
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        Text(text = "添加评论")
+                    }
+                    TextButton(
+                        onClick = {
+                            deletingFollowUp = followUpForActions
+                            actionFollowUp = null
+                        },
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        Text(text = "删除", color = Color(0xFFF44336))
+                    }
+                }
             }
         )
     }
 
-    val followUpForReminder = showFollowUpReminderDialog.value
+    val followUpForReminder = reminderSettingsFollowUp
     if (followUpForReminder != null) {
-        val reminderType = followUpReminderType.value ?: 0
-        val reminderIntervalUnit = followUpReminderIntervalUnit.value ?: "分钟"
         NoteReminderSettingsDialog(
             reminderType,
-            followUpReminderDateTime.value,
-            followUpReminderInterval.value ?: "",
+            reminderDateTime,
+            reminderIntervalText,
             reminderIntervalUnit,
-            followUpSelectedWeekDays.value,
-            followUpSelectedMonthDays.value,
-            followUpSelectedYearMonth.value,
-            followUpSelectedYearDay.value,
-            followUpSelectedYearStartYear.value,
-            followUpReminderTime.value ?: "09:00",
-            { followUpReminderType.value = it },
-            { followUpReminderDateTime.value = it },
-            { followUpReminderInterval.value = it },
-            { followUpReminderIntervalUnit.value = it },
-            { followUpSelectedWeekDays.value = it.toMutableSet() },
-            { followUpSelectedMonthDays.value = it.toMutableSet() },
-            { followUpSelectedYearMonth.value = it },
-            { followUpSelectedYearDay.value = it },
-            { followUpSelectedYearStartYear.value = it },
-            { followUpReminderTime.value = it },
-            { showFollowUpReminderDialog.value = null },
+            reminderWeekDays,
+            reminderMonthDays,
+            reminderYearMonth,
+            reminderYearDay,
+            reminderAdvanceDays,
+            reminderTimeText,
+            { reminderType = it },
+            { reminderDateTime = it },
+            { reminderIntervalText = it },
+            { reminderIntervalUnit = it },
+            { reminderWeekDays = it.toMutableSet() },
+            { reminderMonthDays = it.toMutableSet() },
+            { reminderYearMonth = it },
+            { reminderYearDay = it },
+            { reminderAdvanceDays = it },
+            { reminderTimeText = it },
+            { reminderSettingsFollowUp = null },
             {
+                // The date is converted in the device zone and written for every type, not only
+                // type 1. It is null only when reminderDateTime is null.
+                val reminderDate = reminderDateTime?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
+                // 间隔提醒：月、年以负数表示，其余单位换算为毫秒
+                val reminderInterval = if (reminderType == 2) {
+                    // This is the inverse of the display encoding. Minute, hour, day and week
+                    // amounts become milliseconds, and an unparsable amount becomes 0. Month and
+                    // year become negative counts, and an unparsable amount defaults to 1. For
+                    // example, "3" 周 gives 3 * 7 * 86400000 = 1814400000, and "2" 年 gives -4.
+                    when (reminderIntervalUnit) {
+                        "分钟" -> (reminderIntervalText.toLongOrNull() ?: 0L) * 60000
+                        "小时" -> (reminderIntervalText.toLongOrNull() ?: 0L) * 3600000
+                        "天" -> (reminderIntervalText.toLongOrNull() ?: 0L) * 86400000
+                        "周" -> (reminderIntervalText.toLongOrNull() ?: 0L) * 7 * 86400000
+                        "月" -> (reminderIntervalText.toLongOrNull() ?: 1L) * -1
+                        "年" -> (reminderIntervalText.toLongOrNull() ?: 1L) * -2
+                        else -> 0L
+                    }
+                } else {
+                    null
+                }
                 // Only the fields for the chosen type are kept, and the others are nulled, so a
-                // type switch leaves no stale schedule. isReminded is reset so the new schedule
-                // can fire again; type 0 turns the reminder off.
+                // type switch leaves no stale schedule. isNotified is reset so the new schedule
+                // can fire again. Day sets are sorted and comma-joined, so {5,1,3} becomes
+                // "1,3,5", the form that formatReminderTime splits back apart.
                 noteViewModel.updateFollowUpReminder(
                     followUpForReminder.copy(
-                        reminderDate = followUpReminderDateTime.value?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli(),
-                        isReminded = false,
+                        reminderDate = reminderDate,
+                        isNotified = false,
                         reminderType = reminderType,
-                        reminderInterval = reminderIntervalValue(reminderType, followUpReminderInterval.value ?: "", reminderIntervalUnit),
+                        reminderInterval = reminderInterval,
                         reminderIntervalUnit = if (reminderType == 2) reminderIntervalUnit else null,
-                        reminderWeekDays = if (reminderType == 3) followUpSelectedWeekDays.value.sorted().joinToString(",") else null,
-                        reminderMonthDays = if (reminderType == 4) followUpSelectedMonthDays.value.sorted().joinToString(",") else null,
-                        reminderYearMonth = if (reminderType == 5) followUpSelectedYearMonth.value else null,
-                        reminderYearDay = if (reminderType == 5) followUpSelectedYearDay.value else null,
-                        reminderYearStartYear = if (reminderType == 5) followUpSelectedYearStartYear.value else null,
-                        reminderTime = followUpReminderTime.value,
-                        isActiveReminder = reminderType > 0
+                        reminderWeekDays = if (reminderType == 3) reminderWeekDays.sorted().joinToString(",") else null,
+                        reminderMonthDays = if (reminderType == 4) reminderMonthDays.sorted().joinToString(",") else null,
+                        reminderYearMonth = if (reminderType == 5) reminderYearMonth else null,
+                        reminderYearDay = if (reminderType == 5) reminderYearDay else null,
+                        reminderAdvanceDays = if (reminderType == 5) reminderAdvanceDays else null,
+                        reminderTime = reminderTimeText,
+                        reminderEnabled = reminderType > 0
                     )
                 )
-                showFollowUpReminderDialog.value = null
+                refreshTick++
+                reminderSettingsFollowUp = null
             },
-            showReminderDatePicker.value,
-            showReminderTimePicker.value,
-            reminderDatePickerType.value,
-            reminderTimePickerType.value,
-            reminderPickerDateTime.value,
-            { showReminderDatePicker.value = it },
-            { showReminderTimePicker.value = it },
-            { reminderDatePickerType.value = it },
-            { reminderTimePickerType.value = it },
-            { reminderPickerDateTime.value = it }
+            showReminderDatePicker,
+            showReminderTimePicker,
+            reminderDateInput,
+            reminderTimeInput,
+            reminderPickerDateTime,
+            { showReminderDatePicker = it },
+            { showReminderTimePicker = it },
+            { reminderDateInput = it },
+            { reminderTimeInput = it },
+            { reminderPickerDateTime = it }
         )
     }
 
     // The note is deleted before the screen navigates back.
-    if (showDeleteConfirm.value) {
+    if (showDeleteDialog) {
         AlertDialog(
-            onDismissRequest = { showDeleteConfirm.value = false },
-            confirmButton = { NoteDeleteConfirmButton(noteViewModel, noteId, onBack, showDeleteConfirm) },
+            onDismissRequest = { showDeleteDialog = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    noteViewModel.deleteNote(noteId)
+                    showDeleteDialog = false
+                    onBack()
+                }) {
+                    Text(text = "删除", color = Color(0xFFF44336))
+                }
+            },
             dismissButton = {
-                TextButton(onClick = { showDeleteConfirm.value = false }) {
+                TextButton(onClick = { showDeleteDialog = false }) {
                     Text(text = "取消")
                 }
             },
@@ -555,20 +894,21 @@ fun NoteDetailScreen(
         )
     }
 
-    val followUpToDelete = showFollowUpDeleteDialog.value
+    val followUpToDelete = deletingFollowUp
     if (followUpToDelete != null) {
         AlertDialog(
-            onDismissRequest = { showFollowUpDeleteDialog.value = null },
+            onDismissRequest = { deletingFollowUp = null },
             confirmButton = {
                 TextButton(onClick = {
                     noteViewModel.deleteFollowUp(followUpToDelete)
-                    showFollowUpDeleteDialog.value = null
+                    deletingFollowUp = null
+                    refreshTick++
                 }) {
                     Text(text = "删除", color = Color(0xFFF44336))
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showFollowUpDeleteDialog.value = null }) {
+                TextButton(onClick = { deletingFollowUp = null }) {
                     Text(text = "取消")
                 }
             },
@@ -577,105 +917,108 @@ fun NoteDetailScreen(
         )
     }
 
-    if (showTimeInfoDialog.value) {
+    if (showNoteInfoDialog) {
         AlertDialog(
-            onDismissRequest = { showTimeInfoDialog.value = false },
+            onDismissRequest = { showNoteInfoDialog = false },
             confirmButton = {
-                TextButton(onClick = { showTimeInfoDialog.value = false }) {
+                TextButton(onClick = { showNoteInfoDialog = false }) {
                     Text(text = "关闭")
                 }
             },
             title = { Text(text = "笔记信息") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Both timestamps are local date-times shown in the device locale.
-                    TimeInfoRow("创建时间", note.createdAt.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")))
-                    TimeInfoRow("更新时间", note.updatedAt.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")))
+                    // Both timestamps are epoch milliseconds shown in the device locale and zone.
+                    TimeInfoRow(
+                        "创建时间",
+                        SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(note.createdAt))
+                    )
+                    TimeInfoRow(
+                        "更新时间",
+                        SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(note.updatedAt))
+                    )
                 }
             }
         )
     }
 
-    val followUpForComment = showAddCommentDialog.value
+    if (showNoteReminderDialog) {
+        // Closing the reminder dialog always triggers a reload, whether or not anything changed.
+        NoteReminderDialog(note, noteViewModel) {
+            showNoteReminderDialog = false
+            refreshTick++
+        }
+    }
+
+    val followUpForComment = commentFollowUp
     if (followUpForComment != null) {
         AlertDialog(
-            onDismissRequest = { showAddCommentDialog.value = null },
+            onDismissRequest = { commentFollowUp = null },
             confirmButton = {
                 TextButton(onClick = {
-                    if (commentContent.value.isNotBlank()) {
-                        FollowUpCommentHelper.addComment(followUpForComment, commentContent.value.trim())
+                    if (commentText.isNotBlank()) {
+                        FollowUpCommentRepository.addComment(followUpForComment.id, commentText.trim())
                         // The draft is removed only after a successful add. Cancel or dismiss
                         // leaves it, so it comes back the next time the dialog opens for this
                         // follow-up.
-                        commentDraftPrefs.edit().remove("note_comment_draft_" + followUpForComment.id + "_new").apply()
-                        showAddCommentDialog.value = null
-                        commentContent.value = ""
-                        commentRefreshCounter.value++
+                        commentDraftPrefs.edit().remove("followup_${followUpForComment.id}").apply()
+                        commentText = ""
+                        commentRefreshTick++
+                        commentFollowUp = null
                     }
                 }) {
                     Text(text = "添加")
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showAddCommentDialog.value = null }) {
+                TextButton(onClick = { commentFollowUp = null }) {
                     Text(text = "取消")
                 }
             },
             title = { Text(text = "添加评论", fontSize = 16.sp) },
             text = {
                 OutlinedTextField(
-                    value = commentContent.value,
-                    onValueChange = { commentContent.value = it },
+                    value = commentText,
+                    onValueChange = { commentText = it },
                     modifier = Modifier.fillMaxWidth()
                 )
             }
         )
     }
 
-    val commentPair = editingComment.value
+    val commentPair = editingComment
     if (commentPair != null) {
         val (followUp, comment) = commentPair
-        val draftKey = "note_comment_draft_" + followUp.id + "_" + comment.id
         AlertDialog(
-            onDismissRequest = { editingComment.value = null },
+            onDismissRequest = { editingComment = null },
             confirmButton = {
                 TextButton(onClick = {
-                    if (commentContent.value.isNotBlank()) {
-                        FollowUpCommentHelper.updateComment(followUp, comment, commentContent.value.trim())
-                        commentDraftPrefs.edit().remove(draftKey).apply()
-                        editingComment.value = null
-                        commentContent.value = ""
-                        commentRefreshCounter.value++
+                    if (commentText.isNotBlank()) {
+                        FollowUpCommentRepository.updateComment(comment.copy(content = commentText.trim()))
+                        commentDraftPrefs.edit().remove("comment_${comment.id}").apply()
+                        commentRefreshTick++
+                        editingComment = null
+                        commentText = ""
                     }
                 }) {
                     Text(text = "保存")
                 }
             },
             dismissButton = {
-                Row {
-                    TextButton(onClick = {
-                        FollowUpCommentHelper.deleteComment(followUp, comment)
-                        commentDraftPrefs.edit().remove(draftKey).apply()
-                        editingComment.value = null
-                        commentRefreshCounter.value++
-                    }) {
-                        Text(text = "删除", color = Color(0xFFF44336))
-                    }
-                    TextButton(onClick = {
-                        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-                        clipboard.setPrimaryClip(ClipData.newPlainText("comment", comment.content))
-                        Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
-                        editingComment.value = null
-                    }) {
-                        Text(text = "复制")
-                    }
+                TextButton(onClick = {
+                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                    clipboard.setPrimaryClip(ClipData.newPlainText("comment", comment.content))
+                    Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
+                    editingComment = null
+                }) {
+                    Text(text = "复制")
                 }
             },
             title = { Text(text = "编辑评论", fontSize = 16.sp) },
             text = {
                 OutlinedTextField(
-                    value = commentContent.value,
-                    onValueChange = { commentContent.value = it },
+                    value = commentText,
+                    onValueChange = { commentText = it },
                     modifier = Modifier.fillMaxWidth()
                 )
             }

@@ -2,7 +2,8 @@
 // Robolectric lacks: keeps raw contacts and their data rows in memory, as runs insert them through the
 // ContentResolver (insert or applyBatch), and answers the app's reads: contacts (display name from the
 // StructuredName row), data, data/phones and data/phones/filter/<number> (digits compared), with any
-// projection, a selection of the form "column = ?" (or none) and a sort order "column ASC|DESC".
+// projection, a selection of the form "column = ?" (or none) and a sort order "column ASC|DESC"; deletes
+// data rows by such a selection.
 package com.ralrevo.plus.stubs
 
 import android.content.ContentProvider
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 class ContactsProviderStandIn : ContentProvider() {
     private val rawContacts = mutableListOf<ContentValues>()
     private val data = mutableListOf<ContentValues>()
+    private var lastDataId = 0L
 
     override fun onCreate() = true
 
@@ -33,7 +35,7 @@ class ContactsProviderStandIn : ContentProvider() {
                 ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id)
             }
             "data" -> {
-                val id = data.size + 1L
+                val id = ++lastDataId
                 row.put(ContactsContract.Data._ID, id)
                 row.put(ContactsContract.Data.CONTACT_ID, row.getAsLong(ContactsContract.Data.RAW_CONTACT_ID))
                 data.add(row)
@@ -84,7 +86,13 @@ class ContactsProviderStandIn : ContentProvider() {
     private fun digits(text: String?) = text.orEmpty().filter { it.isDigit() }
 
     override fun getType(uri: Uri): String? = null
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
+        val match = selection?.let { Regex("""\s*(\w+)\s*=\s*\?\s*""").matchEntire(it) }
+        require(uri.pathSegments == listOf("data") && match != null) { "delete not answered by the stand-in: $uri $selection" }
+        val gone = data.filter { it.getAsString(match.groupValues[1]) == selectionArgs?.firstOrNull() }
+        data.removeAll(gone)
+        return gone.size
+    }
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
 
     companion object {

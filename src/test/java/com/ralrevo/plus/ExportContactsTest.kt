@@ -2,6 +2,7 @@ package com.ralrevo.plus
 
 import android.Manifest
 import android.app.Application
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -89,6 +90,35 @@ class ExportContactsTest {
             compose.onNodeWithText("确定").performClick() // 全部跳过 is the default
             compose.waitFor { phoneNumbers(context).size == 3 }
             assertEquals(listOf("13800000001", "13800000002", "13800000003"), phoneNumbers(context).map { it.filter(Char::isDigit) }.sorted())
+        }
+    }
+
+    private fun phoneBook() = context.contentResolver.query(Phone.CONTENT_URI, arrayOf(Phone.DISPLAY_NAME, Phone.NUMBER), null, null, Phone.NUMBER)!!
+        .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) + " " + c.getString(1) else null }.toList() }
+
+    @Test fun exportsToPhoneContactsAskingForEachConflictOrOverwritingAll() {
+        addPhoneContact(context, "Bobby", "13800000002")
+        addPhoneContact(context, "Caz", "13800000003")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openExport()
+            compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox) and hasAnySibling(hasText("全选"))).performClick()
+            fun export(mode: Int) { // the dialog's radio buttons: 全部跳过, 全部覆盖, 逐个确认
+                action("导出到通讯录")
+                compose.waitForText("联系人冲突")
+                compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[mode].performClick()
+                compose.onNodeWithText("确定").performClick()
+            }
+            export(2)
+            compose.waitForText("Bob (13800000002) 已存在，是否覆盖？")
+            compose.onNodeWithText("覆盖").performClick()
+            compose.waitForText("Carol (13800000003) 已存在，是否覆盖？")
+            compose.onNodeWithText("跳过").performClick()
+            compose.waitFor { ShadowToast.showedToast("导出完成！成功: 2, 跳过: 1") }
+            assertEquals(listOf("Alice 13800000001", "Bob 13800000002", "Caz 13800000003"), phoneBook())
+
+            export(1)
+            compose.waitFor { ShadowToast.showedToast("导出完成！成功: 3, 跳过: 0") }
+            assertEquals(listOf("Alice 13800000001", "Bob 13800000002", "Carol 13800000003"), phoneBook())
         }
     }
 

@@ -133,6 +133,8 @@ fun ExportContactsScreen(
     // Kept at screen level, so the last chosen mode is preselected the next time the conflict
     // dialog opens; it starts as SKIP_ALL.
     val conflictMode = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(ConflictMode.SKIP_ALL) }
+    // 逐个确认：正在询问的冲突联系人及其回答（true 覆盖，false 跳过）
+    val askOverwrite = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<Pair<Contact, kotlinx.coroutines.CompletableDeferred<Boolean>>?>(null) }
     // Set just before the document picker opens, because the picker's result comes back in a
     // separate callback that needs the list.
     val pendingExportContacts = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<List<Contact>?>(null) }
@@ -622,7 +624,11 @@ fun ExportContactsScreen(
                         coroutineScope.launch(Dispatchers.IO) {
                             // Writes the whole selection with the mode chosen below, on the IO
                             // dispatcher; the mode decides what happens to the conflicting ones.
-                            val success = exportContactsToSystem(context, contactsToExport, conflictMode.value)
+                            val success = exportContactsToSystem(context, contactsToExport, conflictMode.value) { contact ->
+                                val answer = kotlinx.coroutines.CompletableDeferred<Boolean>()
+                                withContext(Dispatchers.Main) { askOverwrite.value = contact to answer }
+                                answer.await()
+                            }
                             withContext(Dispatchers.Main) {
                                 showExportingDialog.value = false
                                 Toast.makeText(context, if (success) "导出成功" else "导出失败", Toast.LENGTH_SHORT).show()
@@ -676,6 +682,15 @@ fun ExportContactsScreen(
                     }
                 }
             }
+        )
+    }
+
+    askOverwrite.value?.let { (contact, answer) ->
+        AlertDialog(
+            onDismissRequest = { askOverwrite.value = null; answer.complete(false) },
+            confirmButton = { Button(onClick = { askOverwrite.value = null; answer.complete(true) }) { Text("覆盖") } },
+            dismissButton = { TextButton(onClick = { askOverwrite.value = null; answer.complete(false) }) { Text("跳过") } },
+            text = { Text(contact.name + " (" + (contact.phone ?: "") + ") 已存在，是否覆盖？") }
         )
     }
 

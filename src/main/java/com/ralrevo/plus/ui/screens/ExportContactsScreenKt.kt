@@ -154,7 +154,7 @@ internal fun checkDuplicatesAndExport(
                     if (phone.isNotEmpty()) {
                         // Passes the trimmed text without removing non-digits or checking its
                         // length, unlike the refresh check.
-                        if (existsInSystemContacts(resolver, phone)) {
+                        if (existsInSystemContacts(resolver, phone) != null) {
                             duplicates.add(contact)
                             break // 找到一个重复就停止检查这个联系人
                         }
@@ -241,15 +241,15 @@ private fun onSheetDismissed(
     }
 }
 
-// 检查系统通讯录中是否已存在该号码（去重核心逻辑）
+// 检查系统通讯录中是否已存在该号码（去重核心逻辑），返回其所属联系人的 RAW_CONTACT_ID
 private fun existsInSystemContacts(
     contentResolver: ContentResolver,
     phoneNumber: String
-): Boolean {
+): Long? {
     // 清理号码格式（保留纯数字）
     val cleanPhone = phoneNumber.replace(Regex("[^\\d]"), "")
     // 号码无效直接返回不存在
-    if (cleanPhone.length < 7) return false
+    if (cleanPhone.length < 7) return null
 
     // 查询系统通讯录手机号ContentProvider
     val cursor = contentResolver.query(
@@ -257,13 +257,13 @@ private fun existsInSystemContacts(
             .buildUpon()
             .appendPath(cleanPhone)
             .build(),
-        arrayOf(ContactsContract.CommonDataKinds.Phone._ID),
+        arrayOf(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID),
         null,
         null,
         null
     )
     // 判断是否存在相同号码
-    return cursor?.use { it.count > 0 } ?: false
+    return cursor?.use { if (it.moveToFirst()) it.getLong(0) else null }
 }
 
 // 导出通讯录为 CSV 格式，返回是否成功
@@ -302,7 +302,8 @@ internal suspend fun exportContactsToSystem(
     context: Context,
     contacts: List<Contact>,
     mode: ConflictMode,
-    onComplete: (() -> Unit)? = null
+    onComplete: (() -> Unit)? = null,
+    askOverwrite: (suspend (Contact) -> Boolean)? = null
 ): Boolean {
     val contentResolver = context.contentResolver
     var successCount = 0
@@ -319,13 +320,13 @@ internal suspend fun exportContactsToSystem(
         if (cleanPhone.length < 7) return@forEach
 
         // ========== 核心去重判断 ==========
-        val isExisted = existsInSystemContacts(contentResolver, phone)
-        // 跳过重复逻辑：已存在 && 选择「跳过全部」
-        if (isExisted && mode == ConflictMode.SKIP_ALL) {
+        val existingRawId = existsInSystemContacts(contentResolver, phone)
+        // 跳过重复逻辑：已存在 && (选择「跳过全部」|| 逐个确认时选择跳过)
+        if (existingRawId != null && (mode == ConflictMode.SKIP_ALL || (mode == ConflictMode.ASK_EACH && askOverwrite?.invoke(contact) != true))) {
             skipCount++
             return@forEach
         }
-        // 其他情况：新增联系人
+        // 其他情况：新增联系人；已存在则覆盖（删去其数据行，在原联系人下写入）
         // =================================
 
         try {
@@ -333,7 +334,10 @@ internal suspend fun exportContactsToSystem(
                 put(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.google")
                 put(ContactsContract.RawContacts.ACCOUNT_NAME, "Device")
             }
-            val uri = contentResolver.insert(ContactsContract.RawContacts.CONTENT_URI, values)
+            val uri = if (existingRawId == null) contentResolver.insert(ContactsContract.RawContacts.CONTENT_URI, values) else {
+                contentResolver.delete(ContactsContract.Data.CONTENT_URI, "${ContactsContract.Data.RAW_CONTACT_ID} = ?", arrayOf(existingRawId.toString()))
+                ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, existingRawId)
+            }
 
             uri?.let { rawUri ->
                 val rawContactId = ContentUris.parseId(rawUri)

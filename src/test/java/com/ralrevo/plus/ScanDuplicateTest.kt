@@ -1,9 +1,11 @@
 package com.ralrevo.plus
 
 import android.content.Context
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -42,7 +44,7 @@ class ScanDuplicateTest {
     }
 
     @Test fun updatesTheContactWithTheSameNumber() {
-        val id = add(Contact(name = "王小明旧", phone = "13800138000", phoneLabels = "手机", company = "旧公司"))
+        val id = add(Contact(name = "王小明旧", phone = "13800138000", company = "旧公司"))
         ScanSteps.scan(compose) {
             pickCard(*card)
             continueToDuplicate("王小明旧")
@@ -50,7 +52,7 @@ class ScanDuplicateTest {
             until { box.get(id).name == "王小明" }
         }
         with(box.get(id)) {
-            assertEquals("13800138000; 01088886666" to "手机; 电话", phone to phoneLabels)
+            assertEquals("13800138000; 01088886666" to "; 电话", phone to phoneLabels)
             assertEquals("远航科技有限公司" to "wang@example.com", company to email)
         }
     }
@@ -62,6 +64,8 @@ class ScanDuplicateTest {
             continueToDuplicate("王小明")
             compose.onNodeWithText("添加号码").performClick()
             until { box.get(id).phone == "13900000000; 13711112222" }
+            compose.onAllNodesWithText("识别结果").assertCountEquals(0)
+            compose.onNode(hasSetTextAction() and hasText("电话")).assertExists()
         }
     }
 

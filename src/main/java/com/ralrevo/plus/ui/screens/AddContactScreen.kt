@@ -769,6 +769,8 @@ fun AddContactScreen(
                 TextButton(onClick = {
                     scope.launch {
                         addPhonesToDuplicateContact(phones, viewModel, context, duplicateContact, showDuplicateDialog)
+                        showRecognitionResult.value = false
+                        recognizedInfo.value = null
                     }
                 }) {
                     Text("添加号码")

@@ -46,4 +46,5 @@ internal suspend fun addPhonesToDuplicateContact(
     showDuplicateDialog.value = false
     // Cleared only after the update, so a failed update keeps the typed numbers.
     phones.clear()
+    phones.add("") // 表单保留一个空号码行
 }

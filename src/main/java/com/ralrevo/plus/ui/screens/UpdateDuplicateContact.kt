@@ -32,8 +32,8 @@ internal suspend fun updateDuplicateContact(
     val combinedPhone = newPhonesList.joinToString("; ")
 
     // 同步处理标签
-    val existingPhoneLabelsList = currentDuplicate.phoneLabels?.split("; ")?.map { it.trim() } ?: emptyList()
-    // Only numbers that distinct adds get a label, so label i stays with phone i.
+    val existingPhoneLabelsList = cleanedContactPhones.indices.map { currentDuplicate.phoneLabels?.split("; ")?.getOrNull(it)?.trim() ?: "" }
+    // Stored phone i keeps stored label i ("" if none); only numbers that distinct adds get a new one.
     val newPhoneLabelsList = cleanedRecognizedPhones.filter { it !in cleanedContactPhones }.distinct()
         .map { currentInfo.phoneLabels[it] ?: "" }
     // Recognized numbers without a label get "", and the label list is cut to the phone count.

@@ -35,14 +35,18 @@ import com.ralrevo.plus.data.model.ContactObx
 import com.ralrevo.plus.di.ServiceLocator
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Category management (issue 4), driven from the app's start as a user would. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CategoriesTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -93,7 +97,7 @@ class CategoriesTest {
         compose.waitForIdle()
     }
 
-    @Test fun showsEachCountTheTotalAndTheUncategorized() {
+    @Test @Config(qualifiers = "w320dp-h470dp") fun showsEachCountTheTotalAndTheUncategorized() {
         val customers = category("客户", 0)
         category("同事", 1)
         add("Alice", customers); add("Bob", customers); add("Carol")
@@ -103,6 +107,9 @@ class CategoriesTest {
             assertEquals(1, card("未分组").count("1人"))
             assertEquals(1, card("客户").count("2人"))
             assertEquals(1, card("同事").count("0人"))
+            // On a 320 dp wide screen the name keeps one line beside its count.
+            val (name, count) = listOf("客户", "2人").map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot }
+            assertTrue(name.right <= count.left && name.height == count.height)
         }
     }
 

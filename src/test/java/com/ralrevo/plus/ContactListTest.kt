@@ -110,6 +110,19 @@ class ContactListTest {
         }
     }
 
+    @Test fun filterMenuCountsFollowAContactAddedFromTheForm() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("全部")
+            compose.onNodeWithContentDescription("添加联系人").performClick()
+            waitFor("姓名")
+            compose.onNode(hasSetTextAction() and hasText("姓名")).performTextInput("Erin")
+            compose.onNodeWithText("保存").performClick()
+            waitFor("Erin")
+            compose.onNodeWithText("全部").performClick()
+            waitFor("未归类 (1)")
+        }
+    }
+
     @Test fun pagesThroughTheWholeListWithItsTotal() {
         runBlocking { contacts.insertContacts((0 until 130).map { Contact(name = "P%03d".format(it)) }) }
         ActivityScenario.launch(MainActivity::class.java).use {

@@ -42,6 +42,21 @@ class NoteReminderTest {
 
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java))
 
+    @Test fun weeklyReminderTakesEveryDay() {
+        NoteTestSupport.note("每周笔记")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            NoteTestSupport.openNote(compose, "每周笔记")
+            compose.onNodeWithContentDescription("提醒").performClick()
+            compose.onNodeWithContentDescription("新建提醒").performClick()
+            compose.onNode(hasClickAction() and hasAnyAncestor(hasText("单次提醒")), useUnmergedTree = true).performClick()
+            compose.onNodeWithText("每周提醒").performClick()
+            "一二三四五六日".forEach { compose.onNodeWithText("周$it").performClick() }
+            compose.onNodeWithText("确定").performClick()
+            waitUntil("reminder stored") { NoteTestSupport.reminders.count() == 1L }
+            assertEquals("1,2,3,4,5,6,7", NoteTestSupport.reminders.all.single().reminderWeekDays)
+        }
+    }
+
     @Test fun hourlyReminderFiresIsArmedAgainAndItsTapOpensTheNote() {
         val noteId = NoteTestSupport.note("提醒笔记").toInt()
         ActivityScenario.launch(MainActivity::class.java).use {

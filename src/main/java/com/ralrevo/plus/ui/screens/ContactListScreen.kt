@@ -232,6 +232,7 @@ fun ContactListScreen(
         // first page.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             viewModel.loadTotalCount()
+            viewModel.loadCategoryContactCounts()
             // 重置分页锁并加载第一页
             viewModel.resetPagedListLoading()
             viewModel.loadNextPage()

@@ -339,6 +339,7 @@ fun NoteReminderSettingsDialog(
                                 weekDays.take(4).forEachIndexed { index, day ->
                                     val dayIndex = index + 1
                                     FilterChip(
+                                        modifier = Modifier.weight(1f),
                                         selected = selectedWeekDays.contains(dayIndex),
                                         onClick = {
                                             val newSelection = if (selectedWeekDays.contains(dayIndex)) {
@@ -381,6 +382,7 @@ fun NoteReminderSettingsDialog(
                                 weekDays.drop(4).forEachIndexed { index, day ->
                                     val dayIndex = index + 5
                                     FilterChip(
+                                        modifier = Modifier.weight(1f),
                                         selected = selectedWeekDays.contains(dayIndex),
                                         onClick = {
                                             val newSelection = if (selectedWeekDays.contains(dayIndex)) {

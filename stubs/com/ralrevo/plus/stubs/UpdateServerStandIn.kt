@@ -1,6 +1,6 @@
-// Stand-in for the app's update server (no address in the code: checkForUpdate reads
-// -Dupdate.info.url): serves the version information (VersionInfo JSON) and the package file
-// from this machine, on 127.0.0.1.
+// Stand-in for the app's update server (its address, UPDATE_INFO_URL in SettingsUpdateCardContent,
+// is a placeholder host; checkForUpdate reads -Dupdate.info.url first): serves the version
+// information (VersionInfo JSON) and the package file from this machine, on 127.0.0.1.
 package com.ralrevo.plus.stubs
 
 import com.sun.net.httpserver.HttpServer

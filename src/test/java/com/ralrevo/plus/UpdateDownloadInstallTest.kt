@@ -16,6 +16,7 @@ import java.time.Duration
 import java.util.Properties
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +62,10 @@ class UpdateDownloadInstallTest {
             // Robolectric's DownloadManager numbers downloads from 0, a device's from 1: use up 0.
             dm.enqueue(DownloadManager.Request(Uri.parse("http://127.0.0.1/")))
             compose.onNodeWithText("立即更新").performClick()
+            // 取消下载, then 立即更新 again: one download, one install.
+            compose.onNodeWithText("取消下载").performClick()
+            compose.waitUntil(10_000) { ticks(); AppUpdateManager.getCurrentDownloadId(activity) == -1L }
+            compose.onNodeWithText("立即更新").performClick()
 
             val request = shadowOf(shadowOf(dm).getRequest(AppUpdateManager.getCurrentDownloadId(activity)))
             val destination = File(request.destination.path!!)
@@ -76,6 +81,8 @@ class UpdateDownloadInstallTest {
             val install = shadowOf(activity.application).nextStartedActivity
             assertEquals("application/vnd.android.package-archive", install.type)
             assertEquals("com.ralrevo.plus.fileprovider", install.data!!.authority)
+            repeat(5) { ticks() }
+            assertNull(generateSequence { shadowOf(activity.application).nextStartedActivity }.find { it.action == Intent.ACTION_VIEW })
         }
     }
 }

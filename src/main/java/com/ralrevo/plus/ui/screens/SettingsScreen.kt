@@ -530,6 +530,8 @@ private fun pollUpdateDownload(
 ) {
     isDownloading.value = true
     downloadError.value = null
+    // 取消或重新下载后下载 ID 变了，这一轮轮询随之结束，不会重复安装
+    val downloadId = AppUpdateManager.getCurrentDownloadId(context)
     scope.launch {
         if (!isActive) return@launch
         while (true) {
@@ -556,7 +558,7 @@ private fun pollUpdateDownload(
             }
             // This gives about two UI progress updates per second.
             delay(500)
-            if (!isActive) return@launch
+            if (!isActive || AppUpdateManager.getCurrentDownloadId(context) != downloadId) return@launch
         }
         // 在 IO 线程校验安装包完整性、调起安装器（避免主线程读大文件卡死）
         val valid = withContext(Dispatchers.IO) {

@@ -4,9 +4,13 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.ImageDecoder
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.CallLog
+import android.provider.MediaStore
+import android.util.Log
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -152,6 +156,113 @@ fun AddContactScreen(
     val duplicateContact = remember { mutableStateOf<Contact?>(null) }
     val showDuplicateDialog = remember { mutableStateOf(false) }
     val showBirthdayPicker = remember { mutableStateOf(false) }
+
+    // 将识别结果填入表单，随后关闭识别结果对话框
+    fun fillRecognizedInfo() {
+        // Callers set recognizedInfo before calling, so the value is non-null here. An empty
+        // recognized field never overwrites what the user already typed.
+        if (recognizedInfo.value!!.name.isNotEmpty()) {
+            name.value = recognizedInfo.value!!.name
+        }
+        // The phone list is replaced only when at least one number was recognized. Clearing and
+        // refilling both lists together keeps phone i and label i at the same index.
+        if (recognizedInfo.value!!.phones.isNotEmpty()) {
+            phones.clear()
+            phoneLabels.clear()
+            recognizedInfo.value!!.phones.forEach { phone ->
+                phones.add(phone)
+                // Recognized labels are looked up by the number itself. A number without a label
+                // gets "" so the two lists stay the same length.
+                phoneLabels.add(recognizedInfo.value!!.phoneLabels[phone] ?: "")
+            }
+        }
+        if (recognizedInfo.value!!.company.isNotEmpty()) {
+            company.value = recognizedInfo.value!!.company
+        }
+        if (recognizedInfo.value!!.position.isNotEmpty()) {
+            position.value = recognizedInfo.value!!.position
+        }
+        if (recognizedInfo.value!!.email.isNotEmpty()) {
+            email.value = recognizedInfo.value!!.email
+        }
+        if (recognizedInfo.value!!.address.isNotEmpty()) {
+            address.value = recognizedInfo.value!!.address
+        }
+        // With website "a.com" and remark "hi", the remark becomes "网址: a.com\nhi". With an empty
+        // remark it is just "网址: a.com".
+        if (recognizedInfo.value!!.website.isNotEmpty()) {
+            // 网址没有单独字段，写到备注最前面
+            remark.value = "网址: " + recognizedInfo.value!!.website +
+                (if (remark.value.isNotEmpty()) "\n" + remark.value else "")
+        }
+        // Clearing the result also closes the result dialog, because that dialog is drawn only
+        // while recognizedInfo is non-null.
+        showRecognitionResult.value = false
+        recognizedInfo.value = null
+    }
+
+    // 从 Uri 解码图片，最长边超过 maxSize 时按比例缩小
+    fun decodeBitmapFromUri(context: Context, uri: Uri, maxSize: Int = 3000): Bitmap? {
+        return try {
+            var bitmap: Bitmap? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                val source = ImageDecoder.createSource(context.contentResolver, uri)
+                ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
+                    decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+                    decoder.isMutableRequired = true
+                    val width = info.size.width
+                    val height = info.size.height
+                    val maxDimension = maxOf(width, height)
+                    // Scaling happens during decoding. For example, 4000x3000 with maxSize 3000
+                    // gives scale 0.75 and a target of 3000x2250.
+                    if (maxDimension > maxSize) {
+                        val scale = maxSize.toFloat() / maxDimension
+                        decoder.setTargetSize(
+                            (width * scale).toInt().coerceAtLeast(1),
+                            (height * scale).toInt().coerceAtLeast(1)
+                        )
+                    }
+                }
+            } else {
+                // This older path decodes at full size. The check below does the shrinking
+                // instead.
+                MediaStore.Images.Media.getBitmap(context.contentResolver, uri)
+            }
+            // This second check runs on both paths. On API 28+ it normally finds the bitmap
+            // already within maxSize.
+            if (bitmap != null) {
+                val maxDimension = maxOf(bitmap.width, bitmap.height)
+                if (maxDimension > maxSize) {
+                    val scale = maxSize.toFloat() / maxDimension
+                    bitmap = Bitmap.createScaledBitmap(
+                        bitmap,
+                        (bitmap.width * scale).toInt().coerceAtLeast(1),
+                        (bitmap.height * scale).toInt().coerceAtLeast(1),
+                        true
+                    )
+                }
+            }
+            bitmap
+        } catch (e: Exception) {
+            // Any decode failure gives null. Callers then do nothing further, so a bad image
+            // produces no dialog.
+            Log.e("OCR_ERROR", "decode bitmap failed", e)
+            null
+        }
+    }
+
+    // 清理裁剪过程中在缓存目录生成的临时文件
+    fun cleanupCropTempFiles(context: Context) {
+        // These prefixes must match the names launchCrop gives its source and destination files.
+        // Every matching file in the cache directory is deleted, including ones left over from
+        // earlier attempts. Delete failures are ignored.
+        runCatching {
+            context.cacheDir.listFiles()?.forEach { file ->
+                if (file.name.startsWith("source_") || file.name.startsWith("cropped_")) {
+                    file.delete()
+                }
+            }
+        }
+    }
 
     // 通讯记录权限请求器
     val callLogPermissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(

@@ -1,0 +1,4 @@
+package com.ralrevo.plus.ui.screens
+
+// Default content type for lazy list items: always null
+private val NullContentType: (Any?) -> Any? = { null }

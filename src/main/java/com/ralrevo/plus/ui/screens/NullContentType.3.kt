@@ -1,0 +1,10 @@
+package com.ralrevo.plus.ui.screens
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object NullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

@@ -62,15 +62,20 @@ class ContactsProviderStandIn : ContentProvider() {
             }
             else -> throw IllegalArgumentException("query not answered by the stand-in: $uri")
         }
-        val match = selection?.let { Regex("""\s*(\w+)\s*=\s*\?\s*""").matchEntire(it) }
-        require(selection == null || match != null) { "selection not answered by the stand-in: $selection" }
-        if (match != null) rows = rows.filter { it.getAsString(match.groupValues[1]) == selectionArgs?.firstOrNull() }
+        rows = select(rows, selection, selectionArgs)
         sortOrder?.trim()?.split(Regex("\\s+"))?.let { parts ->
             rows = rows.sortedBy { it.getAsString(parts[0]) }
             if (parts.getOrNull(1).equals("DESC", ignoreCase = true)) rows = rows.reversed()
         }
         val columns = projection ?: rows.flatMap { it.keySet() }.distinct().toTypedArray()
         return MatrixCursor(columns).apply { rows.forEach { row -> addRow(columns.map { row.get(it) }) } }
+    }
+
+    /** The rows that a selection of the form "column = ?" (or none) keeps. */
+    private fun select(rows: List<ContentValues>, selection: String?, selectionArgs: Array<String>?): List<ContentValues> {
+        val match = selection?.let { Regex("""\s*(\w+)\s*=\s*\?\s*""").matchEntire(it) }
+        require(selection == null || match != null) { "selection not answered by the stand-in: $selection" }
+        return if (match == null) rows else rows.filter { it.getAsString(match.groupValues[1]) == selectionArgs?.firstOrNull() }
     }
 
     private fun phones() = data.filter { it.getAsString(ContactsContract.Data.MIMETYPE) == Phone.CONTENT_ITEM_TYPE }.map(::withDisplayName)
@@ -87,9 +92,8 @@ class ContactsProviderStandIn : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
-        val match = selection?.let { Regex("""\s*(\w+)\s*=\s*\?\s*""").matchEntire(it) }
-        require(uri.pathSegments == listOf("data") && match != null) { "delete not answered by the stand-in: $uri $selection" }
-        val gone = data.filter { it.getAsString(match.groupValues[1]) == selectionArgs?.firstOrNull() }
+        require(uri.pathSegments == listOf("data") && selection != null) { "delete not answered by the stand-in: $uri $selection" }
+        val gone = select(data, selection, selectionArgs)
         data.removeAll(gone)
         return gone.size
     }

@@ -289,11 +289,14 @@ class MainActivity : ComponentActivity() {
                                 } else {
                                     NoteReminderScheduler.scheduleFollowUpReminder(this@MainActivity, followUp)
                                 }
+                            } else if (followUp.reminderType in 2..5 && followUp.reminderDate != null && followUp.reminderDate > System.currentTimeMillis()) {
+                                // 提醒时间尚未到达，按原时间安排
+                                NoteReminderScheduler.scheduleFollowUpReminder(this@MainActivity, followUp)
                             } else {
                                 // 2. 计算下一次提醒时间
                                 val nextReminderTime = calculateNextNoteFollowUpReminderTime(followUp)
-                                // Unlike note reminders, every type other than 1 is recomputed
-                                // here with no check that the stored time is still ahead. Types
+                                // As with note reminders, a recurring type whose stored time is
+                                // still ahead keeps it; otherwise it is recomputed here. Types
                                 // outside 2..5 get null and stay cancelled.
                                 if (nextReminderTime != null) {
                                     obxFollowUp.reminderDate = nextReminderTime
@@ -431,12 +434,13 @@ class MainActivity : ComponentActivity() {
                 val upcomingDays = mutableListOf<Int>()
                 val passedDays = mutableListOf<Int>()
                 for (day in targetDays) {
-                    // A day equal to today counts as upcoming while the current time is at or
-                    // before hour:minute. Worked example: at 14:00 on the 15th with days "1,20",
+                    // A day equal to today counts as upcoming while the current time is before
+                    // hour:minute. Worked example: at 14:00 on the 15th with days "1,20",
                     // 20 is upcoming and chosen. On the 25th both have passed, so the 1st of next
                     // month is used.
-                    if (day > today || (day == today && (todayHour < hour || (todayHour == hour && todayMinute <= minute)))) {
-                        upcomingDays.add(day)
+                    val dayThisMonth = minOf(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))
+                    if (dayThisMonth > today || (dayThisMonth == today && (todayHour < hour || (todayHour == hour && todayMinute < minute)))) {
+                        upcomingDays.add(dayThisMonth)
                     } else {
                         passedDays.add(day)
                     }
@@ -457,7 +461,7 @@ class MainActivity : ComponentActivity() {
                 } else {
                     // 如果需要使用下个月的日期，先添加一个月
                     calendar.add(Calendar.MONTH, 1)
-                    calendar.set(Calendar.DAY_OF_MONTH, targetDay)
+                    calendar.set(Calendar.DAY_OF_MONTH, minOf(targetDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)))
                 }
                 calendar.set(Calendar.HOUR_OF_DAY, hour)
                 calendar.set(Calendar.MINUTE, minute)
@@ -614,8 +618,9 @@ class MainActivity : ComponentActivity() {
                 val upcomingDays = mutableListOf<Int>()
                 val passedDays = mutableListOf<Int>()
                 for (day in targetDays) {
-                    if (day > today || (day == today && (todayHour < hour || (todayHour == hour && todayMinute <= minute)))) {
-                        upcomingDays.add(day)
+                    val dayThisMonth = minOf(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))
+                    if (dayThisMonth > today || (dayThisMonth == today && (todayHour < hour || (todayHour == hour && todayMinute < minute)))) {
+                        upcomingDays.add(dayThisMonth)
                     } else {
                         passedDays.add(day)
                     }
@@ -636,7 +641,7 @@ class MainActivity : ComponentActivity() {
                 } else {
                     // 如果需要使用下个月的日期，先添加一个月
                     calendar.add(Calendar.MONTH, 1)
-                    calendar.set(Calendar.DAY_OF_MONTH, targetDay)
+                    calendar.set(Calendar.DAY_OF_MONTH, minOf(targetDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)))
                 }
                 calendar.set(Calendar.HOUR_OF_DAY, hour)
                 calendar.set(Calendar.MINUTE, minute)
@@ -720,7 +725,9 @@ class MainActivity : ComponentActivity() {
         sharedPreferences = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
 
         // 处理启动时的Intent（如点击通知跳转）
-        handleIntent(intent)
+        if (savedInstanceState == null) {
+            handleIntent(intent)
+        }
         
         // 检查并请求通知权限
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {

@@ -17,6 +17,6 @@ class MainActivityCurrentContacts(
         return noteContactBox.query()
             .equal(NoteContactObx_.noteId, noteToUpdate.id.toLong())
             .build()
-            .find()
+            .use { it.find() }
     }
 }

@@ -517,7 +517,8 @@ class ContactRepositoryObx(
         return contactBox.query()
             .contains(ContactObx_.phone, phoneNumber, QueryBuilder.StringOrder.CASE_SENSITIVE)
             .build()
-            .findFirst()
+            .find()
+            .firstOrNull { c -> c.phone?.split(";")?.any { it.trim() == phoneNumber } == true }
     }
     
     /**

@@ -110,13 +110,14 @@ class FollowUpRepositoryObx(private val context: Context) {
     }
 
     /**
-     * Due-now reminders are included, and results run oldest first. Unlike getPendingReminders,
-     * isActiveReminder is not checked.
+     * Due-now reminders are included, and results run oldest first. As in getPendingReminders,
+     * only active reminders are returned.
      */
     suspend fun getPendingRemindersNow(currentTimeMillis: Long = System.currentTimeMillis()): List<FollowUpObx> = withContext(Dispatchers.IO) {
         followUpBox.query()
             .notNull(FollowUpObx_.reminderDate)
             .equal(FollowUpObx_.isReminded, false)
+            .equal(FollowUpObx_.isActiveReminder, true)
             .lessOrEqual(FollowUpObx_.reminderDate, currentTimeMillis)
             .order(FollowUpObx_.reminderDate)
             .build()

@@ -111,13 +111,14 @@ class RelationshipRepositoryObx(private val context: Context) {
             .equal(RelationshipObx_.contactId1, contactId1)
             .and()
             .equal(RelationshipObx_.contactId2, contactId2)
-            .or()
+            .build()
+        val reverseQuery = relationshipBox.query()
             .equal(RelationshipObx_.contactId1, contactId2)
             .and()
             .equal(RelationshipObx_.contactId2, contactId1)
             .build()
         
-        val relationshipsToDelete = query.find()
+        val relationshipsToDelete = query.find() + reverseQuery.find()
         relationshipBox.remove(relationshipsToDelete)
     }
     
@@ -146,12 +147,13 @@ class RelationshipRepositoryObx(private val context: Context) {
             .equal(RelationshipObx_.contactId1, contactId1)
             .and()
             .equal(RelationshipObx_.contactId2, contactId2)
-            .or()
+            .build()
+        val reverseQuery = relationshipBox.query()
             .equal(RelationshipObx_.contactId1, contactId2)
             .and()
             .equal(RelationshipObx_.contactId2, contactId1)
             .build()
         
-        return query.count() > 0
+        return query.count() + reverseQuery.count() > 0
     }
 }

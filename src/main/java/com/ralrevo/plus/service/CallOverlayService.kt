@@ -31,6 +31,7 @@ import com.ralrevo.plus.di.ServiceLocator
 import com.ralrevo.plus.utils.OverlayUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -62,6 +63,7 @@ class CallOverlayService : Service() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var overlayView: View? = null
+    private var lookupJob: Job? = null
 
     // 来电状态（响铃 / 挂断）与去电
     private val callReceiver = object : BroadcastReceiver() {
@@ -71,7 +73,10 @@ class CallOverlayService : Service() {
                     // 无读取通话记录权限时号码为空，此时不显示
                     TelephonyManager.EXTRA_STATE_RINGING ->
                         intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)?.let { showCaller(it, true) }
-                    TelephonyManager.EXTRA_STATE_IDLE -> removeOverlay()
+                    TelephonyManager.EXTRA_STATE_IDLE -> {
+                        lookupJob?.cancel()
+                        removeOverlay()
+                    }
                 }
                 Intent.ACTION_NEW_OUTGOING_CALL -> if (OverlayUtils.isShowOutgoingEnabled(context)) {
                     intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER)?.let { showCaller(it, false) }
@@ -119,7 +124,8 @@ class CallOverlayService : Service() {
     private fun showCaller(number: String, incoming: Boolean) {
         val cleanNumber = number.replace(" ", "").replace("-", "")
         if (cleanNumber.isEmpty()) return
-        scope.launch {
+        lookupJob?.cancel()
+        lookupJob = scope.launch {
             val contact = withContext(Dispatchers.IO) {
                 ServiceLocator.getContactRepository(this@CallOverlayService).findContactByPhone(cleanNumber)
             } ?: return@launch

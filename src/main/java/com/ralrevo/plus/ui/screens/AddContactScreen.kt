@@ -80,6 +80,7 @@ import java.time.LocalDateTime
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.launch
 
 /**
@@ -288,7 +289,8 @@ fun AddContactScreen(
             try {
                 val parts = birthday.value.split("-")
                 if (parts.size == 3) {
-                    val cal = Calendar.getInstance()
+                    // The picker reads its millis as a UTC date.
+                    val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                     // Calendar months start at 0, hence the -1. The time of day stays at the
                     // current time.
                     cal.set(parts[0].toInt(), parts[1].toInt() - 1, parts[2].toInt())
@@ -840,9 +842,9 @@ fun AddContactScreen(
         AlertDialog(
             onDismissRequest = {
                 showDuplicateDialog.value = false
-                // 非名片识别流程时，移除最后一个电话号码
+                // 非名片识别流程时，清空最后一个电话号码
                 if (recognizedInfo.value == null && phones.isNotEmpty()) {
-                    phones.removeAt(phones.size - 1)
+                    phones[phones.size - 1] = ""
                 }
             },
             confirmButton = {
@@ -902,7 +904,7 @@ fun AddContactScreen(
                 TextButton(
                     onClick = {
                         datePickerState.selectedDateMillis?.let { millis ->
-                            val cal = Calendar.getInstance()
+                            val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                             cal.timeInMillis = millis
                             // Month and day are not zero-padded. For example, 5 March 1990 becomes
                             // "1990-3-5", which birthdayMillis parses back. If nothing was

@@ -22,8 +22,8 @@ internal suspend fun addPhonesToDuplicateContact(
     
     // 合并电话号码，避免重复
     val cleanedContactPhones = currentDuplicate.phone?.split("; ")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList()
-    // Added numbers are not trimmed, so distinct treats " 123" and "123" as different.
-    val cleanedAddedPhones = phones.filter { it.isNotBlank() }
+    // Added numbers are trimmed, so distinct treats " 123" and "123" as the same.
+    val cleanedAddedPhones = phones.map { it.trim() }.filter { it.isNotEmpty() }
     val newPhonesList = (cleanedContactPhones + cleanedAddedPhones).distinct()
     val combinedPhone = newPhonesList.joinToString("; ")
 

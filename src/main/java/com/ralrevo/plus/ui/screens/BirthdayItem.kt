@@ -16,6 +16,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import java.util.Calendar
+import java.util.TimeZone
 
 @Composable
 internal fun LazyItemScope.BirthdaySection(
@@ -51,7 +52,7 @@ internal fun LazyItemScope.BirthdaySection(
                 TextButton(
                     onClick = {
                         datePickerState.selectedDateMillis?.let { millis ->
-                            val calendar = Calendar.getInstance().apply { timeInMillis = millis }
+                            val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = millis }
                             // Runs only when a date is selected; with none, confirm closes and
                             // leaves the text unchanged.
                             val year = calendar.get(Calendar.YEAR)

@@ -67,8 +67,9 @@ class ContactsDetailTest {
             compose.onNodeWithText("zhang@example.com").performClick()
             assertEquals("zhang@example.com", context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
 
+            // Without CALL_PHONE the number goes to the dialer.
             compose.onNodeWithContentDescription("公司").performClick()
-            assertEquals("tel:13900000002", started(Intent.ACTION_CALL).dataString)
+            assertEquals("tel:13900000002", started(Intent.ACTION_DIAL).dataString)
 
             compose.onNodeWithContentDescription("地址").performClick()
             assertEquals("geo:0,0?q=" + android.net.Uri.encode("北京市海淀区"), started(Intent.ACTION_VIEW).dataString)

@@ -81,27 +81,25 @@ internal class ContactDetailInfoItem(
                     val rawContact = contactState.value
                     // Splits on ";", trims, and drops empty pieces, so "123; ;456" gives two
                     // numbers, and a phone string that is only separators gives no rows at all.
-                    val phoneList = phone.split(";").map { it.trim() }.filter { it.isNotEmpty() }
-                    // Labels are split the same way but empty pieces are kept, so they pair with
-                    // numbers by position after the empty numbers are dropped; a gap in the phones
-                    // can shift later labels onto the wrong number.
+                    val phonePieces = phone.split(";").map { it.trim() }
+                    val phoneList = phonePieces.filter { it.isNotEmpty() }
+                    // Labels are split the same way, and the labels at the positions of empty
+                    // phone pieces are dropped too, so each label stays with its own number.
                     val labelsList =
-                        rawContact?.phoneLabels?.split(";")?.map { it.trim() } ?: emptyList()
+                        (rawContact?.phoneLabels?.split(";")?.map { it.trim() } ?: emptyList())
+                            .filterIndexed { i, _ -> phonePieces.getOrNull(i)?.isNotEmpty() != false }
                     // A missing or blank label falls back to "电话" for a single number, or a
                     // 1-based index for several. With phones "a;b" and labels "手机" this gives "手机"
                     // and "电话2".
                     phoneList.forEachIndexed { index, num ->
                         val label =
                             labelsList.getOrNull(index)?.takeIf { it.isNotBlank() } ?: if (phoneList.size == 1) "电话" else "电话${index + 1}"
-                        // Keyed on the number so each row dials its own number. ACTION_CALL places
-                        // the call directly rather than opening the dialer.
+                        // Keyed on the number so each row dials its own number. With the call
+                        // permission the call is placed directly; without it the dialer opens with
+                        // the number.
                         val callPhone = remember(num, context) {
                             {
-                                val intent = Intent(
-                                    Intent.ACTION_CALL,
-                                    Uri.parse("tel:$num")
-                                )
-                                context.startActivity(intent)
+                                makeCall(context, num)
                             }
                         }
                         val context3 = context

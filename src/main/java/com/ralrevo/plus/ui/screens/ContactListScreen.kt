@@ -277,9 +277,9 @@ fun ContactListScreen(
     // 有搜索或筛选条件但尚无结果时视为加载中
     val hasActiveSearchOrFilter = searchQuery.value.isNotEmpty() || actualSelectedCategoryId.value != null
     // The loading state applies only with an active query or category, nothing to display and
-    // totalCount still 0. If totalCount is already known, an empty filtered result falls through
-    // to the other branches instead.
-    val isLoading = hasActiveSearchOrFilter && displayContacts.isEmpty() && totalCount == 0
+    // no quick search result yet. Once that result is present, an empty filtered result falls
+    // through to the other branches instead.
+    val isLoading = hasActiveSearchOrFilter && displayContacts.isEmpty() && searchResultContacts == null
 
     // 监听滚动，接近列表末尾时加载下一页
     LaunchedEffect(listState) {

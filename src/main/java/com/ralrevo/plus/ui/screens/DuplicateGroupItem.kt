@@ -36,15 +36,14 @@ internal class DuplicateGroupItem(
                     val updated = duplicates.value.map { (duplicateMain, others) ->
                         if (duplicateMain.id == mainContact.id) {
                             // The group is matched by the current main's id. The chosen contact
-                            // becomes its key and is removed from its own list, e.g. A to [B, C]
-                            // with B chosen gives B to [C].
-                            newMain to others.filter { it.id != newMain.id }
+                            // becomes its key and the former main joins the list, e.g. A to [B, C]
+                            // with B chosen gives B to [C, A].
+                            newMain to (others.filter { it.id != newMain.id } + duplicateMain)
                         } else {
                             duplicateMain to others
                         }
                     }
-                    // Groups left with no duplicates are dropped, so A to [B] with B chosen
-                    // disappears.
+                    // Groups left with no duplicates are dropped.
                     duplicates.value = updated.filter { it.second.isNotEmpty() }
                 }
             },

@@ -260,6 +260,7 @@ fun ExportContactsScreen(
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
             val contactsToExport = filteredContacts.filter { selectedContacts.value.contains(it.id) }
+            exportingMessage.value = "正在导出到通讯录..."
             showExportingDialog.value = true
             checkDuplicatesAndExport(
                 coroutineScope,

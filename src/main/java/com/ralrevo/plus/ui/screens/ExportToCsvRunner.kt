@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.ralrevo.plus.data.model.Contact
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 private class ExportToCsvRunner(
@@ -23,7 +24,7 @@ private class ExportToCsvRunner(
                 pendingExportContacts.value = null
             }
         } catch (throwable: Throwable) {
-            withContext(Dispatchers.Main) {
+            withContext(NonCancellable + Dispatchers.Main) {
                 showExportingDialog.value = false
                 pendingExportContacts.value = null
             }

@@ -64,8 +64,11 @@ fun FollowUpEditButtonContent(
                     // The interval start itself is stored as the next reminder time. The interval
                     // only goes into reminderInterval and is not added here.
                     val originalTime = editReminderDateTime.value!!.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
-                    // Text that is not a number becomes 0, so intervalMillis is saved as 0.
-                    val interval = editReminderInterval.value.toIntOrNull() ?: 0
+                    // Text that is not a number keeps the dialog open and saves nothing.
+                    val interval = editReminderInterval.value.toIntOrNull() ?: run {
+                        android.widget.Toast.makeText(context, "请填写间隔时间", android.widget.Toast.LENGTH_SHORT).show()
+                        return@Button
+                    }
                     // The result is milliseconds for fixed units: 2 "周" gives 2*7*86400*1000 =
                     // 1,209,600,000. For "月" and "年" it is a count instead: 3 "月" gives -3 and 3
                     // "年" gives -6. An unknown unit falls back to minutes.
@@ -192,8 +195,8 @@ fun FollowUpEditButtonContent(
 
                 // 解析提醒时间
                 val timeParts = editReminderTime.value.split(":")
-                val hour = timeParts[0].toIntOrNull() ?: 9
-                val minute = timeParts[1].toIntOrNull() ?: 0
+                val hour = timeParts.getOrNull(0)?.toIntOrNull() ?: 9
+                val minute = timeParts.getOrNull(1)?.toIntOrNull() ?: 0
 
                 // 计算下一个提醒日期
                 val todayReminders = monthDays.filter { day ->
@@ -217,9 +220,9 @@ fun FollowUpEditButtonContent(
                     monthDays.minOrNull() ?: 1
                 }
 
-                // Calendar is lenient by default, so a day past the end of the month rolls
-                // forward. For example, 31 set in April becomes May 1.
-                calendar.set(java.util.Calendar.DAY_OF_MONTH, nextDay)
+                // A day past the end of the month falls on its last day. For example, 31 set in
+                // April becomes April 30.
+                calendar.set(java.util.Calendar.DAY_OF_MONTH, minOf(nextDay, calendar.getActualMaximum(java.util.Calendar.DAY_OF_MONTH)))
                 calendar.set(java.util.Calendar.HOUR_OF_DAY, hour)
                 calendar.set(java.util.Calendar.MINUTE, minute)
                 calendar.set(java.util.Calendar.SECOND, 0)
@@ -244,8 +247,8 @@ fun FollowUpEditButtonContent(
                 val currentDay = calendar.get(java.util.Calendar.DAY_OF_MONTH)
 
                 val timeParts = editReminderTime.value.split(":")
-                val hour = timeParts[0].toIntOrNull() ?: 9
-                val minute = timeParts[1].toIntOrNull() ?: 0
+                val hour = timeParts.getOrNull(0)?.toIntOrNull() ?: 9
+                val minute = timeParts.getOrNull(1)?.toIntOrNull() ?: 0
 
                 // The date is built in the start year first. Feb 29 in a non-leap year rolls to
                 // Mar 1 under the lenient Calendar.
@@ -257,9 +260,9 @@ fun FollowUpEditButtonContent(
                 calendar.set(java.util.Calendar.SECOND, 0)
                 calendar.set(java.util.Calendar.MILLISECOND, 0)
 
-                // If that date has already passed, exactly one year is added.
+                // If that date has already passed, years are added until it is no longer past.
                 val nextReminderTime = if (calendar.timeInMillis < System.currentTimeMillis()) {
-                    calendar.add(java.util.Calendar.YEAR, 1)
+                    while (calendar.timeInMillis < System.currentTimeMillis()) calendar.add(java.util.Calendar.YEAR, 1)
                     calendar.timeInMillis
                 } else {
                     calendar.timeInMillis

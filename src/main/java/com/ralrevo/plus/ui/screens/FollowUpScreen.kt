@@ -237,8 +237,9 @@ fun FollowUpScreen(
             reminderIntervalUnit = "分钟"
             intervalCount = 1
             intervalUnitIndex = 1
+            selectedWeekDays = mutableSetOf(1)
             selectedMonthDays = mutableSetOf(1)
-            reminderTime = "09:00"
+            reminderTime = ReminderPrefs.getFollowUpDefaultTime(context)
         }
         
         AlertDialog(
@@ -272,7 +273,7 @@ fun FollowUpScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showAddDialog = false }) {
+                TextButton(onClick = { resetReminderState() }) {
                     Text("取消")
                 }
             },
@@ -690,7 +691,7 @@ fun FollowUpItem(
         modifier = Modifier
             .fillMaxWidth()
             .combinedClickable(
-                onClick = {},
+                onClick = { onClick(followUp) },
                 onLongClick = onLongClick
             ),
         shape = RoundedCornerShape(8.dp),

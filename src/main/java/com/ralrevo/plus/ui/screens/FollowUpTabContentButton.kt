@@ -250,11 +250,10 @@ class FollowUpTabContentButton (
                                 calendar.add(Calendar.MONTH, 1) // 切换到下个月
                             }
 
-                            // Calendar is lenient by default, so a day past the end of the month
-                            // rolls into the following month.
+                            // A day past the end of the month falls on its last day.
                             calendar.set(
                                 Calendar.DAY_OF_MONTH,
-                                minMonthDay
+                                minOf(minMonthDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))
                             ) // 设置为找到的最小月日
                             calendar.set(Calendar.HOUR_OF_DAY, hour)
                             calendar.set(Calendar.MINUTE, minute)
@@ -305,8 +304,8 @@ class FollowUpTabContentButton (
                             calendar.set(Calendar.SECOND, 0)
                             calendar.set(Calendar.MILLISECOND, 0)
 
-                            // 如果计算出的时间戳已经过去，则提醒下一年的对应日期和时间
-                            if (calendar.timeInMillis < System.currentTimeMillis()) {
+                            // 如果计算出的时间戳已经过去，则逐年推后，直到对应日期和时间尚未过去
+                            while (calendar.timeInMillis < System.currentTimeMillis()) {
                                 calendar.add(Calendar.YEAR, 1)
                             }
 

@@ -329,6 +329,16 @@ fun ImportContactsScreen(
                                     .filter { it.isSelected && !it.isAlreadyImported }
                                     .map { it.contact }
                                 contactViewModel.importSelectedContacts(selectedContacts, selectedCategoryId.value)
+                                // Stored rows are marked as imported before the result dialog opens,
+                                // whichever way that dialog later closes.
+                                val storedIds = contactViewModel.getImportedSystemContactIds().toSet()
+                                importedContacts.value = importedContacts.value.map { selectableContact ->
+                                    val isImported = selectableContact.contact.systemContactId in storedIds
+                                    selectableContact.copy(
+                                        isSelected = isImported,
+                                        isAlreadyImported = isImported
+                                    )
+                                }
                                 importResultMessage.value = "成功导入 ${selectedContacts.size} 个联系人"
                             } catch (e: Exception) {
                                 // If the exception carries no message, the text ends in "null".

@@ -85,10 +85,10 @@ internal fun NoteFollowUpActions(
                 // 初始化间隔提醒
                 val interval = followUp.reminderInterval
                 if (interval != null) {
-                    // Intervals under one hour are shown in minutes, and longer ones in hours.
+                    // Intervals that are not whole hours are shown in minutes, and the rest in hours.
                     // Integer division drops any remainder: 150,000 ms shows "2" minutes, and
                     // 7,200,000 ms shows "2" hours.
-                    if (interval < 60L * 60L * 1000L) {
+                    if (interval < 60L * 60L * 1000L || interval % (60L * 60L * 1000L) != 0L) {
                         // 分钟
                         followUpReminderInterval.value = (interval / (60 * 1000)).toString()
                         // The unit text is stored beside the number, so the number only has

@@ -45,6 +45,7 @@ import com.ralrevo.plus.R
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Calendar
 
@@ -763,7 +764,7 @@ fun NoteReminderSettingsDialog(
         // Each opening therefore reseeds from tempReminderDateTime, or from the current instant if
         // that is null.
         val datePickerState = rememberDatePickerState(
-            initialSelectedDateMillis = tempReminderDateTime?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli() 
+            initialSelectedDateMillis = tempReminderDateTime?.toLocalDate()?.atStartOfDay(ZoneOffset.UTC)?.toInstant()?.toEpochMilli() 
                 ?: System.currentTimeMillis()
         )
         
@@ -783,11 +784,11 @@ fun NoteReminderSettingsDialog(
                         // reminder's time if the following time step is cancelled.
                         val hour = calendar.get(Calendar.HOUR_OF_DAY)
                         val minute = calendar.get(Calendar.MINUTE)
-                        // The picker's epoch millis are converted in the system zone and only the
+                        // The picker's epoch millis are converted in UTC and only the
                         // calendar date is kept.
                         val selectedDate = java.time.LocalDateTime.ofInstant(
                             java.time.Instant.ofEpochMilli(selectedMillis),
-                            ZoneId.systemDefault()
+                            ZoneOffset.UTC
                         ).toLocalDate()
                         // For example, picking a day while the clock reads 14:27 gives that day at
                         // 14:27.

@@ -43,7 +43,10 @@ class PhonesItemContent(
                     // Labels may be fewer than phones; a missing label shows as empty
                     OutlinedTextField(
                         value = if (i < phoneLabels.size) phoneLabels[i] else "",
-                        onValueChange = { phoneLabels[i] = it },
+                        onValueChange = {
+                            while (phoneLabels.size <= i) phoneLabels.add("")
+                            phoneLabels[i] = it
+                        },
                         label = { Text("标签") },
                         placeholder = { PhoneLabelContent(i) },
                         modifier = Modifier.width(80.dp),
@@ -64,7 +67,7 @@ class PhonesItemContent(
                         IconButton(
                             onClick = {
                                 phones.removeAt(i)
-                                phoneLabels.removeAt(i)
+                                if (i < phoneLabels.size) phoneLabels.removeAt(i)
                             }
                         ) {
                             DeleteButtonContent()

@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.ralrevo.plus.utils.AppUpdateManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -23,6 +24,8 @@ fun getWeekDayText(dayOfWeek: Int): String {
     // Keys run 0..6 with 0 as Sunday. Any other value, such as 7 or -1, shows "一".
     return dayOfWeekNames[dayOfWeek] ?: "一"
 }
+
+private var updatePollJob: Job? = null
 
 /**
  * 开始应用内更新下载。
@@ -104,7 +107,7 @@ private fun pollUpdateDownload(
 ) {
     isDownloading.value = true
     downloadError.value = null
-    scope.launch {
+    updatePollJob = scope.launch {
         if (!isActive) return@launch
         while (true) {
             // 进度查询在 IO 线程做（不会卡 UI）
@@ -171,6 +174,8 @@ private fun cancelUpdateDownload(
     totalBytes: MutableLongState,
     downloadError: MutableState<String?>
 ) {
+    updatePollJob?.cancel()
+    updatePollJob = null
     // 停止下载放到后台，避免主线程阻塞
     scope.launch(Dispatchers.IO) {
         AppUpdateManager.cancelDownload(context)

@@ -171,6 +171,7 @@ private fun handleCallPermissionsResult(
     // were granted. Any single denial turns the switch off and stores false.
     if (!results.all { it.value }) {
         overlaySwitchEnabled.overlayEnabled = false
+        pendingOverlayEnable.pendingOverlayEnable = false
         // The stored setting is written along with the switch state. Otherwise the feature could
         // stay on without the permission it needs.
         OverlayUtils.setOverlayEnabled(context, false)
@@ -186,6 +187,7 @@ private fun handleCallPermissionsResult(
         // set it to true before this point.
         overlaySwitchEnabled.overlayEnabled = pendingOverlayEnable.pendingOverlayEnable
         OverlayUtils.setOverlayEnabled(context, pendingOverlayEnable.pendingOverlayEnable)
+        pendingOverlayEnable.pendingOverlayEnable = false
         Toast.makeText(context, "来电显示已启用", Toast.LENGTH_SHORT).show()
     } else {
         // Phone permissions are granted but overlay permission is missing. pendingOverlayEnable
@@ -209,6 +211,7 @@ private fun checkAndRequestCallPermissions(
         // Turning the switch off skips all permission checks. The UI state and the stored setting
         // are both cleared so they stay in sync.
         overlaySwitchEnabled.overlayEnabled = false
+        pendingOverlayEnable.pendingOverlayEnable = false
         OverlayUtils.setOverlayEnabled(context, false)
         return
     }
@@ -881,7 +884,10 @@ fun SettingsScreen(
 
     if (showPermissionDialog.showPermissionDialog) {
         AlertDialog(
-            onDismissRequest = { onDismissed(context, showPermissionDialog, overlaySwitchEnabled) },
+            onDismissRequest = {
+                pendingOverlayEnable.pendingOverlayEnable = false
+                onDismissed(context, showPermissionDialog, overlaySwitchEnabled)
+            },
             title = { Text("需要悬浮窗权限") },
             text = { Text("来电显示需要「显示在其他应用的上层」权限，请在系统设置中开启。") },
             confirmButton = {
@@ -890,7 +896,12 @@ fun SettingsScreen(
                     OverlayUtils.requestOverlayPermission(context)
                 }) { Text("去设置") }
             },
-            dismissButton = { TextButton(onClick = { onDismissed(context, showPermissionDialog, overlaySwitchEnabled) }) { Text("取消") } }
+            dismissButton = {
+                TextButton(onClick = {
+                    pendingOverlayEnable.pendingOverlayEnable = false
+                    onDismissed(context, showPermissionDialog, overlaySwitchEnabled)
+                }) { Text("取消") }
+            }
         )
     }
 

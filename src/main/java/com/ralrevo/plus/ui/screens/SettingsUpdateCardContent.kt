@@ -39,6 +39,7 @@ import com.google.gson.Gson
 import com.ralrevo.plus.utils.ActivationManager
 import com.ralrevo.plus.utils.ActivationStorage
 import com.ralrevo.plus.utils.AppUpdateManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -314,6 +315,8 @@ private suspend fun checkForUpdate(
         } else {
             Toast.makeText(context, "已是最新版本", Toast.LENGTH_SHORT).show()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, "检查更新失败：${e.message}", Toast.LENGTH_SHORT).show()
     } finally {

@@ -352,7 +352,7 @@ object AutoBackupManager {
             }
             BackupType.MONTHLY -> {
                 val dayOfMonth = getBackupMonthlyDay(context)
-                calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+                calendar.set(Calendar.DAY_OF_MONTH, minOf(dayOfMonth, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)))
                 calendar.set(Calendar.HOUR_OF_DAY, 2)
                 calendar.set(Calendar.MINUTE, 0)
                 calendar.set(Calendar.SECOND, 0)
@@ -362,6 +362,7 @@ object AutoBackupManager {
                 // ahead. Otherwise it stays in the current month.
                 if (calendar.timeInMillis <= System.currentTimeMillis()) {
                     calendar.add(Calendar.MONTH, 1)
+                    calendar.set(Calendar.DAY_OF_MONTH, minOf(dayOfMonth, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)))
                 }
             }
         }
@@ -400,11 +401,20 @@ object AutoBackupManager {
         )
         // This reuses the scheduled alarm's PendingIntent, so firing it now replaces any pending
         // scheduled alarm.
-        alarmManager.setExactAndAllowWhileIdle(
-            AlarmManager.RTC_WAKEUP,
-            System.currentTimeMillis(),
-            pendingIntent
-        )
+        try {
+            alarmManager.setExactAndAllowWhileIdle(
+                AlarmManager.RTC_WAKEUP,
+                System.currentTimeMillis(),
+                pendingIntent
+            )
+        } catch (e: SecurityException) {
+            Log.w("AutoBackupManager", "没有精确闹钟权限，使用普通闹钟", e)
+            alarmManager.setAndAllowWhileIdle(
+                AlarmManager.RTC_WAKEUP,
+                System.currentTimeMillis(),
+                pendingIntent
+            )
+        }
     }
 
     /**
@@ -454,8 +464,12 @@ object AutoBackupManager {
                             if (newFile != null) {
                                 // success is set only inside use. If no stream can be opened,
                                 // success stays false and the MediaStore step runs.
-                                context.contentResolver.openOutputStream(newFile.uri)?.use { outputStream ->
-                                    success = DatabaseBackupUtils.backupDatabaseToStream(context, outputStream)
+                                try {
+                                    context.contentResolver.openOutputStream(newFile.uri)?.use { outputStream ->
+                                        success = DatabaseBackupUtils.backupDatabaseToStream(context, outputStream)
+                                    }
+                                } finally {
+                                    if (!success) newFile.delete()
                                 }
                                 location = "自定义目录(${docDir.name})"
                                 // 清理旧备份

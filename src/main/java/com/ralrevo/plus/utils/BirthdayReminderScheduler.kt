@@ -91,10 +91,10 @@ object BirthdayReminderScheduler {
             
             // 如果时间已过，设置为下一年
             if (calendar.timeInMillis <= System.currentTimeMillis()) {
-                val nextYear = calendar.get(Calendar.YEAR) + 1
+                val nextYear = currentYear + 1
                 if (isLunar) {
                     // A lunar date cannot simply add a year. The solar date is recomputed for the
-                    // year after the adjusted trigger date, and then the time and advance offset
+                    // year after the current year, and then the time and advance offset
                     // are applied again, because setting calendar.time overwrote them.
                     val nextYearLunarDate = LunarCalendar.lunarToSolar(nextYear, month, day, false)
                     calendar.time = nextYearLunarDate

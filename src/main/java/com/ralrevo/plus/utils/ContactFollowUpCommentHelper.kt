@@ -40,7 +40,7 @@ object ContactFollowUpCommentHelper {
             .equal(FollowUpCommentObx_.followUpId, followUp.id.toLong())
             .orderDesc(FollowUpCommentObx_.createdAt)
             .build()
-            .find()
+            .use { it.find() }
         // Newest comments come first. Ids are narrowed to Int, matching the Int ids taken by
         // deleteComment and updateComment.
         return entities.map { entity ->
@@ -64,7 +64,7 @@ object ContactFollowUpCommentHelper {
         val box = ObjectBoxDatabase.getInstance(context)
             .boxFor(FollowUpCommentObx::class.java)
         val query = box.query().equal(FollowUpCommentObx_.followUpId, followUpId).build()
-        query.remove()
+        query.use { it.remove() }
     }
 
     fun updateComment(commentId: Int, newContent: String) {

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import com.ralrevo.plus.data.model.Contact
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
 import java.io.StringReader
@@ -222,8 +223,16 @@ object CsvImporter {
     private fun readBytes(context: Context, uri: Uri): ByteArray {
         // openInputStream may return null, in which case "无法打开文件" is thrown. The stream is closed
         // by use.
+        // Reading stops once the size limit is passed, so an oversized file is never held whole.
         context.contentResolver.openInputStream(uri)?.use { stream ->
-            return stream.readBytes()
+            val out = ByteArrayOutputStream()
+            val buf = ByteArray(8192)
+            while (out.size() <= MAX_IMPORT_FILE_BYTES) {
+                val n = stream.read(buf)
+                if (n < 0) break
+                out.write(buf, 0, n)
+            }
+            return out.toByteArray()
         }
         throw Exception("无法打开文件")
     }
@@ -423,9 +432,9 @@ object CsvImporter {
                         // differ from sheet row numbers.
                         if (cellValues.any { it.isNotEmpty() }) {
                             rows.add(cellValues.toList())
-                            // This throws as soon as the 50,000th non-empty row is added, header
+                            // This throws as soon as the 50,001st non-empty row is added, header
                             // included. Rows with no values are never counted.
-                            if (rows.size >= MAX_SHEET_ROWS) {
+                            if (rows.size > MAX_SHEET_ROWS) {
                                 throw SAXException("数据行数超过${MAX_SHEET_ROWS}行，请拆分后导入，或用 Excel/WPS 另存为 CSV 后导入")
                             }
                         }

@@ -178,17 +178,8 @@ object DatabaseBackupUtils {
 
             // With a null stream the database directory stays untouched. The database was already
             // closed above and is still re-initialised below.
+            var restoredFiles = 0
             inputStream?.use { fip ->
-                // 清空当前数据库目录
-                if (objectBoxDir.exists()) {
-                    // The old directory is deleted first so files absent from the archive do not
-                    // survive next to the restored ones.
-                    objectBoxDir.deleteRecursively()
-                }
-                // The root is recreated so top-level entries can be written without creating
-                // parents.
-                objectBoxDir.mkdirs()
-
                 // 解压备份文件
                 ZipInputStream(fip).use { zip ->
                     var entry = zip.nextEntry
@@ -206,11 +197,23 @@ object DatabaseBackupUtils {
                             if (!isInsideDirectory(objectBoxDir, file)) {
                                 android.util.Log.w("DatabaseBackup", "跳过无效的条目: $entryName")
                             } else if (!entry.isDirectory) {
+                                if (restoredFiles == 0) {
+                                    // 清空当前数据库目录
+                                    if (objectBoxDir.exists()) {
+                                        // The old directory is deleted first so files absent from the archive do not
+                                        // survive next to the restored ones.
+                                        objectBoxDir.deleteRecursively()
+                                    }
+                                    // The root is recreated before the first restored file is written.
+                                    objectBoxDir.mkdirs()
+                                }
+                                file.parentFile?.mkdirs()
                                 // zip.copyTo reads only the current entry's bytes and stops at
                                 // that entry's end, so the next nextEntry call starts cleanly.
                                 file.outputStream().use { fout ->
                                     zip.copyTo(fout)
                                 }
+                                restoredFiles++
                             } else {
                                 file.mkdirs()
                             }
@@ -219,6 +222,12 @@ object DatabaseBackupUtils {
                         entry = zip.nextEntry
                     }
                 }
+            }
+
+            if (restoredFiles == 0) {
+                ObjectBoxDatabase.getInstance(context)
+                android.util.Log.e("DatabaseBackup", "恢复失败: 备份中没有数据库文件")
+                return@withContext false
             }
 
             // 重新初始化数据库
@@ -332,7 +341,7 @@ object DatabaseBackupUtils {
             val uidToInfoMap = mutableMapOf<Int, Map<String, Any>>()
             val nameToInfoMap = mutableMapOf<String, Map<String, Any>>()
 
-            val cursor = db.rawQuery("SELECT * FROM info", null)
+            db.rawQuery("SELECT * FROM info", null).use { cursor ->
             while (cursor.moveToNext()) {
                 // getColumnIndexOrThrow throws if the info table lacks a column. The catch then
                 // returns a failure result.
@@ -375,7 +384,7 @@ object DatabaseBackupUtils {
                 // 同时建立名字到信息的映射，用于处理 UID 变化的情况
                 nameToInfoMap[name] = contactInfo
             }
-            cursor.close()
+            }
 
             // 读取人际关系数据
             val relationshipCursor = db.rawQuery("SELECT * FROM relationship", null)
@@ -385,9 +394,9 @@ object DatabaseBackupUtils {
 
             android.util.Log.i("DatabaseBackup", "SQLite 备份读取完成: ${uidToInfoMap.size} 个联系人，$relationshipCount 个人际关系")
 
-            // The relationship count is passed in the skippedCount position. The follow-up count
-            // and importedRelationshipsCount are 0.
-            ImportResult(true, uidToInfoMap.size, relationshipCount, 0, null, 0)
+            // The relationship count is passed as importedRelationshipsCount. The skipped and
+            // follow-up counts are 0.
+            ImportResult(true, uidToInfoMap.size, 0, 0, null, relationshipCount)
         } catch (e: Exception) {
             android.util.Log.e("DatabaseBackup", "读取旧版备份失败: ${e.message}", e)
             ImportResult(false, 0, 0, 0, "读取旧版备份失败: ${e.message}")

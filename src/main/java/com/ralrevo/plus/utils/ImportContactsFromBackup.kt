@@ -59,9 +59,13 @@ suspend fun importContactsFromBackup(
                             val targetFile = File(tempDbDir, relativePath)
                             // 只写入临时目录内的文件
                             if (targetFile.canonicalPath.startsWith(tempDbDir.canonicalPath + File.separator)) {
-                                targetFile.parentFile?.mkdirs()
-                                FileOutputStream(targetFile).use { fos ->
-                                    zipIn.copyTo(fos)
+                                if (entry.isDirectory) {
+                                    targetFile.mkdirs()
+                                } else {
+                                    targetFile.parentFile?.mkdirs()
+                                    FileOutputStream(targetFile).use { fos ->
+                                        zipIn.copyTo(fos)
+                                    }
                                 }
                             }
                         }

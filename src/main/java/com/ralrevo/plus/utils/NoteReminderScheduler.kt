@@ -777,7 +777,7 @@ object NoteReminderScheduler {
         if (isNextMonth) {
             calendar.add(Calendar.MONTH, 1)
         }
-        calendar.set(Calendar.DAY_OF_MONTH, nextDay)
+        calendar.set(Calendar.DAY_OF_MONTH, minOf(nextDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)))
         calendar.set(Calendar.HOUR_OF_DAY, hour)
         calendar.set(Calendar.MINUTE, minute)
         calendar.set(Calendar.SECOND, 0)

@@ -293,10 +293,11 @@ object ReminderScheduler {
 
         for (day in monthDays) {
             // 检查本月这个日期是否还有效
-            val isCurrentMonthValid = if (day > currentDayOfMonth) {
+            val effectiveDay = minOf(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))
+            val isCurrentMonthValid = if (effectiveDay > currentDayOfMonth) {
                 // 日期大于今天，一定有效
                 true
-            } else if (day == currentDayOfMonth) {
+            } else if (effectiveDay == currentDayOfMonth) {
                 // 日期等于今天，检查时间是否已过
                 currentHour < reminderHour ||
                         (currentHour == reminderHour && currentMinute <= reminderMinute)
@@ -337,13 +338,12 @@ object ReminderScheduler {
         // 6. 如果是下个月，则增加月份
         if (isNextMonth) {
             // The month is added while the day is still today's date, and then the target day is
-            // set. A day beyond the month's length rolls into the next month under the default
-            // lenient Calendar.
+            // set. A day beyond the month's length is clamped to the month's last day.
             calendar.add(Calendar.MONTH, 1)
         }
 
         // 7. 设置下次提醒时间
-        calendar.set(Calendar.DAY_OF_MONTH, nearestDay)
+        calendar.set(Calendar.DAY_OF_MONTH, minOf(nearestDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)))
         calendar.set(Calendar.HOUR_OF_DAY, reminderHour)
         calendar.set(Calendar.MINUTE, reminderMinute)
         calendar.set(Calendar.SECOND, 0)
@@ -395,7 +395,7 @@ object ReminderScheduler {
         }
 
         // 4. 如果设置的时间已过，推迟到下一年
-        if (calendar.timeInMillis < System.currentTimeMillis()) {
+        while (calendar.timeInMillis < System.currentTimeMillis()) {
             calendar.add(Calendar.YEAR, 1)
         }
 

@@ -337,7 +337,7 @@ class ContactViewModel(
                             .equal(com.ralrevo.plus.data.model.FollowUpObx_.contactId, contactId.toLong())
                             .orderDesc(com.ralrevo.plus.data.model.FollowUpObx_.followDate)
                             .build()
-                            .findFirst()
+                            .use { it.findFirst() }
 
                         val followUp = latestFollowUpObx?.let {
                             com.ralrevo.plus.data.model.FollowUp(
@@ -703,16 +703,18 @@ class ContactViewModel(
     }
 
     fun updateContactCategory(contactId: Int, categoryId: Int?) {
-        // This runs on Dispatchers.IO, so the cache and the selected contact are written from that
-        // thread.
+        // The repository work runs on Dispatchers.IO; the cache and the selected contact are
+        // written back on the main thread.
         viewModelScope.launch(Dispatchers.IO) {
             val contact = repository.getContactById(contactId) ?: return@launch
             val updatedContact = contact.copy(categoryId = categoryId)
             repository.updateContact(updatedContact)
             // 同时更新本地缓存
-            _contactCache[contactId] = updatedContact
-            if (_selectedContact.value?.id == contactId) {
-                _selectedContact.value = updatedContact
+            withContext(Dispatchers.Main) {
+                _contactCache[contactId] = updatedContact
+                if (_selectedContact.value?.id == contactId) {
+                    _selectedContact.value = updatedContact
+                }
             }
         }
     }

@@ -159,7 +159,9 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
     private fun restoreCategoryId(categoryId: Int?) {
         _selectedCategoryId.value = categoryId
         viewModelScope.launch(Dispatchers.IO) {
-            if (categoryId == null || categoryId == -1) {
+            if (categoryId == null) {
+                _selectedCategoryNotes.value = _allNotes.value
+            } else if (categoryId == -1) {
                 _selectedCategoryNotes.value = _allNotes.value.filter { it.categoryId == null }
             } else {
                 _selectedCategoryNotes.value = _allNotes.value.filter { it.categoryId == categoryId }
@@ -558,6 +560,13 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
             // 删除笔记的跟进记录
             val followUps = noteFollowUpBox.query().equal(NoteFollowUpObx_.noteId, noteId.toLong()).build().find()
             followUps.forEach { followUp ->
+                NoteReminderScheduler.cancelFollowUpReminder(getApplication(), followUp.id.toInt())
+                noteFollowUpCommentBox.remove(
+                    noteFollowUpCommentBox.query()
+                        .equal(NoteFollowUpCommentObx_.followUpId, followUp.id)
+                        .build()
+                        .find()
+                )
                 noteFollowUpBox.remove(followUp)
             }
             
@@ -1053,6 +1062,7 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
             }
             
             // 再删除跟进记录本身
+            NoteReminderScheduler.cancelFollowUpReminder(getApplication(), followUp.id)
             noteFollowUpBox.remove(followUp.id.toLong())
         }
     }
@@ -1069,6 +1079,7 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
                     isReminded = followUp.isReminded
                     reminderType = followUp.reminderType
                     reminderInterval = followUp.reminderInterval
+                    reminderIntervalUnit = followUp.reminderIntervalUnit
                     reminderWeekDays = followUp.reminderWeekDays
                     reminderMonthDays = followUp.reminderMonthDays
                     reminderYearMonth = followUp.reminderYearMonth

@@ -1090,6 +1090,7 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
                     isReminded = followUp.isReminded
                     reminderType = followUp.reminderType
                     reminderInterval = followUp.reminderInterval
+                    reminderIntervalUnit = followUp.reminderIntervalUnit
                     reminderWeekDays = followUp.reminderWeekDays
                     reminderMonthDays = followUp.reminderMonthDays
                     reminderYearMonth = followUp.reminderYearMonth

@@ -49,9 +49,11 @@ class ReminderWorker(
             // 获取所有提醒时间已到的记录
             // 只处理启用的提醒（isActiveReminder = true）
             val currentTime = System.currentTimeMillis()
-            // A row is due when it is active and its reminderDate is at or before currentTime.
+            // A row is due when it is active, not yet reminded, and its reminderDate is at or
+            // before currentTime.
             val dueFollowUps = followUpBox.query()
                 .equal(FollowUpObx_.isActiveReminder, true)  // 只处理启用的提醒
+                .equal(FollowUpObx_.isReminded, false)
                 .lessOrEqual(FollowUpObx_.reminderDate, currentTime)
                 .build()
                 .find()
@@ -375,7 +377,7 @@ class ReminderWorker(
                 
                 // 找到下一个选中的日期（从明天开始）
                 // 规则：从明天开始，找到比今天大的最小日期；如果都比今天小，找下个月最小日期
-                val futureDays = selectedDays.filter { it > currentDay }
+                val futureDays = selectedDays.map { minOf(it, currentCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)) }.filter { it > currentDay }
                 // Example: today is the 15th. Days "5,20" give the 20th of this month. Days "5,10"
                 // move to next month and give the 5th. Today's own day is never chosen.
                 val targetDay = if (futureDays.isNotEmpty()) {
@@ -384,8 +386,8 @@ class ReminderWorker(
                     // 所有选中的日期都不大于今天，找下个月的最小日期
                     currentCalendar.add(Calendar.MONTH, 1)
                     // The month is advanced before DAY_OF_MONTH is set, so the smallest day falls
-                    // in next month.
-                    selectedDays.minOrNull() ?: return 0
+                    // in next month, or on its last day when next month is shorter.
+                    minOf(selectedDays.minOrNull() ?: return 0, currentCalendar.getActualMaximum(Calendar.DAY_OF_MONTH))
                 }
                 
                 // 设置日期和时间

@@ -77,9 +77,9 @@ fun EditContactScreen(
                     val year = parts[0].toInt()
                     val month = parts[1].toInt()
                     val day = parts[2].toInt()
-                    val calendar = java.util.Calendar.getInstance()
+                    val calendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"))
                     // Calendar months are zero-based, so "1990-05-12" becomes month 4. The time of
-                    // day and zone come from the current local clock.
+                    // day comes from the current clock, in UTC, the zone the picker reads.
                     calendar.set(year, month - 1, day)
                     calendar.timeInMillis
                 } else {

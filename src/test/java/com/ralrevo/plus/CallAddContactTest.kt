@@ -70,6 +70,12 @@ class CallAddContactTest {
             compose.onNodeWithText("13600001111").performClick()
             waitFor("发现重复联系人")
             compose.onNodeWithText("已存在联系人: 王五").assertExists()
+
+            // Dismissed, the picked number goes and its field stays for the next pick.
+            androidx.test.espresso.Espresso.pressBack()
+            openRecentCalls()
+            compose.onNodeWithText("13700002222").performClick()
+            compose.onNode(hasSetTextAction() and hasText("13700002222")).assertExists()
         }
     }
 }

@@ -63,7 +63,10 @@ class CallHistoryTest {
         addCall("13900001111", CallLog.Calls.INCOMING_TYPE, now - 3 * 3600_000, 65)
         addCall("10086", CallLog.Calls.MISSED_TYPE, now - 3600_000)
         addCall("13700002222", CallLog.Calls.OUTGOING_TYPE, now - 2 * 3600_000, 30)
+        // A number that only stands inside a saved one is not that contact's.
+        addCall("1111", CallLog.Calls.MISSED_TYPE, now - 4 * 3600_000)
         openCallsTab("李四")
+        compose.onNodeWithText("1111").assertExists()
         val tops = listOf("10086", "13700002222", "李四").map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
         assertEquals(tops.sorted(), tops)
         compose.onNodeWithText("来电 · 13900001111").assertExists()

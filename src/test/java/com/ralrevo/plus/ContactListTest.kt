@@ -123,6 +123,15 @@ class ContactListTest {
         }
     }
 
+    @Test fun searchWithNoContactsAtAllShowsTheEmptyState() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("暂无联系人")
+            compose.onNode(hasSetTextAction()).performTextInput("aro")
+            compose.waitForIdle()
+            compose.onNodeWithText("暂无联系人").assertExists()
+        }
+    }
+
     @Test fun pagesThroughTheWholeListWithItsTotal() {
         runBlocking { contacts.insertContacts((0 until 130).map { Contact(name = "P%03d".format(it)) }) }
         ActivityScenario.launch(MainActivity::class.java).use {

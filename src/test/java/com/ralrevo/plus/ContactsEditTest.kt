@@ -25,9 +25,11 @@ import com.ralrevo.plus.data.model.Contact
 import com.ralrevo.plus.data.model.ContactObx
 import com.ralrevo.plus.di.ServiceLocator
 import java.time.LocalDate
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -44,6 +46,10 @@ class ContactsEditTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
+    private val zone = TimeZone.getDefault()
+
+    @After fun restoreZone() = TimeZone.setDefault(zone)
+
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -58,6 +64,8 @@ class ContactsEditTest {
 
     @Test fun editsEveryFieldAndRearmsTheReminder() {
         TestHost.assumeStoreLoads()
+        // West of UTC, where the picker's day starts on the evening before.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"))
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val customers = runBlocking { ServiceLocator.getCategoryRepository(context).insertCategory(Category(name = "客户")).toInt() }
         val id = runBlocking {

@@ -56,6 +56,9 @@ class ImportContactsTest {
             compose.onNodeWithText("客户").performClick()
             compose.onNodeWithText("导入(2)", useUnmergedTree = true).performClick() // the button clears its text's semantics
             compose.waitForText("成功导入 2 个联系人")
+            // The result closes by itself; the rows just imported can't be imported again.
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("成功导入 2 个联系人").fetchSemanticsNodes().isEmpty() }
+            assertEquals(3, compose.onAllNodesWithText("(已导入)").fetchSemanticsNodes().size)
             val imported = storedContacts(context).filter { it.name != "Carol" }
             assertEquals(listOf("Alice" to "138 0000 0001", "Bob" to "13800000002"), imported.map { it.name to it.phone }.sortedBy { it.first })
             assertEquals(setOf(customers.toLong()), imported.map { it.categoryId }.toSet())

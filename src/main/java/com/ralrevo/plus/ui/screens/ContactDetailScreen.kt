@@ -104,7 +104,7 @@ fun ContactDetailScreen(
 
     Scaffold(
         topBar = {
-            ContactDetailScreen12(
+            ContactDetailTopBar(
                 pagerState.currentPage, contact, onBack, showMenu, onEditClick, onContactListClick,
                 onNotebookClick, showDeleteDialog, tabs, scope, pagerState
             )()

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * index into tabs, because the indicator reads tabPositions[selectedTab]. An empty list or an
  * index outside it throws.
  */
-internal class ContactDetailScreen12(
+internal class ContactDetailTopBar(
     private val selectedTab: Int,
     private val contact: State<Contact?>,
     private val onBack: () -> Unit,

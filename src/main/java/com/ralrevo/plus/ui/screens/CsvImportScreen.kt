@@ -86,7 +86,7 @@ fun CsvImportScreen(
 
     val fileLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
-        CsvImportScreenLambda3(context, scope, selectedFileUri, fileName, isImporting)
+        CsvFilePickerCallback(context, scope, selectedFileUri, fileName, isImporting)
     )
 
     // 选择文件后读取表头并自动识别列

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Result callback of the file picker; forwards the picked document to [onFilePicked]. */
-internal class CsvImportScreenLambda3(
+internal class CsvFilePickerCallback(
     private val context: Context,
     private val scope: CoroutineScope,
     private val selectedFileUri: MutableState<Uri?>,

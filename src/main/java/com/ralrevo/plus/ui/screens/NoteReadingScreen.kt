@@ -79,7 +79,7 @@ private val readingBgColors = listOf(
 /**
  * Puts the reading settings back to their defaults, in the screen and in the saved preferences.
  */
-fun noteReadingScreenLambda(
+fun resetReadingSettings(
     preferences: SharedPreferences,
     fontSize: MutableState<Float>,
     fontFamily: MutableState<FontFamily>,
@@ -147,10 +147,10 @@ fun NoteReadingScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { NoteReadingScreenTitleLambda(currentNote)() },
-                navigationIcon = { NoteReadingScreenBackLambda(onBack)() },
+                title = { NoteReadingTitle(currentNote)() },
+                navigationIcon = { NoteReadingBackButton(onBack)() },
                 actions = {
-                    with(NoteReadingScreenTopBarActionsLambda(scrollMode, currentPage, showSettings)) { invoke() }
+                    with(NoteReadingTopBarActions(scrollMode, currentPage, showSettings)) { invoke() }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = backgroundColor.value)
             )
@@ -234,7 +234,7 @@ fun NoteReadingScreen(
                         fontFamily.value = family
                         prefs.edit().putString("font_family", readingFontFamilies.find { it.first == family }?.second).apply()
                     },
-                    onReset = { NoteReadingScreenExternalSyntheticLambda6(prefs, fontSize, fontFamily, fontColor, backgroundColor)() }
+                    onReset = { ResetReadingSettingsAction(prefs, fontSize, fontFamily, fontColor, backgroundColor)() }
                 )
             }
         }

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 // javaClass: com.ralrevo.plus.ui.screens.NoteReadingScreenKt$NoteReadingScreen$2$2
- class NoteReadingScreenBackLambda(
+ class NoteReadingBackButton(
     val onBack: () -> Unit,
 ) {
     @Composable

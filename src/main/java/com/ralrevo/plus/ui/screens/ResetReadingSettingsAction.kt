@@ -6,19 +6,19 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 
 // javaClass: com.ralrevo.plus.ui.screens.NoteReadingScreenKt$$ExternalSyntheticLambda6
- class NoteReadingScreenExternalSyntheticLambda6(
+ class ResetReadingSettingsAction(
     val preferences: SharedPreferences,
-    val state: MutableState<Float>,
-    val state1: MutableState<FontFamily>,
-    val state2: MutableState<Color>,
-    val state3: MutableState<Color>,
+    val fontSize: MutableState<Float>,
+    val fontFamily: MutableState<FontFamily>,
+    val fontColor: MutableState<Color>,
+    val backgroundColor: MutableState<Color>,
 ) : () -> Any {
     /**
-     * Forwards the captured preferences and four states unchanged to noteReadingScreenLambda and
+     * Forwards the captured preferences and four states unchanged to resetReadingSettings and
      * returns its result.
      */
     override fun invoke(): Any {
 
-        return noteReadingScreenLambda(preferences, state, state1, state2, state3)
+        return resetReadingSettings(preferences, fontSize, fontFamily, fontColor, backgroundColor)
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.ralrevo.plus.data.model.Note
 
 // javaClass: com.ralrevo.plus.ui.screens.NoteReadingScreenKt$NoteReadingScreen$2$1
- class NoteReadingScreenTitleLambda(
+ class NoteReadingTitle(
     val currentNote: Note?,
 ) {
     @Composable

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // javaClass: com.ralrevo.plus.ui.screens.NoteReadingScreenKt$NoteReadingScreen$2$3
- class NoteReadingScreenTopBarActionsLambda(
+ class NoteReadingTopBarActions(
     val scrollMode: MutableState<String>,
     val currentPage: MutableState<Int>,
     val showSettings: MutableState<Boolean>,

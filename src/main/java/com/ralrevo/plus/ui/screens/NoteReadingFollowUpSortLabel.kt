@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 // javaClass: com.ralrevo.plus.ui.screens.NoteReadingScreenKt$NoteReadingScreen$3$1$1$1$1$1$2
- class NoteReadingScreenFollowUpLambda(
+ class NoteReadingFollowUpSortLabel(
     val isFollowUpDescending: MutableState<Boolean>,
 ) {
     @Composable

@@ -1,6 +1,6 @@
 package com.ralrevo.plus.ui.screens
 
-class ItemKeyLambda(
+class ItemKeyByPosition(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.ralrevo.plus.ui.screens
 /**
  * Maps a position to its item's content type. The index must lie within items.
  */
-class ItemContentTypeLambda(
+class ItemContentTypeByPosition(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

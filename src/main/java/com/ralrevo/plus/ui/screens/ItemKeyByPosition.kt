@@ -6,7 +6,7 @@ package com.ralrevo.plus.ui.screens
  * caller's stable key for that item so the list can identify/reuse items
  * across recompositions/reordering.
  */
-class ItemKeyLambda(
+class ItemKeyByPosition(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

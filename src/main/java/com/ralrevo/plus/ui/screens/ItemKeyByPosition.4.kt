@@ -3,7 +3,7 @@ package com.ralrevo.plus.ui.screens
 /**
  * Maps a position to its item's key. The index must lie within items.
  */
-class ItemKeyLambda(
+class ItemKeyByPosition(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.ralrevo.plus.ui.screens
 
-class ItemContentTypeLambda(
+class ItemContentTypeByPosition(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

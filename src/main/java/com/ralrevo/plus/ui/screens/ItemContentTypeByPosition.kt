@@ -6,7 +6,7 @@ package com.ralrevo.plus.ui.screens
  * the caller's type for that item so the list can reuse composable slots
  * of the same type across items.
  */
-class ItemContentTypeLambda(
+class ItemContentTypeByPosition(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

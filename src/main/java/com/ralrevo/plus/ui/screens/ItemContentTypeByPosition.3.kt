@@ -5,7 +5,7 @@ import com.ralrevo.plus.data.model.Contact
 /**
  * Maps a list index to its contact's content type, which may be null.
  */
-private class ItemContentTypeLambda(
+private class ItemContentTypeByPosition(
     private val contentType: (Contact) -> Any?,
     private val items: List<Contact>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.ralrevo.plus.data.model.Contact
 /**
  * Maps a list index to its contact's key. An out-of-range index throws.
  */
-private class ItemKeyLambda(
+private class ItemKeyByPosition(
     private val key: (Contact) -> Any,
     private val items: List<Contact>
 ) : (Int) -> Any {

@@ -11,8 +11,8 @@ class ItemContentTypeByPosition(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
-     * p1 is a position in items. Items with equal types may reuse each other's slots, and a
+     * index is a position in items. Items with equal types may reuse each other's slots, and a
      * position outside items throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -11,8 +11,8 @@ class ItemKeyByPosition(
     private val items: List<Any?>
 ) : (Int) -> Any {
     /**
-     * p1 is a position in items. The keys must be unique across the list, and a position outside
+     * index is a position in items. The keys must be unique across the list, and a position outside
      * items throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

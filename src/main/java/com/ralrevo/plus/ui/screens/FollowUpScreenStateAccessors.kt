@@ -15,27 +15,27 @@ private fun State<List<FollowUp>>.followUpsOf() = value
  */
 fun State<Contact?>.contactOf() = value
 
-fun MutableState<String>.setString9(s: String) { value = s }
+fun MutableState<String>.setFollowUpContent(s: String) { value = s }
 
-fun MutableState<String>.setString12(s: String) { value = s }
+fun MutableState<String>.setReminderDate(s: String) { value = s }
 
 /**
  * Passing null clears the held follow-up.
  */
-fun MutableState<FollowUp?>.setFollowUp15(up: FollowUp?) { value = up }
+fun MutableState<FollowUp?>.setShowDeleteDialog(followUp: FollowUp?) { value = followUp }
 
-fun MutableState<FollowUp?>.setFollowUp18(up: FollowUp?) { value = up }
+fun MutableState<FollowUp?>.setShowActionDialog(followUp: FollowUp?) { value = followUp }
 
-fun MutableState<String>.setString24(s: String) { value = s }
+fun MutableState<String>.setReminderInterval(s: String) { value = s }
 
-fun MutableState<String>.setString27(s: String) { value = s }
+fun MutableState<String>.setReminderIntervalUnit(s: String) { value = s }
 
-private fun MutableState<Set<Int>>.setIntSet33(set: Set<Int>) { value = set }
+private fun MutableState<Set<Int>>.setSelectedWeekDays(set: Set<Int>) { value = set }
 
 /**
  * Replaces the whole selection set; Compose readers of this state pick up the new set when they
  * next recompose.
  */
-fun MutableState<Set<Int>>.setIntSet39(set: Set<Int>) { value = set }
+fun MutableState<Set<Int>>.setSelectedMonthDays(set: Set<Int>) { value = set }
 
-fun MutableState<String>.setString42(s: String) { value = s }
+fun MutableState<String>.setReminderTime(s: String) { value = s }

@@ -1,6 +1,6 @@
 package com.ralrevo.plus.viewmodel
 
-internal class ThenByDescendingComparator2<T>(
+internal class DescendingTieBreakComparator<T>(
     private val comparator: Comparator<T>,
     private val selector: (T) -> Comparable<*>?
 ) : Comparator<T> {

@@ -199,7 +199,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
             onDismissRequest = { showAddDialog.value = false },
             title = { Text("添加跟进记录") },
             text = {
-                FollowUpTabContent13(
+                FollowUpFormContent(
                     followUpContent, reminderType, reminderDateTime, tempReminderDateTime, showDatePicker,
                     reminderInterval, reminderIntervalUnit, selectedWeekDays, showTimePicker, reminderTime,
                     selectedMonthDays, selectedYearStartYear, selectedYearMonth, selectedYearDay
@@ -276,7 +276,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
             onDismissRequest = { showEditDialog.value = null },
             title = { Text("修改跟进记录") },
             text = {
-                FollowUpTabContent13(
+                FollowUpFormContent(
                     editContent, editReminderType, editReminderDateTime, editTempDateTime, showEditDatePicker,
                     editReminderInterval, editReminderIntervalUnit, editSelectedWeekDays, showEditTimePicker,
                     editReminderTime, editSelectedMonthDays, editSelectedYearStartYear, editSelectedYearMonth,

@@ -42,7 +42,7 @@ import java.util.Calendar
  * one type carries over to the next.
  */
 @Composable
-internal fun FollowUpTabContent13(
+internal fun FollowUpFormContent(
     followUpContent: MutableState<String>,
     reminderType: MutableState<Int>,
     reminderDateTime: MutableState<LocalDateTime?>,

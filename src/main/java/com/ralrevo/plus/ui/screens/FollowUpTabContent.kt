@@ -250,7 +250,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
         AlertDialog(
             onDismissRequest = { showTimePicker.value = false },
             text = { FollowUpTabContent21(timePickerState) },
-            confirmButton = { FollowUpTabContent19(timePickerState, reminderDateTime, reminderTime, showTimePicker) },
+            confirmButton = { FollowUpAddTimeConfirmButton(timePickerState, reminderDateTime, reminderTime, showTimePicker) },
             dismissButton = { FollowUpTabContent20(showTimePicker) }
         )
     }

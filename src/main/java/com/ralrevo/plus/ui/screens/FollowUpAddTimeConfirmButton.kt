@@ -10,7 +10,7 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 
 @Composable
-internal fun FollowUpTabContent19(
+internal fun FollowUpAddTimeConfirmButton(
     timePickerState: TimePickerState,
     reminderDateTime: MutableState<LocalDateTime?>,
     reminderTime: MutableState<String>,

@@ -251,7 +251,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
             onDismissRequest = { showTimePicker.value = false },
             text = { FollowUpTabContent21(timePickerState) },
             confirmButton = { FollowUpAddTimeConfirmButton(timePickerState, reminderDateTime, reminderTime, showTimePicker) },
-            dismissButton = { FollowUpTabContent20(showTimePicker) }
+            dismissButton = { FollowUpAddTimeDismissButton(showTimePicker) }
         )
     }
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun FollowUpTabContent20(
+internal fun FollowUpAddTimeDismissButton(
     showTimePicker: MutableState<Boolean>
 ) {
     // Dismissing only hides the picker; no reminder date or time is changed.

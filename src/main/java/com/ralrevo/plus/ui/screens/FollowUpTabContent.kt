@@ -249,7 +249,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
         )
         AlertDialog(
             onDismissRequest = { showTimePicker.value = false },
-            text = { FollowUpTabContent21(timePickerState) },
+            text = { FollowUpAddTimePicker(timePickerState) },
             confirmButton = { FollowUpAddTimeConfirmButton(timePickerState, reminderDateTime, reminderTime, showTimePicker) },
             dismissButton = { FollowUpAddTimeDismissButton(showTimePicker) }
         )

@@ -5,7 +5,7 @@ import androidx.compose.material3.TimePickerState
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun FollowUpTabContent21(
+internal fun FollowUpAddTimePicker(
     timePickerState: TimePickerState
 ) {
     // Uses the caller's state, which the confirm button reads for hour and minute.

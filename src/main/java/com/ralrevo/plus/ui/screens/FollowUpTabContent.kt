@@ -299,7 +299,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
         )
         DatePickerDialog(
             onDismissRequest = { showEditDatePicker.value = false },
-            confirmButton = { FollowUpTabContent23(datePickerState, editSelectedDate, showEditDatePicker, showEditTimePicker) },
+            confirmButton = { FollowUpEditDateConfirmButton(datePickerState, editSelectedDate, showEditDatePicker, showEditTimePicker) },
             dismissButton = { FollowUpTabContent24(showEditDatePicker) }
         ) {
             FollowUpTabContent25(datePickerState)

@@ -11,7 +11,7 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 
 @Composable
-internal fun FollowUpTabContent23(
+internal fun FollowUpEditDateConfirmButton(
     state: DatePickerState,
     editSelectedDate: MutableState<LocalDate?>,
     showEditDatePicker: MutableState<Boolean>,

@@ -300,7 +300,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
         DatePickerDialog(
             onDismissRequest = { showEditDatePicker.value = false },
             confirmButton = { FollowUpEditDateConfirmButton(datePickerState, editSelectedDate, showEditDatePicker, showEditTimePicker) },
-            dismissButton = { FollowUpTabContent24(showEditDatePicker) }
+            dismissButton = { FollowUpEditDateDismissButton(showEditDatePicker) }
         ) {
             FollowUpTabContent25(datePickerState)
         }

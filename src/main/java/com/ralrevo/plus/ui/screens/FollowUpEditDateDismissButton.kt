@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun FollowUpTabContent24(
+internal fun FollowUpEditDateDismissButton(
     showEditDatePicker: MutableState<Boolean>
 ) {
     // Cancelling only hides the date picker; the chosen date and time stay unchanged.

@@ -238,7 +238,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
             },
             dismissButton = { TextButton(onClick = { showDatePicker.value = false }) { Text("取消") } }
         ) {
-            FollowUpTabContent25(datePickerState)
+            FollowUpDatePicker(datePickerState)
         }
     }
     if (showTimePicker.value) {
@@ -302,7 +302,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
             confirmButton = { FollowUpEditDateConfirmButton(datePickerState, editSelectedDate, showEditDatePicker, showEditTimePicker) },
             dismissButton = { FollowUpEditDateDismissButton(showEditDatePicker) }
         ) {
-            FollowUpTabContent25(datePickerState)
+            FollowUpDatePicker(datePickerState)
         }
     }
     if (showEditTimePicker.value) {

@@ -6,7 +6,7 @@ import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun ColumnScope.FollowUpTabContent25(
+internal fun ColumnScope.FollowUpDatePicker(
     state: DatePickerState
 ) {
     // The selection lives in the passed state, which the confirm button reads.

@@ -310,7 +310,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
             onDismissRequest = { showEditTimePicker.value = false },
             text = { FollowUpTimePickerContent(selectedHour, selectedMinute) },
             confirmButton = {
-                FollowUpTabContent27(selectedHour, selectedMinute, editReminderTime, editSelectedDate, editReminderDateTime, showEditTimePicker)
+                FollowUpEditTimeConfirmButton(selectedHour, selectedMinute, editReminderTime, editSelectedDate, editReminderDateTime, showEditTimePicker)
             },
             dismissButton = { FollowUpTabContent28(showEditTimePicker, editSelectedDate) }
         )

@@ -10,7 +10,7 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 
 @Composable
-internal fun FollowUpTabContent27(
+internal fun FollowUpEditTimeConfirmButton(
     selectedHour: MutableState<Int>,
     selectedMinute: MutableState<Int>,
     editReminderTime: MutableState<String>,

@@ -312,7 +312,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
             confirmButton = {
                 FollowUpEditTimeConfirmButton(selectedHour, selectedMinute, editReminderTime, editSelectedDate, editReminderDateTime, showEditTimePicker)
             },
-            dismissButton = { FollowUpTabContent28(showEditTimePicker, editSelectedDate) }
+            dismissButton = { FollowUpEditTimeDismissButton(showEditTimePicker, editSelectedDate) }
         )
     }
 

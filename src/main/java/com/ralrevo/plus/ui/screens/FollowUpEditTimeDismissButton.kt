@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import java.time.LocalDate
 
 @Composable
-internal fun FollowUpTabContent28(
+internal fun FollowUpEditTimeDismissButton(
     showEditTimePicker: MutableState<Boolean>,
     editSelectedDate: MutableState<LocalDate?>
 ) {

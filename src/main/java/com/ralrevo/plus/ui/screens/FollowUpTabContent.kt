@@ -113,7 +113,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
         ContactDetailScreenFollowUpDraft(followUpDraftPrefs, contactId, showAddDialog, followUpContent).run()
     }
     LaunchedEffect(followUpContent.value) {
-        FollowUpTabContent2Save(followUpDraftPrefs, contactId, showAddDialog, followUpContent)()
+        SaveFollowUpAddDraft(followUpDraftPrefs, contactId, showAddDialog, followUpContent)()
     }
     LaunchedEffect(showEditDialog.value) {
         loadFollowUpDraft(followUpDraftPrefs, showEditDialog, editContent)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 添加对话框打开时保存草稿
  */
-internal class FollowUpTabContent2Save(
+internal class SaveFollowUpAddDraft(
     private val followUpDraftPrefs: SharedPreferences,
     private val contactId: Int,
     private val showAddDialog: MutableState<Boolean>,

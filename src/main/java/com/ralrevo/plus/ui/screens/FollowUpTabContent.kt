@@ -113,7 +113,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
         ContactDetailScreenFollowUpDraft(followUpDraftPrefs, contactId, showAddDialog, followUpContent).run()
     }
     LaunchedEffect(followUpContent.value) {
-        FollowUpTabContent2Save(followUpDraftPrefs, contactId, showAddDialog, followUpContent)()
+        SaveFollowUpAddDraft(followUpDraftPrefs, contactId, showAddDialog, followUpContent)()
     }
     LaunchedEffect(showEditDialog.value) {
         loadFollowUpDraft(followUpDraftPrefs, showEditDialog, editContent)
@@ -199,7 +199,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
             onDismissRequest = { showAddDialog.value = false },
             title = { Text("添加跟进记录") },
             text = {
-                FollowUpTabContent13(
+                FollowUpFormContent(
                     followUpContent, reminderType, reminderDateTime, tempReminderDateTime, showDatePicker,
                     reminderInterval, reminderIntervalUnit, selectedWeekDays, showTimePicker, reminderTime,
                     selectedMonthDays, selectedYearStartYear, selectedYearMonth, selectedYearDay
@@ -238,7 +238,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
             },
             dismissButton = { TextButton(onClick = { showDatePicker.value = false }) { Text("取消") } }
         ) {
-            FollowUpTabContent25(datePickerState)
+            FollowUpDatePicker(datePickerState)
         }
     }
     if (showTimePicker.value) {
@@ -249,9 +249,9 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
         )
         AlertDialog(
             onDismissRequest = { showTimePicker.value = false },
-            text = { FollowUpTabContent21(timePickerState) },
-            confirmButton = { FollowUpTabContent19(timePickerState, reminderDateTime, reminderTime, showTimePicker) },
-            dismissButton = { FollowUpTabContent20(showTimePicker) }
+            text = { FollowUpAddTimePicker(timePickerState) },
+            confirmButton = { FollowUpAddTimeConfirmButton(timePickerState, reminderDateTime, reminderTime, showTimePicker) },
+            dismissButton = { FollowUpAddTimeDismissButton(showTimePicker) }
         )
     }
 
@@ -276,7 +276,7 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
             onDismissRequest = { showEditDialog.value = null },
             title = { Text("修改跟进记录") },
             text = {
-                FollowUpTabContent13(
+                FollowUpFormContent(
                     editContent, editReminderType, editReminderDateTime, editTempDateTime, showEditDatePicker,
                     editReminderInterval, editReminderIntervalUnit, editSelectedWeekDays, showEditTimePicker,
                     editReminderTime, editSelectedMonthDays, editSelectedYearStartYear, editSelectedYearMonth,
@@ -299,10 +299,10 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
         )
         DatePickerDialog(
             onDismissRequest = { showEditDatePicker.value = false },
-            confirmButton = { FollowUpTabContent23(datePickerState, editSelectedDate, showEditDatePicker, showEditTimePicker) },
-            dismissButton = { FollowUpTabContent24(showEditDatePicker) }
+            confirmButton = { FollowUpEditDateConfirmButton(datePickerState, editSelectedDate, showEditDatePicker, showEditTimePicker) },
+            dismissButton = { FollowUpEditDateDismissButton(showEditDatePicker) }
         ) {
-            FollowUpTabContent25(datePickerState)
+            FollowUpDatePicker(datePickerState)
         }
     }
     if (showEditTimePicker.value) {
@@ -310,9 +310,9 @@ fun FollowUpTabContent(contactId: Int, systemContactId: String?) {
             onDismissRequest = { showEditTimePicker.value = false },
             text = { FollowUpTimePickerContent(selectedHour, selectedMinute) },
             confirmButton = {
-                FollowUpTabContent27(selectedHour, selectedMinute, editReminderTime, editSelectedDate, editReminderDateTime, showEditTimePicker)
+                FollowUpEditTimeConfirmButton(selectedHour, selectedMinute, editReminderTime, editSelectedDate, editReminderDateTime, showEditTimePicker)
             },
-            dismissButton = { FollowUpTabContent28(showEditTimePicker, editSelectedDate) }
+            dismissButton = { FollowUpEditTimeDismissButton(showEditTimePicker, editSelectedDate) }
         )
     }
 

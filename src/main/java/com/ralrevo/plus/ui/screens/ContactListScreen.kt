@@ -666,7 +666,7 @@ fun ContactItem(
         )
     ) {
         // displayDate is null whenever the timestamp is absent or could not be formatted.
-        ContactItem2(contact, highlighted, note, displayDate)
+        ContactItemBody(contact, highlighted, note, displayDate)
     }
 }
 
@@ -1000,7 +1000,7 @@ fun ContactListScreenContactItem(
  * and its date when given.
  */
 @Composable
-fun ContactItem2(contact: Contact, highlighted: Boolean, note: String?, displayDate: String?) {
+fun ContactItemBody(contact: Contact, highlighted: Boolean, note: String?, displayDate: String?) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -154,14 +154,14 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.buildRelationshipLis
     selectedNodeContact: MutableState<Contact?>
 ) {
     // 生成节点和连线数据
-    val nodes = generateNetworkNodes1(contacts, layoutMode.value)
-    val connections = generateNetworkConnections1(contacts, lineIntensity.value, filterType.value)
+    val nodes = generateNetworkNodes(contacts, layoutMode.value)
+    val connections = generateNetworkConnections(contacts, lineIntensity.value, filterType.value)
 
     item {
         Column {
             // 节点列表
             nodes.forEach { node: NetworkNode ->
-                RelationshipNodeItem1(
+                RelationshipNodeItem(
                     node = node,
                     nodeSizeMultiplier = nodeSizeMultiplier.value,
                     layoutMode = layoutMode.value,

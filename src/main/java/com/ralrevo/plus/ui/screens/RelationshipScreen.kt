@@ -185,7 +185,7 @@ fun RelationshipScreen(
                     val relatedIds = relationships.value.map { if (it.contactId1 == contactId) it.contactId2 else it.contactId1 }.distinct()
                     val nodeContacts = listOfNotNull(contactsMap[contactId]) + relatedIds.mapNotNull { contactsMap[it] }
                     val nodeIds = nodeContacts.map { it.id }.toSet()
-                    val layoutNodes = remember(nodeContacts, layoutMode.value) { generateNetworkNodes1(nodeContacts, layoutMode.value) }
+                    val layoutNodes = remember(nodeContacts, layoutMode.value) { generateNetworkNodes(nodeContacts, layoutMode.value) }
                     val edges = allRelationships.value
                         .filter { it.contactId1 in nodeIds && it.contactId2 in nodeIds }
                         .map { NetworkEdge(it.contactId1, it.contactId2, it.relationshipType) }
@@ -416,7 +416,7 @@ internal fun getEdgeColor(type: String): Color = edgePalette[(type.hashCode() an
  * 节点布局：第一个联系人为中心节点。环形布局把其余节点均匀排在大圆上，树形布局把中心放在上方、
  * 其余排成一行在下方，默认布局排在小圆上。坐标相对画布中心。
  */
-internal fun generateNetworkNodes1(contacts: List<Contact>, layoutMode: String): List<NetworkNode> {
+internal fun generateNetworkNodes(contacts: List<Contact>, layoutMode: String): List<NetworkNode> {
     val others = (contacts.size - 1).coerceAtLeast(1)
     return contacts.mapIndexed { index, contact ->
         val isCenter = index == 0
@@ -436,7 +436,7 @@ internal fun generateNetworkNodes1(contacts: List<Contact>, layoutMode: String):
  * 列表模式下的关联连线：同公司的联系人之间为“同事”，同分组的为“同组”；filterType 为“全部”时不过滤。
  * lineIntensity 为保留的连线比例（0–1）。
  */
-internal fun generateNetworkConnections1(contacts: List<Contact>, lineIntensity: Float, filterType: String): List<NetworkEdge> {
+internal fun generateNetworkConnections(contacts: List<Contact>, lineIntensity: Float, filterType: String): List<NetworkEdge> {
     val edges = mutableListOf<NetworkEdge>()
     contacts.forEachIndexed { i, a ->
         contacts.drop(i + 1).forEach { b ->
@@ -452,7 +452,7 @@ internal fun generateNetworkConnections1(contacts: List<Contact>, lineIntensity:
 
 /** 列表模式下的节点行：圆点大小随 nodeSizeMultiplier，中心节点为粉色，高亮时带底色 */
 @Composable
-internal fun RelationshipNodeItem1(
+internal fun RelationshipNodeItem(
     node: NetworkNode,
     nodeSizeMultiplier: Float,
     layoutMode: String,

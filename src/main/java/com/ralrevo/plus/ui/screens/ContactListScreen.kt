@@ -673,86 +673,86 @@ fun ContactItem(
 /**
  * Reading value during composition subscribes the caller, so it recomposes when the state changes.
  */
-fun ContactListScreenLambda11(searchQuery: MutableState<String>): String {
+fun getSearchQuery(searchQuery: MutableState<String>): String {
     return searchQuery.value
 }
 
-private fun ContactListScreenLambda15(groupFilter: MutableState<Int?>): Int? {
+private fun getGroupFilter(groupFilter: MutableState<Int?>): Int? {
     return groupFilter.value
 }
 
-fun ContactListScreenLambda21(showBulkDeleteConfirm: MutableState<Boolean>): Boolean {
+fun getShowBulkDeleteConfirm(showBulkDeleteConfirm: MutableState<Boolean>): Boolean {
     return showBulkDeleteConfirm.value
 }
 
 /**
  * Assigning value notifies every composition that read this state.
  */
-fun ContactListScreenLambda22(showBulkDeleteConfirm: MutableState<Boolean>, value: Boolean) {
+fun setShowBulkDeleteConfirm(showBulkDeleteConfirm: MutableState<Boolean>, value: Boolean) {
     showBulkDeleteConfirm.value = value
 }
 
-fun ContactListScreenLambda24(showBulkDeleteGroupConfirm: MutableState<Boolean>): Boolean {
+fun getShowBulkDeleteGroupConfirm(showBulkDeleteGroupConfirm: MutableState<Boolean>): Boolean {
     return showBulkDeleteGroupConfirm.value
 }
 
-private fun ContactListScreenLambda25(showBulkDeleteGroupConfirm: MutableState<Boolean>, value: Boolean) {
+private fun setShowBulkDeleteGroupConfirm(showBulkDeleteGroupConfirm: MutableState<Boolean>, value: Boolean) {
     showBulkDeleteGroupConfirm.value = value
 }
 
-private fun ContactListScreenLambda28(sortBy: MutableState<Int>): Int {
+private fun getSortBy(sortBy: MutableState<Int>): Int {
     return sortBy.value
 }
 
-private fun ContactListScreenLambda29(sortBy: MutableState<Int>, value: Int) {
+private fun setSortBy(sortBy: MutableState<Int>, value: Int) {
     sortBy.value = value
 }
 
-private fun ContactListScreenLambda32(isBulkMode: MutableState<Boolean>): Boolean {
+private fun getIsBulkMode(isBulkMode: MutableState<Boolean>): Boolean {
     return isBulkMode.value
 }
 
-private fun ContactListScreenLambda33(isBulkMode: MutableState<Boolean>, value: Boolean) {
+private fun setIsBulkMode(isBulkMode: MutableState<Boolean>, value: Boolean) {
     isBulkMode.value = value
 }
 
-private fun ContactListScreenLambda35(showBulkTagDialog: MutableState<Boolean>): Boolean {
+private fun getShowBulkTagDialog(showBulkTagDialog: MutableState<Boolean>): Boolean {
     return showBulkTagDialog.value
 }
 
-private fun ContactListScreenLambda36(showBulkTagDialog: MutableState<Boolean>, value: Boolean) {
+private fun setShowBulkTagDialog(showBulkTagDialog: MutableState<Boolean>, value: Boolean) {
     showBulkTagDialog.value = value
 }
 
-private fun ContactListScreenLambda38(showBulkImportantDialog: MutableState<Boolean>): Boolean {
+private fun getShowBulkImportantDialog(showBulkImportantDialog: MutableState<Boolean>): Boolean {
     return showBulkImportantDialog.value
 }
 
-private fun ContactListScreenLambda39(showBulkImportantDialog: MutableState<Boolean>, value: Boolean) {
+private fun setShowBulkImportantDialog(showBulkImportantDialog: MutableState<Boolean>, value: Boolean) {
     showBulkImportantDialog.value = value
 }
 
-private fun ContactListScreenLambda49(showStarBatchDeleteConfirm: MutableState<Boolean>): Boolean {
+private fun getShowStarBatchDeleteConfirm(showStarBatchDeleteConfirm: MutableState<Boolean>): Boolean {
     return showStarBatchDeleteConfirm.value
 }
 
-private fun ContactListScreenLambda50(showStarBatchDeleteConfirm: MutableState<Boolean>, value: Boolean) {
+private fun setShowStarBatchDeleteConfirm(showStarBatchDeleteConfirm: MutableState<Boolean>, value: Boolean) {
     showStarBatchDeleteConfirm.value = value
 }
 
-fun ContactListScreenLambda52(deletionPreviewInfo: MutableState<List<Contact>>): List<Contact> {
+fun getDeletionPreviewInfo(deletionPreviewInfo: MutableState<List<Contact>>): List<Contact> {
     return deletionPreviewInfo.value
 }
 
-private fun ContactListScreenLambda58(showBulkNoteDialog: MutableState<Boolean>): Boolean {
+private fun getShowBulkNoteDialog(showBulkNoteDialog: MutableState<Boolean>): Boolean {
     return showBulkNoteDialog.value
 }
 
-fun ContactListScreenLambda59(showBulkNoteDialog: MutableState<Boolean>, value: Boolean) {
+fun setShowBulkNoteDialog(showBulkNoteDialog: MutableState<Boolean>, value: Boolean) {
     showBulkNoteDialog.value = value
 }
 
-private fun ContactListScreenLambda61(referrerContact: MutableState<Contact>): Contact {
+private fun getReferrerContact(referrerContact: MutableState<Contact>): Contact {
     return referrerContact.value
 }
 

@@ -24,18 +24,18 @@ internal class MainActivityNavAddContactRoute(private val navController: NavHost
         // through unchanged.
         val initialPhoneNumber = if (phoneNumber == null || phoneNumber == "null" || phoneNumber.isEmpty()) null else phoneNumber
         // Remembered per controller so AddContactScreen gets stable lambdas across recomposition.
-        val b1: () -> Unit = remember(navController) {
+        val onBack: () -> Unit = remember(navController) {
             { navController.popBackStack() }
         }
-        val b2: () -> Unit = remember(navController) {
+        val onImportClick: () -> Unit = remember(navController) {
             { navController.navigate(Screen.ImportContacts.route) }
         }
-        val b3: () -> Unit = remember(navController) {
+        val onCsvImportClick: () -> Unit = remember(navController) {
             { navController.navigate(Screen.CsvImport.route) }
         }
-        val b4: () -> Unit = remember(navController) {
+        val onManageCategoriesClick: () -> Unit = remember(navController) {
             { navController.navigate(Screen.ManageCategories.route) }
         }
-        AddContactScreen(b1, b2, b3, b4, initialCategoryId, initialPhoneNumber)
+        AddContactScreen(onBack, onImportClick, onCsvImportClick, onManageCategoriesClick, initialCategoryId, initialPhoneNumber)
     }
 }

@@ -16,13 +16,13 @@ internal class MainActivityNavCallHistoryRoute(private val navController: NavHos
         it: NavBackStackEntry
     ) {
         // Opens the add-contact form with no category and the number prefilled.
-        val b1: (String) -> Unit = remember(navController) {
+        val onAddContact: (String) -> Unit = remember(navController) {
             { phoneNumber -> navController.navigate(Screen.AddContact.createRoute(null, phoneNumber)) }
         }
-        val b2: (Int) -> Unit = remember(navController) {
+        val onContactClick: (Int) -> Unit = remember(navController) {
             { id -> navController.navigate(Screen.ContactDetail.createRoute(id)) }
         }
         // navigateToTab is passed through as given, so tab switching stays with the caller.
-        CallHistoryScreen(b1, b2, navigateToTab)
+        CallHistoryScreen(onAddContact, onContactClick, navigateToTab)
     }
 }

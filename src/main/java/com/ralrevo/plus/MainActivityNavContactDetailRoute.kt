@@ -21,28 +21,28 @@ internal class MainActivityNavContactDetailRoute(private val navController: NavH
         // changes.
         val followUpTab = followUpInitialTab.value
         // Callbacks that capture only the controller are keyed on it alone.
-        val b1: () -> Unit = remember(navController) {
+        val onBack: () -> Unit = remember(navController) {
             { navController.popBackStack() }
         }
         // Also keyed on contactId, so a recomposition with a new id never keeps a lambda that
         // navigates with the old one.
-        val b2: () -> Unit = remember(navController, contactId) {
+        val onEditClick: () -> Unit = remember(navController, contactId) {
             { navController.navigate(Screen.EditContact.createRoute(contactId)) }
         }
-        val b3: () -> Unit = remember(navController, contactId) {
+        val onFollowUpClick: () -> Unit = remember(navController, contactId) {
             { navController.navigate(Screen.FollowUp.createRoute(contactId)) }
         }
-        val b4: () -> Unit = remember(navController, contactId) {
+        val onRelationshipClick: () -> Unit = remember(navController, contactId) {
             { navController.navigate(Screen.Relationships.createRoute(contactId)) }
         }
-        val b5: () -> Unit = remember(navController) {
+        val onContactListClick: () -> Unit = remember(navController) {
             { navController.navigate(Screen.ContactList.route) }
         }
-        val b6: () -> Unit = remember(navController) {
+        val onNotebookClick: () -> Unit = remember(navController) {
             { navController.navigate(Screen.Notebook.route) }
         }
         // Selecting a category stores it and returns to the previous screen
-        val b7: (Int?) -> Unit = remember(selectedCategoryId, navController) {
+        val onCategoryClick: (Int?) -> Unit = remember(selectedCategoryId, navController) {
             { categoryId ->
                 selectedCategoryId.value = categoryId
                 // The category is stored before popping, so the value is already set when the
@@ -50,9 +50,9 @@ internal class MainActivityNavContactDetailRoute(private val navController: NavH
                 navController.popBackStack()
             }
         }
-        val b8: (Int) -> Unit = remember(navController) {
+        val onNavigateToContact: (Int) -> Unit = remember(navController) {
             { id -> navController.navigate(Screen.ContactDetail.createRoute(id)) }
         }
-        ContactDetailScreen(contactId, b1, b2, b3, b4, b5, b6, b7, onNavigateToContact = b8, initialFollowUpTab = followUpTab)
+        ContactDetailScreen(contactId, onBack, onEditClick, onFollowUpClick, onRelationshipClick, onContactListClick, onNotebookClick, onCategoryClick, onNavigateToContact = onNavigateToContact, initialFollowUpTab = followUpTab)
     }
 }

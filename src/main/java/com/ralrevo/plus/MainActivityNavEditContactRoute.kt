@@ -18,13 +18,13 @@ internal class MainActivityNavEditContactRoute(private val navController: NavHos
         // is.
         val contactId = backStackEntry.arguments?.getInt("contactId") ?: 0
         // Remembered per controller so recomposition reuses the same back callback.
-        val b1: () -> Unit = remember(navController) {
+        val onBack: () -> Unit = remember(navController) {
             { navController.popBackStack() }
         }
         // The category menu's 管理分类 entry opens category management, as on the add screen.
-        val b2: () -> Unit = remember(navController) {
+        val onManageCategoriesClick: () -> Unit = remember(navController) {
             { navController.navigate(Screen.ManageCategories.route) }
         }
-        EditContactScreen(contactId, b1, b2)
+        EditContactScreen(contactId, onBack, onManageCategoriesClick)
     }
 }

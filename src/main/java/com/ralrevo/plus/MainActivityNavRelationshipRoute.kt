@@ -19,12 +19,12 @@ internal class MainActivityNavRelationshipRoute(private val navController: NavHo
         val contactId = backStackEntry.arguments?.getInt("contactId") ?: 0
         // Keyed only on the controller, because nothing else is captured; the same lambda survives
         // recomposition.
-        val b1: () -> Unit = remember(navController) {
+        val onNavigateBack: () -> Unit = remember(navController) {
             { navController.popBackStack() }
         }
-        val b2: (Int) -> Unit = remember(navController) {
+        val onNavigateToContact: (Int) -> Unit = remember(navController) {
             { id -> navController.navigate(Screen.ContactDetail.createRoute(id)) }
         }
-        RelationshipScreen(contactId = contactId, onNavigateBack = b1, onNavigateToContact = b2)
+        RelationshipScreen(contactId = contactId, onNavigateBack = onNavigateBack, onNavigateToContact = onNavigateToContact)
     }
 }

@@ -63,13 +63,12 @@ internal class ContactDetailInfoItem(
                 // 姓名
                 val name = contactState.value?.name
                 if (name != null) {
-                    val context2 = context
                     // Keyed on the value as well as the clipboard and context, so after the
                     // contact changes the remembered lambda never copies a stale value.
                     val s = remember(clipboardManager, name, context) {
                         {
                             clipboardManager.setText(AnnotatedString(name))
-                            Toast.makeText(context2, "已复制: $name", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "已复制: $name", Toast.LENGTH_SHORT).show()
                         }
                     }
                     InfoRow("姓名", name, Icons.Default.Person, null, s)
@@ -102,11 +101,10 @@ internal class ContactDetailInfoItem(
                                 makeCall(context, num)
                             }
                         }
-                        val context3 = context
                         val s = remember(clipboardManager, num, context) {
                             {
                                 clipboardManager.setText(AnnotatedString(num))
-                                Toast.makeText(context3, "已复制: $num", Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context, "已复制: $num", Toast.LENGTH_SHORT).show()
                             }
                         }
                         InfoRow(label, num, Icons.Default.Phone, callPhone, s, Icons.Default.Phone)
@@ -115,41 +113,36 @@ internal class ContactDetailInfoItem(
                 // 邮箱
                 val email = contactState.value?.email
                 if (email != null) {
-                    val context4 = context
                     val s = remember(clipboardManager, email, context) {
                         {
                             clipboardManager.setText(AnnotatedString(email))
-                            Toast.makeText(context4, "已复制: $email", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "已复制: $email", Toast.LENGTH_SHORT).show()
                         }
                     }
                     InfoRow("邮箱", email, Icons.Default.Email, null, s)
                 } // 公司
                 val company = contactState.value?.company
                 if (company != null) {
-                    val context5 = context
                     val s = remember(clipboardManager, company, context) {
                         {
                             clipboardManager.setText(AnnotatedString(company))
-                            Toast.makeText(context5, "已复制: $company", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "已复制: $company", Toast.LENGTH_SHORT).show()
                         }
                     }
                     InfoRow("公司", company, Icons.Default.Home, null, s)
                 } // 职位
                 val position = contactState.value?.position
                 if (position != null) {
-                    val context6 = context
                     val s = remember(clipboardManager, position, context) {
                         {
                             clipboardManager.setText(AnnotatedString(position))
-                            Toast.makeText(context6, "已复制: $position", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "已复制: $position", Toast.LENGTH_SHORT).show()
                         }
                     }
                     InfoRow("职位", position, Icons.Default.Person, null, s)
                 } // 地址
                 val address = contactState.value?.address
                 if (address != null) {
-                    val context7 = context
-                    val addressToEncode = address
                     // Tries a geo: query URI first, where 0,0 with q= asks the map app to search
                     // for the address. If starting it throws, it falls back to a web maps search.
                     // If that also throws, it shows a toast, so a tap never ends in an uncaught
@@ -158,31 +151,30 @@ internal class ContactDetailInfoItem(
                         {
                             // Encoded once and reused in both URIs, so spaces and "&" in the
                             // address cannot break either query string.
-                            val encodedAddress = Uri.encode(addressToEncode)
+                            val encodedAddress = Uri.encode(address)
                             val mapIntent = Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse("geo:0,0?q=$encodedAddress")
                             )
                             try {
-                                context7.startActivity(mapIntent)
+                                context.startActivity(mapIntent)
                             } catch (_: Exception) {
                                 val webIntent = Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse("https://www.google.com/maps/search/?api=1&query=$encodedAddress")
                                 )
                                 try {
-                                    context7.startActivity(webIntent)
+                                    context.startActivity(webIntent)
                                 } catch (_: Exception) {
-                                    Toast.makeText(context7, "无法打开地图", Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(context, "无法打开地图", Toast.LENGTH_SHORT).show()
                                 }
                             }
                         }
                     }
-                    val context8 = context
                     val s = remember(clipboardManager, address, context) {
                         {
                             clipboardManager.setText(AnnotatedString(address))
-                            Toast.makeText(context8, "已复制: $address", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "已复制: $address", Toast.LENGTH_SHORT).show()
                         }
                     }
                     InfoRow("地址", address, Icons.Default.LocationOn, mapAddress, s, null)
@@ -193,22 +185,20 @@ internal class ContactDetailInfoItem(
                     // unless the flag is exactly true.
                     val isLunar = contactState.value?.birthdayIsLunar == true
                     val birthdayLabel = if (isLunar) "生日（农历）" else "生日（公历）"
-                    val context9 = context
                     val s = remember(clipboardManager, birthday, context) {
                         {
                             clipboardManager.setText(AnnotatedString(birthday))
-                            Toast.makeText(context9, "已复制: $birthday", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "已复制: $birthday", Toast.LENGTH_SHORT).show()
                         }
                     }
                     InfoRow(birthdayLabel, birthday, Icons.Default.DateRange, null, s)
                 } // 备注
                 val remark = contactState.value?.remark
                 if (remark != null) {
-                    val context10 = context
                     val s = remember(clipboardManager, remark, context) {
                         {
                             clipboardManager.setText(AnnotatedString(remark))
-                            Toast.makeText(context10, "已复制: $remark", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "已复制: $remark", Toast.LENGTH_SHORT).show()
                         }
                     }
                     InfoRow("备注", remark, Icons.Default.Info, null, s, null, TextAlign.Start)

@@ -65,13 +65,13 @@ internal class ContactDetailInfoItem(
                 if (name != null) {
                     // Keyed on the value as well as the clipboard and context, so after the
                     // contact changes the remembered lambda never copies a stale value.
-                    val s = remember(clipboardManager, name, context) {
+                    val copyName = remember(clipboardManager, name, context) {
                         {
                             clipboardManager.setText(AnnotatedString(name))
                             Toast.makeText(context, "已复制: $name", Toast.LENGTH_SHORT).show()
                         }
                     }
-                    InfoRow("姓名", name, Icons.Default.Person, null, s)
+                    InfoRow("姓名", name, Icons.Default.Person, null, copyName)
                 } // 电话
                 val phone = contactState.value?.phone
                 if (phone != null) {
@@ -101,45 +101,45 @@ internal class ContactDetailInfoItem(
                                 makeCall(context, num)
                             }
                         }
-                        val s = remember(clipboardManager, num, context) {
+                        val copyPhone = remember(clipboardManager, num, context) {
                             {
                                 clipboardManager.setText(AnnotatedString(num))
                                 Toast.makeText(context, "已复制: $num", Toast.LENGTH_SHORT).show()
                             }
                         }
-                        InfoRow(label, num, Icons.Default.Phone, callPhone, s, Icons.Default.Phone)
+                        InfoRow(label, num, Icons.Default.Phone, callPhone, copyPhone, Icons.Default.Phone)
                     }
                 }
                 // 邮箱
                 val email = contactState.value?.email
                 if (email != null) {
-                    val s = remember(clipboardManager, email, context) {
+                    val copyEmail = remember(clipboardManager, email, context) {
                         {
                             clipboardManager.setText(AnnotatedString(email))
                             Toast.makeText(context, "已复制: $email", Toast.LENGTH_SHORT).show()
                         }
                     }
-                    InfoRow("邮箱", email, Icons.Default.Email, null, s)
+                    InfoRow("邮箱", email, Icons.Default.Email, null, copyEmail)
                 } // 公司
                 val company = contactState.value?.company
                 if (company != null) {
-                    val s = remember(clipboardManager, company, context) {
+                    val copyCompany = remember(clipboardManager, company, context) {
                         {
                             clipboardManager.setText(AnnotatedString(company))
                             Toast.makeText(context, "已复制: $company", Toast.LENGTH_SHORT).show()
                         }
                     }
-                    InfoRow("公司", company, Icons.Default.Home, null, s)
+                    InfoRow("公司", company, Icons.Default.Home, null, copyCompany)
                 } // 职位
                 val position = contactState.value?.position
                 if (position != null) {
-                    val s = remember(clipboardManager, position, context) {
+                    val copyPosition = remember(clipboardManager, position, context) {
                         {
                             clipboardManager.setText(AnnotatedString(position))
                             Toast.makeText(context, "已复制: $position", Toast.LENGTH_SHORT).show()
                         }
                     }
-                    InfoRow("职位", position, Icons.Default.Person, null, s)
+                    InfoRow("职位", position, Icons.Default.Person, null, copyPosition)
                 } // 地址
                 val address = contactState.value?.address
                 if (address != null) {
@@ -171,13 +171,13 @@ internal class ContactDetailInfoItem(
                             }
                         }
                     }
-                    val s = remember(clipboardManager, address, context) {
+                    val copyAddress = remember(clipboardManager, address, context) {
                         {
                             clipboardManager.setText(AnnotatedString(address))
                             Toast.makeText(context, "已复制: $address", Toast.LENGTH_SHORT).show()
                         }
                     }
-                    InfoRow("地址", address, Icons.Default.LocationOn, mapAddress, s, null)
+                    InfoRow("地址", address, Icons.Default.LocationOn, mapAddress, copyAddress, null)
                 } // 生日
                 val birthday = contactState.value?.birthday
                 if (birthday != null) {
@@ -185,23 +185,23 @@ internal class ContactDetailInfoItem(
                     // unless the flag is exactly true.
                     val isLunar = contactState.value?.birthdayIsLunar == true
                     val birthdayLabel = if (isLunar) "生日（农历）" else "生日（公历）"
-                    val s = remember(clipboardManager, birthday, context) {
+                    val copyBirthday = remember(clipboardManager, birthday, context) {
                         {
                             clipboardManager.setText(AnnotatedString(birthday))
                             Toast.makeText(context, "已复制: $birthday", Toast.LENGTH_SHORT).show()
                         }
                     }
-                    InfoRow(birthdayLabel, birthday, Icons.Default.DateRange, null, s)
+                    InfoRow(birthdayLabel, birthday, Icons.Default.DateRange, null, copyBirthday)
                 } // 备注
                 val remark = contactState.value?.remark
                 if (remark != null) {
-                    val s = remember(clipboardManager, remark, context) {
+                    val copyRemark = remember(clipboardManager, remark, context) {
                         {
                             clipboardManager.setText(AnnotatedString(remark))
                             Toast.makeText(context, "已复制: $remark", Toast.LENGTH_SHORT).show()
                         }
                     }
-                    InfoRow("备注", remark, Icons.Default.Info, null, s, null, TextAlign.Start)
+                    InfoRow("备注", remark, Icons.Default.Info, null, copyRemark, null, TextAlign.Start)
                 }
             }
         )

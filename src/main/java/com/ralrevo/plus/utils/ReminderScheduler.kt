@@ -487,25 +487,25 @@ object ReminderScheduler {
         val intent = Intent(context, ReminderReceiver::class.java)
 
         // 以偏移后的ID作为requestCode
-        val pendingIntent1 = PendingIntent.getBroadcast(
+        val offsetIdPendingIntent = PendingIntent.getBroadcast(
             context,
             300000 + followUpId,
             intent,
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
         )
-        pendingIntent1?.let {
+        offsetIdPendingIntent?.let {
             alarmManager.cancel(it)
             it.cancel()
         }
 
         // 同时取消以原始ID作为requestCode的闹钟
-        val pendingIntent2 = PendingIntent.getBroadcast(
+        val rawIdPendingIntent = PendingIntent.getBroadcast(
             context,
             followUpId,
             intent,
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
         )
-        pendingIntent2?.let {
+        rawIdPendingIntent?.let {
             alarmManager.cancel(it)
             it.cancel()
         }

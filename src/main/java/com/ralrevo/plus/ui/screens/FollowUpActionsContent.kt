@@ -215,11 +215,10 @@ internal fun FollowUpActionsContent(
                                 "年"
                             }
                         } else {
-                            val intervalMs2 = intervalMs
                             when {
-                                intervalMs2 % (7 * 24 * 60 * 60 * 1000) == 0L -> "周"
-                                intervalMs2 % (24 * 60 * 60 * 1000) == 0L -> "天"
-                                intervalMs2 % (60 * 60 * 1000) == 0L -> "小时"
+                                intervalMs % (7 * 24 * 60 * 60 * 1000) == 0L -> "周"
+                                intervalMs % (24 * 60 * 60 * 1000) == 0L -> "天"
+                                intervalMs % (60 * 60 * 1000) == 0L -> "小时"
                                 else -> "分钟"
                             }
                         }

@@ -980,13 +980,12 @@ class ReminderReceiver : BroadcastReceiver() {
                 noteFollowUp.reminderInterval?.let { interval ->
                     val baseTime = noteFollowUp.reminderDate ?: return null
                     val intervalUnit = noteFollowUp.reminderIntervalUnit
-                    val nextTime = baseTime
 
                     when (intervalUnit) {
                         "月" -> {
                             val months = abs(interval).toInt().coerceAtLeast(1)
                             val calendar = Calendar.getInstance()
-                            calendar.timeInMillis = nextTime
+                            calendar.timeInMillis = baseTime
                             val origDay = calendar.get(Calendar.DAY_OF_MONTH)
                             var safety = 0
                             while (calendar.timeInMillis <= currentTime) {
@@ -1000,7 +999,7 @@ class ReminderReceiver : BroadcastReceiver() {
                         "年" -> {
                             val years = (abs(interval).toInt() / 2).coerceAtLeast(1)
                             val calendar = Calendar.getInstance()
-                            calendar.timeInMillis = nextTime
+                            calendar.timeInMillis = baseTime
                             val origDay = calendar.get(Calendar.DAY_OF_MONTH)
                             var safety = 0
                             while (calendar.timeInMillis <= currentTime) {
@@ -1217,10 +1216,9 @@ class ReminderReceiver : BroadcastReceiver() {
                 java.util.Calendar.getInstance().apply { timeInMillis = nextTime; add(java.util.Calendar.YEAR, years) }.timeInMillis
             }
             else -> {
-                val days = interval
                 // A 0 or negative interval falls back to one minute.
-                if (days <= 0) return nextTime + 60_000L
-                nextTime + days
+                if (interval <= 0) return nextTime + 60_000L
+                nextTime + interval
             }
         }
     }
@@ -1243,9 +1241,8 @@ class ReminderReceiver : BroadcastReceiver() {
                 java.util.Calendar.getInstance().apply { timeInMillis = nextTime; add(java.util.Calendar.YEAR, years) }.timeInMillis
             }
             else -> {
-                val days = interval
-                if (days <= 0) return nextTime + 60_000L
-                nextTime + days
+                if (interval <= 0) return nextTime + 60_000L
+                nextTime + interval
             }
         }
     }
@@ -1268,9 +1265,8 @@ class ReminderReceiver : BroadcastReceiver() {
                 java.util.Calendar.getInstance().apply { timeInMillis = nextTime; add(java.util.Calendar.YEAR, years) }.timeInMillis
             }
             else -> {
-                val days = interval
-                if (days <= 0) return nextTime + 60_000L
-                nextTime + days
+                if (interval <= 0) return nextTime + 60_000L
+                nextTime + interval
             }
         }
     }

@@ -19,8 +19,7 @@ object ContactFollowUpCommentHelper {
     }
 
     fun addComment(followUp: FollowUp, content: String) {
-        val context = application
-        val box = ObjectBoxDatabase.getInstance(context)
+        val box = ObjectBoxDatabase.getInstance(application)
             .boxFor(FollowUpCommentObx::class.java)
         // An id of 0 makes ObjectBox assign a new id on put.
         val entity = FollowUpCommentObx(
@@ -33,8 +32,7 @@ object ContactFollowUpCommentHelper {
     }
 
     fun getComments(followUp: FollowUp): List<FollowUpComment> {
-        val context = application
-        val box = ObjectBoxDatabase.getInstance(context)
+        val box = ObjectBoxDatabase.getInstance(application)
             .boxFor(FollowUpCommentObx::class.java)
         val entities = box.query()
             .equal(FollowUpCommentObx_.followUpId, followUp.id.toLong())
@@ -53,23 +51,20 @@ object ContactFollowUpCommentHelper {
     }
 
     fun deleteComment(commentId: Int) {
-        val context = application
-        val box = ObjectBoxDatabase.getInstance(context)
+        val box = ObjectBoxDatabase.getInstance(application)
             .boxFor(FollowUpCommentObx::class.java)
         box.remove(commentId.toLong())
     }
 
     fun deleteCommentsByFollowUpId(followUpId: Long) {
-        val context = application
-        val box = ObjectBoxDatabase.getInstance(context)
+        val box = ObjectBoxDatabase.getInstance(application)
             .boxFor(FollowUpCommentObx::class.java)
         val query = box.query().equal(FollowUpCommentObx_.followUpId, followUpId).build()
         query.use { it.remove() }
     }
 
     fun updateComment(commentId: Int, newContent: String) {
-        val context = application
-        val box = ObjectBoxDatabase.getInstance(context)
+        val box = ObjectBoxDatabase.getInstance(application)
             .boxFor(FollowUpCommentObx::class.java)
         val entity = box.get(commentId.toLong())
         // An unknown commentId is ignored without any error.

@@ -373,15 +373,13 @@ class ContactRepositoryObx(
         val allContactIds = (contactsFromBasicInfo.map { it.id }.toSet() + contactIdsFromFollowUps)
 
         // Each id is fetched again, and mapNotNull drops ids whose contact is no longer stored.
-        val contactsFromFollowUps = if (allContactIds.isNotEmpty()) {
+        val contacts = if (allContactIds.isNotEmpty()) {
             allContactIds.mapNotNull { id ->
                 contactBox.get(id)
             }
         } else {
             emptyList()
         }
-
-        val contacts = contactsFromFollowUps
 
         // compareByDescending reverses the whole comparator, null placement included. So a
         // nullsLast comparator used there puts null keys first.

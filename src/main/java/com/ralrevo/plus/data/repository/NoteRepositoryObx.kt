@@ -83,12 +83,11 @@ class NoteRepositoryObx(private val context: Context) {
     }
     
     fun searchNotes(query: String): Flow<List<NoteObx>> = flow {
-        val searchTerm = query
         // A case-sensitive substring match in either title or content.
         val notes = noteBox.query()
-            .contains(NoteObx_.title, searchTerm, QueryBuilder.StringOrder.CASE_SENSITIVE)
+            .contains(NoteObx_.title, query, QueryBuilder.StringOrder.CASE_SENSITIVE)
             .or()
-            .contains(NoteObx_.content, searchTerm, QueryBuilder.StringOrder.CASE_SENSITIVE)
+            .contains(NoteObx_.content, query, QueryBuilder.StringOrder.CASE_SENSITIVE)
             .orderDesc(NoteObx_.isPinned)
             .orderDesc(NoteObx_.updatedAt)
             .build()

@@ -488,13 +488,13 @@ class ReminderReceiver : BroadcastReceiver() {
                             // The interval is added to epoch milliseconds as-is, so it is a
                             // millisecond amount; 86_400_000 advances one day per step.
                             // coerceAtLeast(1) keeps a 0 or negative value from looping forever.
-                            val days = interval.coerceAtLeast(1)
+                            val stepMillis = interval.coerceAtLeast(1)
                             // Unlike the month and year branches, this one always advances at
                             // least one interval, even when followDate is already in the future.
-                            nextTime += days
+                            nextTime += stepMillis
                             var safety = 0
                             while (nextTime <= currentTime) {
-                                nextTime += days
+                                nextTime += stepMillis
                                 // With a one-day interval the cap covers a backlog of about 270
                                 // years.
                                 safety++
@@ -779,13 +779,13 @@ class ReminderReceiver : BroadcastReceiver() {
                             calendar.timeInMillis
                         }
                         else -> {
-                            val days = interval.coerceAtLeast(1)
+                            val stepMillis = interval.coerceAtLeast(1)
                             // As in the contact variant, this branch always advances at least one
                             // interval.
-                            timeToUse += days
+                            timeToUse += stepMillis
                             var safety = 0
                             while (timeToUse <= currentTime) {
-                                timeToUse += days
+                                timeToUse += stepMillis
                                 safety++
                                 if (safety > 100000) break
                             }
@@ -1014,8 +1014,8 @@ class ReminderReceiver : BroadcastReceiver() {
                             // Closed form of the stepping loop: the first point on base + k ×
                             // interval strictly after now. Example: base 1000, interval 300, now
                             // 1600 gives (600 / 300 + 1) × 300 + 1000 = 1900.
-                            val days = interval.coerceAtLeast(1)
-                            ((currentTime - baseTime) / days + 1) * days + baseTime
+                            val stepMillis = interval.coerceAtLeast(1)
+                            ((currentTime - baseTime) / stepMillis + 1) * stepMillis + baseTime
                         }
                     }
                 }

@@ -25,7 +25,7 @@ internal class ContactListDestination(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // Reading through the delegate subscribes this composable to the state, so a category
         // change recomposes it and re-keys the effect below.

@@ -15,7 +15,7 @@ internal class CsvImportDestination(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // Remembered per navController so the callback stays stable; popping returns to the screen
         // that opened CSV import.

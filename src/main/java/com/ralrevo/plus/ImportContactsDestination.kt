@@ -15,7 +15,7 @@ internal class ImportContactsDestination(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // Stable per navController; pops back to the screen that opened import.
         val onBackClick: () -> Unit = remember(navController) {

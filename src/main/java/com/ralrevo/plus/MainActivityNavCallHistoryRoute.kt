@@ -13,7 +13,7 @@ internal class MainActivityNavCallHistoryRoute(private val navController: NavHos
     @Composable
     operator fun invoke(
         animatedVisibilityScope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // Opens the add-contact form with no category and the number prefilled.
         val onAddContact: (String) -> Unit = remember(navController) {

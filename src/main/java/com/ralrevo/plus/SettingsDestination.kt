@@ -19,7 +19,7 @@ internal class SettingsDestination(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // Each navigation callback is remembered per navController, so recompositions reuse the
         // same lambdas.

@@ -93,7 +93,7 @@ internal fun MainActivity.OnCreateContent() {
         // contact detail opens on (1 = follow-ups, set by a follow-up reminder).
         val selectedCategoryId = rememberSaveable { mutableStateOf<Int?>(null) }
         val followUpInitialTab = rememberSaveable { mutableStateOf(0) }
-        val selectedTab: (AppTab) -> Unit = { tab ->
+        val navigateToTab: (AppTab) -> Unit = { tab ->
             val targetRoute = when (tab) {
                 AppTab.Contacts -> Screen.ContactList.route
                 AppTab.Calls -> Screen.CallHistory.route
@@ -123,7 +123,7 @@ internal fun MainActivity.OnCreateContent() {
             startDestination = Screen.ContactList.route
         ) {
             composable(Screen.ContactList.route) {
-                ContactListDestination(selectedCategoryId, navController, selectedTab)(this, it)
+                ContactListDestination(selectedCategoryId, navController, navigateToTab)(this, it)
             }
             composable(
                 route = Screen.ContactDetail.route,
@@ -132,7 +132,7 @@ internal fun MainActivity.OnCreateContent() {
                 MainActivityNavContactDetailRoute(navController, selectedCategoryId, followUpInitialTab)(this, it)
             }
             composable(route = Screen.CallHistory.route) {
-                MainActivityNavCallHistoryRoute(navController, selectedTab)(this, it)
+                MainActivityNavCallHistoryRoute(navController, navigateToTab)(this, it)
             }
             composable(
                 route = Screen.AddContact.route,
@@ -175,7 +175,7 @@ internal fun MainActivity.OnCreateContent() {
                 CsvImportDestination(navController)(this, it)
             }
             composable(route = Screen.Settings.route) {
-                SettingsDestination(navController, selectedTab, this@OnCreateContent)(this, it)
+                SettingsDestination(navController, navigateToTab, this@OnCreateContent)(this, it)
             }
             composable(route = Screen.ExportContacts.route) {
                 ExportContactsDestination(navController)(this, it)
@@ -184,7 +184,7 @@ internal fun MainActivity.OnCreateContent() {
                 MainActivityNavPermission(navController)(this, it)
             }
             composable(route = Screen.Notebook.route) {
-                MainActivityNavNotebook(navController, selectedTab, noteViewModel)(this, it)
+                MainActivityNavNotebook(navController, navigateToTab, noteViewModel)(this, it)
             }
             composable(
                 route = Screen.NoteDetail.route,

@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextAlign
 import com.ralrevo.plus.data.model.Contact
+import com.ralrevo.plus.ui.theme.LightThemeColors
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -45,7 +46,7 @@ internal class ContactDetailInfoItem(
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
         // Blue when this contact has call logs, grey otherwise
-        val callLogsTint = Color(if (contactCallLogs.value.isNotEmpty()) 4280391411 else 4290624957)
+        val callLogsTint = if (contactCallLogs.value.isNotEmpty()) LightThemeColors.Primary else Color(0xFFBDBDBD)
         InfoCard(
             "基本信息",
             contentLo = contactCallLogsSection(

@@ -204,7 +204,7 @@ internal fun FollowUpActionsContent(
                     followUp.reminderIntervalUnit ?: run {
                         // 无单位字段：负数表示月或年
                         val intervalMs = followUp.reminderInterval!!
-                        // These tests must stay in the same order as the number at 139, or the
+                        // These tests must stay in the same order as the number's above, or the
                         // field and its unit would disagree. For example, 604,800,000 ms must give
                         // "周" here to match the "1" shown there.
                         if (intervalMs < 0) {

@@ -94,6 +94,8 @@ class RelationshipTest {
             compose.onAllNodes(hasContentDescription("删除"))[0].performClick() // the first row: Friend
             compose.onNodeWithText("删除").performClick()
             compose.waitFor { stored().map { it.relationshipType } == listOf("导师") }
+            // The list drops the row before the next tap, so the tap lands on Mentor's row.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Friend").fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText("Mentor").performClick()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Center的关系").fetchSemanticsNodes().isEmpty() }
             compose.waitForText("Mentor")

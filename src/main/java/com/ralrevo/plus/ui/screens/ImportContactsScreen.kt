@@ -36,6 +36,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
@@ -331,14 +332,7 @@ fun ImportContactsScreen(
                                 contactViewModel.importSelectedContacts(selectedContacts, selectedCategoryId.value)
                                 // Stored rows are marked as imported before the result dialog opens,
                                 // whichever way that dialog later closes.
-                                val storedIds = contactViewModel.getImportedSystemContactIds().toSet()
-                                importedContacts.value = importedContacts.value.map { selectableContact ->
-                                    val isImported = selectableContact.contact.systemContactId in storedIds
-                                    selectableContact.copy(
-                                        isSelected = isImported,
-                                        isAlreadyImported = isImported
-                                    )
-                                }
+                                markStoredContactsImported(contactViewModel, importedContacts)
                                 importResultMessage.value = "成功导入 ${selectedContacts.size} 个联系人"
                             } catch (e: Exception) {
                                 // If the exception carries no message, the text ends in "null".
@@ -395,23 +389,10 @@ fun ImportContactsScreen(
                         // 如果导入成功，重新加载联系人列表，更新复选框状态
                         // 这样已导入的联系人会显示为禁用状态
                         if (message.contains("成功")) {
-                            // This runs only from the confirm button. It rebuilds both flags from
-                            // the stored IDs, so every manual selection of a not-yet-imported
-                            // contact is cleared.
+                            // The confirm button rebuilds both flags from the stored IDs once more,
+                            // so every manual selection of a not-yet-imported contact is cleared.
                             scope.launch {
-                                // 重新加载已导入的联系人ID
-                                val importedContactIds = contactViewModel.getImportedSystemContactIds()
-                                // 更新联系人列表中的导入状态和选中状态
-                                val importedSet = importedContactIds.toSet()
-                                // Example: if 3 of 10 contacts are now stored, those 3 become
-                                // selected and disabled, and the other 7 become unselected.
-                                importedContacts.value = importedContacts.value.map { selectableContact ->
-                                    val isImported = selectableContact.contact.systemContactId in importedSet
-                                    selectableContact.copy(
-                                        isSelected = isImported,  // 已导入的默认选中
-                                        isAlreadyImported = isImported
-                                    )
-                                }
+                                markStoredContactsImported(contactViewModel, importedContacts)
                             }
                         }
                     }
@@ -523,5 +504,24 @@ fun ContactItem(
                 }
             }
         }
+    }
+}
+
+/** Marks the rows whose contact is stored as imported and selected, and every other row unselected. */
+private suspend fun markStoredContactsImported(
+    contactViewModel: ContactViewModel,
+    importedContacts: MutableState<List<SelectableContact>>
+) {
+    // 重新加载已导入的联系人ID
+    val importedSet = contactViewModel.getImportedSystemContactIds().toSet()
+    // 更新联系人列表中的导入状态和选中状态
+    // Example: if 3 of 10 contacts are now stored, those 3 become selected and disabled, and the
+    // other 7 become unselected.
+    importedContacts.value = importedContacts.value.map { selectableContact ->
+        val isImported = selectableContact.contact.systemContactId in importedSet
+        selectableContact.copy(
+            isSelected = isImported,  // 已导入的默认选中
+            isAlreadyImported = isImported
+        )
     }
 }

@@ -434,12 +434,14 @@ private fun onBackupZipPicked(
 private fun onDismissed(
     context: Context,
     showPermissionDialog: MutableState<Boolean>,
-    overlaySwitchEnabled: MutableState<Boolean>
+    overlaySwitchEnabled: MutableState<Boolean>,
+    pendingOverlayEnable: MutableState<Boolean>
 ) {
     // Dismissing the overlay permission dialog also turns the feature off and stores false. This
-    // keeps the switch from staying on without overlay permission. pendingOverlayEnable is not
-    // reset here.
+    // keeps the switch from staying on without overlay permission. pendingOverlayEnable is reset
+    // too, so a later resume does not turn the feature back on.
     showPermissionDialog.showPermissionDialog = false
+    pendingOverlayEnable.pendingOverlayEnable = false
     overlaySwitchEnabled.overlayEnabled = false
     OverlayUtils.setOverlayEnabled(context, false)
 }
@@ -884,10 +886,7 @@ fun SettingsScreen(
 
     if (showPermissionDialog.showPermissionDialog) {
         AlertDialog(
-            onDismissRequest = {
-                pendingOverlayEnable.pendingOverlayEnable = false
-                onDismissed(context, showPermissionDialog, overlaySwitchEnabled)
-            },
+            onDismissRequest = { onDismissed(context, showPermissionDialog, overlaySwitchEnabled, pendingOverlayEnable) },
             title = { Text("需要悬浮窗权限") },
             text = { Text("来电显示需要「显示在其他应用的上层」权限，请在系统设置中开启。") },
             confirmButton = {
@@ -896,12 +895,7 @@ fun SettingsScreen(
                     OverlayUtils.requestOverlayPermission(context)
                 }) { Text("去设置") }
             },
-            dismissButton = {
-                TextButton(onClick = {
-                    pendingOverlayEnable.pendingOverlayEnable = false
-                    onDismissed(context, showPermissionDialog, overlaySwitchEnabled)
-                }) { Text("取消") }
-            }
+            dismissButton = { TextButton(onClick = { onDismissed(context, showPermissionDialog, overlaySwitchEnabled, pendingOverlayEnable) }) { Text("取消") } }
         )
     }
 

@@ -224,14 +224,13 @@ object DatabaseBackupUtils {
                 }
             }
 
+            // 重新初始化数据库
+            ObjectBoxDatabase.getInstance(context)
+
             if (restoredFiles == 0) {
-                ObjectBoxDatabase.getInstance(context)
                 android.util.Log.e("DatabaseBackup", "恢复失败: 备份中没有数据库文件")
                 return@withContext false
             }
-
-            // 重新初始化数据库
-            ObjectBoxDatabase.getInstance(context)
 
             android.util.Log.i("DatabaseBackup", "✅ ObjectBox 数据库恢复成功")
             true

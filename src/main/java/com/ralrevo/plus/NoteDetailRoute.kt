@@ -123,7 +123,7 @@ class NoteDetailRoute(
         if (showEditDialog.value && selectedNote.value != null) {
             val note = selectedNote.value!!
 
-            // Reminder changes are taken only from the reminderTime given to the save callback.
+            // The edit dialog has no reminder control: a note's reminder is set in NoteReminderDialog.
             val handleReminderTimeChanged = remember {
                 { _: Int ->
                     // 提醒时间变化时不做处理

@@ -17,7 +17,9 @@ import com.ralrevo.plus.data.model.ContactObx
 import com.ralrevo.plus.data.model.FollowUpObx
 import com.ralrevo.plus.data.model.RelationshipObx
 import java.io.File
+import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -65,6 +67,25 @@ class BackupManualTest {
         val restart = shadowOf(context).nextStartedActivity
         assertEquals(MainActivity::class.java.name, restart.component?.className)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    }
+
+    @Test fun restoreTakesAnArchiveThatNamesItsFolders() {
+        contact("备份前")
+        val plain = backupTo(File(context.cacheDir, "plain.zip"))
+        val zip = File(context.cacheDir, "folders.zip") // as a zip tool writes it: each folder before its files
+        ZipFile(plain).use { src ->
+            ZipOutputStream(zip.outputStream()).use { out ->
+                out.putNextEntry(ZipEntry("objectbox/"))
+                out.putNextEntry(ZipEntry("objectbox/objectbox/"))
+                src.entries().asSequence().forEach { out.putNextEntry(ZipEntry(it.name)); src.getInputStream(it).copyTo(out) }
+            }
+        }
+        contact("备份后")
+        pickBackup(zip)
+        compose.onNodeWithText("覆盖恢复").performClick()
+        waitUntil("the restore") { ShadowToast.getTextOfLatestToast() in listOf("数据恢复成功", "数据恢复失败") }
+        assertEquals("数据恢复成功", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("备份前"), names())
     }
 
     @Test fun mergeImportAddsContactsFollowUpsCategoriesAndRelationshipsWithoutWiping() {

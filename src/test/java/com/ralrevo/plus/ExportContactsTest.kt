@@ -122,6 +122,22 @@ class ExportContactsTest {
         }
     }
 
+    @Test fun aContactWithSeveralNumbersConflictsOnAnyOfThemAndIsExportedWithEach() {
+        runBlocking { ServiceLocator.getContactRepository(context).insertContact(Contact(name = "Dave", phone = "13900000004; 13900000005")) }
+        addPhoneContact(context, "Dee", "139 0000 0005")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openExport()
+            compose.waitForText("Dave")
+            compose.onNodeWithText("Dave").performClick()
+            action("导出到通讯录")
+            compose.waitForText("联系人冲突")
+            compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[1].performClick() // 全部覆盖
+            compose.onNodeWithText("确定").performClick()
+            compose.waitFor { ShadowToast.showedToast("导出完成！成功: 1, 跳过: 0") }
+            assertEquals(listOf("Dave 13900000004", "Dave 13900000005"), phoneBook())
+        }
+    }
+
     @Test fun movesAndDeletesTheSelection() {
         val customers = runBlocking { ServiceLocator.getCategoryRepository(context).insertCategory(Category(name = "客户")).toInt() }
         ActivityScenario.launch(MainActivity::class.java).use {

@@ -54,10 +54,15 @@ suspend fun restoreDatabase(context: Context, uri: Uri): Boolean = withContext(D
                         val outputFile = File(tempDir, relativePath)
                         // 忽略会解压到临时目录之外的条目
                         if (outputFile.canonicalPath.startsWith(tempDirPath)) {
-                            outputFile.parentFile?.mkdirs()
-                            
-                            FileOutputStream(outputFile).use { output ->
-                                zipInputStream.copyTo(output)
+                            // A folder's own entry becomes that folder, not an empty file.
+                            if (entry.isDirectory) {
+                                outputFile.mkdirs()
+                            } else {
+                                outputFile.parentFile?.mkdirs()
+
+                                FileOutputStream(outputFile).use { output ->
+                                    zipInputStream.copyTo(output)
+                                }
                             }
                         }
                     }

@@ -149,7 +149,7 @@ internal fun checkDuplicatesAndExport(
             val resolver = context.contentResolver
             
             selected.forEach { contact ->
-                val phones = contact.phone?.split(",")?.map { it.trim() } ?: emptyList()
+                val phones = contact.phone?.split(",", ";")?.map { it.trim() } ?: emptyList()
                 for (phone in phones) {
                     if (phone.isNotEmpty()) {
                         // Passes the trimmed text without removing non-digits or checking its
@@ -222,7 +222,10 @@ private fun onFileResult(
     scope.launch(Dispatchers.IO) {
         // 将联系人导出到选定的 CSV 文件
         val contactsToExport = pendingContactsState.value ?: emptyList()
-        exportContactsToCsv(context, uri, contactsToExport)
+        val success = exportContactsToCsv(context, uri, contactsToExport)
+        withContext(Dispatchers.Main) {
+            Toast.makeText(context, if (success) "导出成功" else "导出失败", Toast.LENGTH_SHORT).show()
+        }
         exportingState.value = false
         pendingContactsState.value = null
     }
@@ -315,12 +318,14 @@ internal suspend fun exportContactsToSystem(
         // 跳过无电话号码的联系人
         if (phone.isNullOrEmpty()) return@forEach
 
-        val cleanPhone = phone.replace(Regex("[^\\d]"), "")
+        // The field may hold several numbers ("; " between them as saved, or commas); each is
+        // looked up and written on its own.
+        val phones = phone.split(",", ";").map { it.trim() }.filter { it.isNotEmpty() }
         // 号码太短直接跳过
-        if (cleanPhone.length < 7) return@forEach
+        if (phones.none { it.replace(Regex("[^\\d]"), "").length >= 7 }) return@forEach
 
         // ========== 核心去重判断 ==========
-        val existingRawId = existsInSystemContacts(contentResolver, phone)
+        val existingRawId = phones.firstNotNullOfOrNull { existsInSystemContacts(contentResolver, it) }
         // 跳过重复逻辑：已存在 && (选择「跳过全部」|| 逐个确认时选择跳过)
         if (existingRawId != null && (mode == ConflictMode.SKIP_ALL || (mode == ConflictMode.ASK_EACH && askOverwrite?.invoke(contact) != true))) {
             skipCount++
@@ -331,8 +336,10 @@ internal suspend fun exportContactsToSystem(
 
         try {
             val values = ContentValues().apply {
-                put(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.google")
-                put(ContactsContract.RawContacts.ACCOUNT_NAME, "Device")
+                // No account: the phone's own contacts, which the provider keeps (a raw contact
+                // tied to an account the phone doesn't have is removed with that account).
+                putNull(ContactsContract.RawContacts.ACCOUNT_TYPE)
+                putNull(ContactsContract.RawContacts.ACCOUNT_NAME)
             }
             val uri = if (existingRawId == null) contentResolver.insert(ContactsContract.RawContacts.CONTENT_URI, values) else {
                 contentResolver.delete(ContactsContract.Data.CONTENT_URI, "${ContactsContract.Data.RAW_CONTACT_ID} = ?", arrayOf(existingRawId.toString()))
@@ -353,18 +360,20 @@ internal suspend fun exportContactsToSystem(
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values)
 
                 // 写入手机号码
-                values.clear()
-                values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
-                values.put(
-                    ContactsContract.Data.MIMETYPE,
-                    ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
-                )
-                values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone)
-                values.put(
-                    ContactsContract.CommonDataKinds.Phone.TYPE,
-                    ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
-                )
-                contentResolver.insert(ContactsContract.Data.CONTENT_URI, values)
+                phones.forEach { number ->
+                    values.clear()
+                    values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
+                    values.put(
+                        ContactsContract.Data.MIMETYPE,
+                        ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
+                    )
+                    values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
+                    values.put(
+                        ContactsContract.CommonDataKinds.Phone.TYPE,
+                        ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
+                    )
+                    contentResolver.insert(ContactsContract.Data.CONTENT_URI, values)
+                }
 
                 // 写入公司/职位
                 contact.company?.let { company ->

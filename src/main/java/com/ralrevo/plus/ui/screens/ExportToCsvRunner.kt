@@ -17,8 +17,9 @@ private class ExportToCsvRunner(
     // The exporting state is reset on the main thread whether the export succeeds or fails.
     suspend fun run() {
         try {
-            // The non-null assertion throws if nothing is pending, which is also caught below.
-            exportContactsToCsv(context, uri, pendingExportContacts.value!!)
+            // The non-null assertion throws if nothing is pending, and check throws if the file
+            // could not be written; both are caught below.
+            check(exportContactsToCsv(context, uri, pendingExportContacts.value!!)) { "导出失败" }
             withContext(Dispatchers.Main) {
                 showExportingDialog.value = false
                 pendingExportContacts.value = null
